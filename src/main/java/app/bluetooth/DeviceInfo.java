@@ -1,0 +1,19 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import ui.compat.BluetoothDeviceHolder;
+
+/**
+ * 蓝牙设备信息：名称、地址、设备及状态
+ */
+public final class DeviceInfo {
+    public BluetoothDevice device;
+    public String name;
+    public String address;
+    /**
+     * When true, mode 0 isConnected reports false even if the BLE link is up.
+     */
+    public boolean busy = false;
+    public BluetoothDeviceHolder profile;
+}

@@ -1,0 +1,537 @@
+package app.net;
+
+import app.core.MetadataTable;
+import app.core.ViewCompat;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.emoji2.text.w_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManagerViewModel;
+import androidx.fragment.app.FragmentStateManager;
+import androidx.fragment.app.W_2;
+import androidx.fragment.app.f_2;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.WeakHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.accessibility.AccessibilityAction;
+import app.actionmode.ActionModeCallback;
+import app.actionmode.ActionModeWrapper;
+import app.actionmode.SupportActionMode;
+import app.check.CollectionsBase;
+import app.collection.ArrayMap;
+import app.collection.KeyedArrayMap;
+import app.collection.LongSparseArray;
+import app.font.MetadataList;
+import widget.menu.MenuBuilder;
+import app.menu.MenuItemWrapper;
+import app.menu.MenuWrapper;
+import app.os.CancelListener;
+import app.pager.PageActionCommand;
+import app.pager.PagerDataObserver;
+import app.pager.PagerRecyclerView;
+import pool.ObjectPool;
+import app.support.SupportMenuItem;
+
+import ui.compat.BluetoothDeviceHolder;
+
+/**
+ * The four Object fields change meaning with the constructor used: device connection, fragment
+ * bookkeeping, action-mode wrapping, animation cancel, pager accessibility, emoji metadata or AES
+ * ciphers. Each method casts them to the types its own constructor stored. Calling it on an
+ * instance built another way throws ClassCastException.
+ */
+public final class NetDeviceManager implements CancelListener, ActionModeCallback {
+    // 单例模式的核心属性
+    public static NetDeviceManager instance;
+    
+    // 以下字段依所用构造方法存放不同类型的对象
+    public Object socket;
+    public Object outputStream;
+    public Object cipher;
+    public Object callbackTarget;
+
+    /**
+     * Modes 7 and 10 fill the fields with lookup collections. Any other mode sets up fragment
+     * bookkeeping, leaving cipher null. socket becomes the added list and outputStream the
+     * who-to-state map.
+     */
+    public NetDeviceManager(int mode) {
+        switch (mode) {
+            case 7:
+                socket = new KeyedArrayMap();
+                outputStream = new SparseArray<>();
+                callbackTarget = new LongSparseArray();
+                cipher = new KeyedArrayMap();
+                return;
+            case 10:
+                socket = new ObjectPool(10);
+                outputStream = new ArrayMap();
+                callbackTarget = new ArrayList<>();
+                cipher = new HashSet<>();
+                return;
+            default:
+                socket = new ArrayList<>();
+                outputStream = new HashMap<>();
+                callbackTarget = new HashMap<>();
+                return;
+        }
+    }
+    
+    /**
+     * Creates the instance lazily with the no-arg constructor, so every field starts null.
+     * synchronized stops two threads from creating two instances.
+     */
+    public static synchronized NetDeviceManager getInstance() {
+        if (instance == null) {
+            instance = new NetDeviceManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Throws if the fragment is already added. The add is synchronized on the list, as is the copy
+     * in getAddedFragments.
+     */
+    public void addFragment(Fragment fragment) {
+        if (((ArrayList) this.socket).contains(fragment)) {
+            throw new IllegalStateException("Fragment already added: " + fragment);
+        } else {
+            ArrayList added = (ArrayList) this.socket;
+            synchronized(added) {
+                added.add(fragment);
+            }
+
+            fragment.k = true;
+        }
+    }
+
+    // 深度优先遍历依赖图，按拓扑顺序写入 result
+    public void visit(Object node, ArrayList result, HashSet visiting) {
+        // Post-order walk: each dependency lands in result before the node that needs it. Shared
+        // dependencies appear once, and a node met again while still in visiting means a cycle.
+        // For example, A->[B] and B->[C] give [C, B, A].
+        if (result.contains(node)) {
+            // 已在结果中：直接返回
+        } else if (visiting.contains(node)) {
+            throw new RuntimeException("This graph contains cyclic dependencies");
+        } else {
+            visiting.add(node);
+            ArrayList edges = (ArrayList) ((ArrayMap) this.outputStream).getOrDefault(node, null);
+            if (edges != null) {
+                int size = edges.size();
+                for (int i = 0; i < size; i++) {
+                    this.visit(edges.get(i), result, visiting);
+                }
+            }
+
+            // Leaves visiting before joining result, so later paths to this node take the first
+            // branch.
+            visiting.remove(node);
+            result.add(node);
+        }
+
+    }
+
+    @Override
+    public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+        // Here socket is the framework callback, outputStream the Context, callbackTarget the
+        // wrapper list and cipher the menu cache.
+        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+        MenuItemWrapper itemWrapper = new MenuItemWrapper((Context) this.outputStream, (SupportMenuItem) item);
+        return ((ActionMode.Callback) this.socket).onActionItemClicked(wrapper, itemWrapper);
+    }
+
+    @Override
+    public boolean onCreateActionMode(SupportActionMode mode, MenuBuilder menuBuilder) {
+        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+        ArrayMap menus = (ArrayMap) this.cipher;
+        // Menus are wrapped once per MenuBuilder and cached, so repeated callbacks get the same
+        // Menu object.
+        Menu menu = (Menu) menus.getOrDefault(menuBuilder, null);
+        if (menu == null) {
+            menu = new MenuWrapper((Context) this.outputStream, menuBuilder);
+            menus.put(menuBuilder, menu);
+        }
+        return ((ActionMode.Callback) this.socket).onCreateActionMode(wrapper, menu);
+    }
+
+    @Override
+    public void onDestroyActionMode(SupportActionMode mode) {
+        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+        ((ActionMode.Callback) this.socket).onDestroyActionMode(wrapper);
+    }
+
+    @Override
+    public boolean onPrepareActionMode(SupportActionMode mode, Menu menu) {
+        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+        ArrayMap menus = (ArrayMap) this.cipher;
+        Menu wrappedMenu = (Menu) menus.getOrDefault(menu, null);
+        if (wrappedMenu == null) {
+            wrappedMenu = new MenuWrapper((Context) this.outputStream, (MenuBuilder) menu);
+            menus.put(menu, wrappedMenu);
+        }
+        return ((ActionMode.Callback) this.socket).onPrepareActionMode(wrapper, wrappedMenu);
+    }
+
+    // 关闭输出流和 Socket 并清空连接字段
+    public void close(boolean isForce) {
+        try {
+            OutputStream out = (OutputStream) this.outputStream;
+            if (out != null) {
+                out.close();
+            }
+            Socket connection = (Socket) this.socket;
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception ignored) {
+        } finally {
+            // 资源置空
+            this.socket = null;
+            // Fields are cleared even when closing throws, so a later close finds nothing to
+            // close.
+            this.outputStream = null;
+            this.cipher = null;
+        }
+        // With isForce, the callback target, which close leaves set, gets scheduleUpdate with code
+        // 3.
+        if (isForce) {
+            BluetoothDeviceHolder callback = (BluetoothDeviceHolder) this.callbackTarget;
+            if (callback != null) {
+                callback.scheduleUpdate((String) this.cipher, 3);
+            }
+        }
+    }
+
+    // 按 who 在活动集合中查找 Fragment
+    public Fragment findActiveFragment(String tag) {
+        // A who mapped to null, meaning made inactive, returns null just like an unknown who.
+        FragmentStateManager state = (FragmentStateManager) ((HashMap) this.outputStream).get(tag);
+        return (state != null) ? state.c : null;
+    }
+
+    // 按 who 查找 Fragment，包括子 Fragment
+    public Fragment findFragment(String tag) {
+        for (FragmentStateManager next : (Collection<FragmentStateManager>) ((HashMap) this.outputStream).values()) {
+            if (next != null) {
+                Fragment fragment = next.c;
+                // When the who does not match, the search goes into that fragment's child store,
+                // depth first.
+                if (!tag.equals(fragment.e)) {
+                    fragment = fragment.t.c.findFragment(tag);
+                }
+
+                if (fragment != null) {
+                    return fragment;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    // 查找已有的包装对象，没有则新建
+    public ActionModeWrapper getActionModeWrapper(SupportActionMode mode) {
+        // Wrappers are matched by identity. Entries are only ever added, one per distinct mode.
+        ArrayList wrappers = (ArrayList) this.callbackTarget;
+        int size = wrappers.size();
+        for (int i = 0; i < size; i++) {
+            ActionModeWrapper item = (ActionModeWrapper) wrappers.get(i);
+            if (item != null && item.wrappedMode == mode) {
+                return item;
+            }
+        }
+        ActionModeWrapper wrapper = new ActionModeWrapper((Context) this.outputStream, mode);
+        wrappers.add(wrapper);
+        return wrapper;
+    }
+
+    // 返回所有非空的状态管理对象
+    public ArrayList getActiveStates() {
+        ArrayList result = new ArrayList<>();
+        for (FragmentStateManager state : (Collection<FragmentStateManager>) ((HashMap) this.outputStream).values()) {
+            // Null values are fragments made inactive; they are left out here.
+            if (state != null) {
+                result.add(state);
+            }
+        }
+        return result;
+    }
+
+    // 返回活动集合中的 Fragment，空项对应 null
+    public ArrayList getActiveFragments() {
+        ArrayList result = new ArrayList<>();
+        for (FragmentStateManager state : (Collection<FragmentStateManager>) ((HashMap) this.outputStream).values()) {
+            // Unlike getActiveStates, inactive entries stay in as null.
+            result.add(state != null ? state.c : null);
+        }
+        return result;
+    }
+
+    // 返回已添加 Fragment 列表的副本
+    public List getAddedFragments() {
+        // An empty list gives back an immutable empty list. Otherwise the copy is taken under the
+        // list's lock, so callers can iterate it while fragments are added.
+        if (((ArrayList) this.socket).isEmpty()) {
+            return Collections.emptyList();
+        } else {
+            ArrayList added = (ArrayList) this.socket;
+            synchronized(added) {
+                return new ArrayList<>(added);
+            }
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        // Here socket is the animated view and outputStream its container. Ending the view
+        // transition lets the container drop the view it kept for the animation.
+        View requireView = (View) this.socket;
+        requireView.clearAnimation();
+        ((ViewGroup)this.outputStream).endViewTransition(requireView);
+        ((f_2) this.callbackTarget).d();
+
+        if (Log.isLoggable("FragmentManager", 2)) {
+            Log.v("FragmentManager", "Animation from operation " + (W_2) this.cipher + " has been cancelled.");
+        }
+
+    }
+
+    // 将 Fragment 加入活动集合
+    public void makeActive(FragmentStateManager fragmentStateManager) {
+        Fragment fragment = fragmentStateManager.c;
+        // 获取 Fragment 的 mWho
+        String who = fragment.e;
+        HashMap active = (HashMap) this.outputStream;
+        // A who that is already active keeps its entry, so a repeated call changes nothing.
+        if (active.get(who) != null) {
+            return;
+        }
+        active.put(fragment.e, fragmentStateManager);
+        if (Log.isLoggable("FragmentManager", 2)) {
+            Log.v("FragmentManager", "Added fragment to active set " + fragment);
+        }
+    }
+
+    // 将 Fragment 从活动集合移除
+    public void makeInactive(FragmentStateManager fragmentStateManager) {
+        Fragment fragment = fragmentStateManager.c;
+
+        if (fragment.A) {
+            ((FragmentManagerViewModel) this.cipher).e(fragment);
+        }
+        // 将 mWho 映射到 null
+        if (((HashMap) this.outputStream).put(fragment.e, null) == null) {
+            // There was no active entry under this who, so nothing is logged.
+            return;
+        }
+        if (Log.isLoggable("FragmentManager", 2)) {
+            Log.v("FragmentManager", "Removed fragment from active set " + fragment);
+        }
+    }
+
+    public void setupAccessibility(PagerRecyclerView recyclerView) {
+        WeakHashMap viewMap = ViewCompat.viewMap;
+        // Value 2 hides the inner list from accessibility, so page actions are exposed by the
+        // pager alone.
+        recyclerView.setImportantForAccessibility(2);
+        this.callbackTarget = new PagerDataObserver(1, this);
+        View pager = (ViewPager2) this.cipher;
+        // Only an automatic (0) setting is raised to yes (1); an explicit setting is kept.
+        if (pager.getImportantForAccessibility() == 0) {
+            pager.setImportantForAccessibility(1);
+        }
+    }
+
+    // 按当前页位置和方向重建翻页无障碍操作
+    public void updateAccessibilityActions() {
+        int previousAction = android.R.id.accessibilityActionPageLeft;
+        ViewPager2 pager = (ViewPager2) this.cipher;
+        // 移除旧的翻页操作
+        ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageLeft);
+        // Each removal is followed by a change notice, so services drop the stale action.
+        ViewCompat.notifyAccessibilityChanged(pager, 0);
+        ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageRight);
+        ViewCompat.notifyAccessibilityChanged(pager, 0);
+        ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageUp);
+        ViewCompat.notifyAccessibilityChanged(pager, 0);
+        ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageDown);
+        ViewCompat.notifyAccessibilityChanged(pager, 0);
+
+        // 检查适配器和条目是否可用
+        if (pager.getAdapter() == null) {
+            return;
+        }
+        int itemCount = pager.getAdapter().a();
+        // 如果适配器中没有条目则直接返回
+        if (itemCount == 0) {
+            return;
+        }
+        // 如果用户输入不可用则返回
+        if (!pager.r) {
+            return;
+        }
+
+        int orientation = pager.getOrientation();
+        PageActionCommand previousCommand = (PageActionCommand) this.outputStream;
+        PageActionCommand nextCommand = (PageActionCommand) this.socket;
+        // 添加翻页操作
+        if (orientation == 0) {
+            // In right-to-left layout the next page lies to the left, so the left and right
+            // actions swap.
+            boolean isRtl = pager.g.C() == 1;
+            int nextAction = isRtl ? android.R.id.accessibilityActionPageLeft : android.R.id.accessibilityActionPageRight;
+            if (isRtl) {
+                previousAction = android.R.id.accessibilityActionPageRight;
+            }
+
+            // Next is added only while d is below itemCount - 1, and previous only while d is
+            // above 0. For example, with 3 items and d = 2, only previous is added.
+            if (pager.d < itemCount - 1) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(nextAction), nextCommand);
+            }
+            if (pager.d > 0) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(previousAction), previousCommand);
+            }
+        } else {
+            // A vertical pager uses down for next and up for previous.
+            if (pager.d < itemCount - 1) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(android.R.id.accessibilityActionPageDown), nextCommand);
+            }
+            if (pager.d > 0) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(android.R.id.accessibilityActionPageUp), previousCommand);
+            }
+        }
+
+    }
+
+    // 根据字体元数据建立 emoji 码点表
+    public NetDeviceManager(Typeface typeface, MetadataList metadataList) {
+        this.cipher = typeface;
+        this.socket = metadataList;
+        this.callbackTarget = new androidx.emoji2.text.t_2(1024);
+
+        // Field 6 is read as a vector: the int at its position is a relative offset to the vector,
+        // whose first int is the entry count. An offset of 0 means the field is absent, so there
+        // are zero entries.
+        int glyphOffset = metadataList.offset(6);
+        int glyphCount;
+        if (glyphOffset != 0) {
+            int vectorPosition = glyphOffset + metadataList.position;
+            int vectorStart = ((ByteBuffer) metadataList.buffer).getInt(vectorPosition) + vectorPosition;
+            glyphCount = ((ByteBuffer) metadataList.buffer).getInt(vectorStart);
+        } else {
+            glyphCount = 0;
+        }
+        // Two chars per entry fit any code point, since one above U+FFFF needs a surrogate pair.
+        // For example, 10 entries give 20 chars.
+        this.outputStream = new char[glyphCount * 2];
+
+        int metaOffset = metadataList.offset(6);
+        int metaCount;
+        if (metaOffset != 0) {
+            int vectorPosition = metaOffset + metadataList.position;
+            int vectorStart = ((ByteBuffer) metadataList.buffer).getInt(vectorPosition) + vectorPosition;
+            metaCount = ((ByteBuffer) metadataList.buffer).getInt(vectorStart);
+        } else {
+            metaCount = 0;
+        }
+        for (int i = 0; i < metaCount; ++i) {
+            w_2 metadataItem = new w_2(this, i);
+            MetadataTable table = metadataItem.c();
+
+            int offset = table.offset(4);
+            int codepoint = offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.position) : 0;
+            // Entry i is written at index i*2. A code point in the basic plane fills only the
+            // first of its two slots.
+            Character.toChars(codepoint, (char[]) this.outputStream, i * 2);
+            // b() must be positive, because the range 0 to b()-1 is passed on next.
+            CollectionsBase.checkArgument(metadataItem.b() > 0, "invalid metadata codepoint length");
+            ((androidx.emoji2.text.t_2) this.callbackTarget).a(metadataItem, 0, metadataItem.b() - 1);
+        }
+    }
+
+    /**
+     * Form used by onCancel: the animated view, its container, then the objects held in
+     * callbackTarget and cipher.
+     */
+    public NetDeviceManager(View view, View container, Object info,
+                            Object operation) {
+        this.socket = view;
+        this.outputStream = container;
+        this.callbackTarget = info;
+        this.cipher = operation;
+    }
+
+    // AES/CFB 加解密器：callbackTarget 存加密 Cipher，cipher 存解密 Cipher
+    public NetDeviceManager(byte[] key, byte[] iv) {
+        this.socket = key;
+        this.outputStream = iv;
+        Cipher encryptCipher;
+        try {
+            // CFB with NoPadding takes input of any length and keeps output the same length as
+            // input.
+            encryptCipher = Cipher.getInstance("AES/CFB/NoPadding");
+            SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
+                 InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+            // If setup fails the cipher stays null, so users of callbackTarget must check it.
+            encryptCipher = null;
+        }
+        this.callbackTarget = encryptCipher;
+        Cipher decryptCipher = null;
+        try {
+            Cipher instance = Cipher.getInstance("AES/CFB/NoPadding");
+            SecretKeySpec keySpec = new SecretKeySpec((byte[]) this.socket, "AES");
+            // A null iv is handled only on the decrypt side, where init runs without an IV spec.
+            if (null == iv) {
+                instance.init(Cipher.DECRYPT_MODE, keySpec);
+            } else {
+                IvParameterSpec ivSpec = new IvParameterSpec(iv);
+                instance.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            }
+            decryptCipher = instance;
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
+                 InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        }
+        // Stays null if decrypt setup failed.
+        this.cipher = decryptCipher;
+    }
+
+    /**
+     * Used by getInstance; every field starts null.
+     */
+    public NetDeviceManager() {
+    }
+}

@@ -1,0 +1,95 @@
+package app.printer.page;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+
+import bluetooth.BluetoothConnectionManager;
+import bluetooth.BluetoothIoManager;
+import bluetooth.ConnectTask;
+import bluetooth.DeviceInfo;
+import bluetooth.DisconnectTask;
+import device.BluetoothDeviceHolder;
+import app.util.ConnStatus;
+
+/**
+ * With mode 0 the runnable picks the transport; any other mode connects classic Bluetooth.
+ */
+public final class DeviceConnectRunnable implements Runnable
+{
+
+    public final int mode;
+    public final BluetoothPrinterFragment fragment;
+    public final DeviceInfo device;
+
+    public DeviceConnectRunnable(BluetoothPrinterFragment fragment,
+                                 DeviceInfo device, int com)
+    {
+        this.mode = com;
+        this.fragment = fragment;
+        this.device = device;
+    }
+
+    @Override
+    public final void run()
+    {
+        switch (this.mode) {
+            case 0:
+                // A classic connection is deferred 200 ms by posting this runnable again with mode
+                // 1.
+                if (this.device.isClassic) {
+                    if (this.device.classicDevice == null) {
+                        return;
+                    }
+                    new Handler()
+                            .postDelayed(new DeviceConnectRunnable(this.fragment, this.device, 1), 200L);
+                } else {
+                    if (this.device.bleDevice == null) {
+                        return;
+                    }
+                    BluetoothConnectionManager connBluetooth = BluetoothConnectionManager.getInstance();
+                    PrinterStatusNotifier callback = this.fragment.connectCallback;
+                    BluetoothDeviceHolder holder = this.device.bleDevice;
+                    if (holder != null && (BluetoothDevice) holder.value != null
+                            && connBluetooth.bleConnector != null) {
+                        // Any existing BLE connection is closed first, before a new connect; the
+                        // attempt times out after 15000 ms.
+                        connBluetooth.close();
+                        try {
+                            if (BluetoothDeviceHolder.isAvailable(connBluetooth.context)) {
+                                // The current device is recorded before the connect, so the retry
+                                // logic sees this device when the attempt fails.
+                                connBluetooth.currentDevice = this.device;
+                                connBluetooth.bleConnector.connect(connBluetooth.context,
+                                        (BluetoothDevice) this.device.bleDevice.value, 15000, callback);
+                            }
+                        } catch (Exception e) {
+                            // Connection exceptions are swallowed, and the status stays as it was.
+                            e.getMessage();
+                        }
+                    }
+                }
+                return;
+            default:
+                BluetoothIoManager ioManager =
+                        BluetoothIoManager.getInstance();
+                ioManager.callback = this.fragment.statusNotifier;
+                BluetoothIoManager connManager = BluetoothIoManager.getInstance();
+                BluetoothDevice classicDevice = this.device.classicDevice;
+                if (connManager.adapter != null && classicDevice != null) {
+                    // Pending work and the old link are cleared before the new connect task is
+                    // queued on the executor.
+                    connManager.cancelPending();
+                    connManager.disconnect(false);
+                    ConnectTask task = new ConnectTask(connManager, classicDevice, 0);
+                    connManager.executor.execute(task);
+                } else if (connManager.callback != null) {
+                    connManager.handler.post(new DisconnectTask(connManager, 0));
+                }
+                // The status shows connecting even when no connect task was queued.
+                this.fragment.deviceStatus.setConnStatus(ConnStatus.CONNECTING);
+                this.fragment.deviceStatus.setDeviceText("正在连接...");
+        }
+
+    }
+
+}

@@ -1,0 +1,61 @@
+package app.printer.page;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.pelterio.tool.printer.ui.page.SearchNetPrinterActivity;
+import com.pelterio.tool.printer.ui.page.SettingDeviceIpActivity;
+import net.NetDevice;
+import app.util.KeyboardHider;
+
+public final class NetPrinterClickListener implements View.OnClickListener
+{
+
+    /**
+     * Action 0 and the default case do the same thing: open the network search with request code
+     * 33121.
+     */
+    public final int action;
+    public final NetPrinterFragment fragment;
+
+    public NetPrinterClickListener(NetPrinterFragment fragment, int action)
+    {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        switch (this.action) {
+            case 0: {
+                NetPrinterFragment fragment = this.fragment;
+                fragment.S(new Intent(fragment.i(), SearchNetPrinterActivity.class),
+                        33121);
+                KeyboardHider.INSTANCE.hideKeyboard();
+                return;
+            }
+            case 1: {
+                KeyboardHider.INSTANCE.hideKeyboard();
+                NetPrinterFragment fragment = this.fragment;
+                Intent intent = new Intent(fragment.i(), SettingDeviceIpActivity.class);
+                NetDevice device = fragment.device;
+                if (device != null) {
+                    // The extra key is spelled "net_deivce"; the receiving screen must read that
+                    // exact key.
+                    intent.putExtra("net_deivce", device.data);
+                }
+                fragment.S(intent, 32769);
+                return;
+            }
+            default: {
+                NetPrinterFragment fragment = this.fragment;
+                fragment.S(new Intent(fragment.i(), SearchNetPrinterActivity.class), 33121);
+                KeyboardHider.INSTANCE.hideKeyboard();
+                return;
+            }
+        }
+
+    }
+
+}

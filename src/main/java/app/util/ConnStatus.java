@@ -1,0 +1,10 @@
+package app.util;
+
+/**
+ * Connection state: connected, disconnected, or connecting.
+ */
+public enum ConnStatus {
+    CONN,
+    DISCONN,
+    CONNECTING
+}

@@ -1,0 +1,19 @@
+package app.util;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import recycler.BaseViewHolder;
+
+/**
+ * Its fields are filled by ChoiceAdapter.onCreateViewHolder in mode 0 and stay null until then.
+ */
+public final class RadioViewHolder extends BaseViewHolder {
+    public RadioButton radioButton;
+    public TextView label;
+
+    public RadioViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,44 @@
+package printer.handlers;
+
+import android.content.DialogInterface;
+
+import com.pelterio.tool.printer.MainActivity;
+
+/**
+ * 对话框按钮点击监听器
+ * 模式0不做处理，其余模式关闭对话框
+ */
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+
+    public final int mode;               // 操作模式
+
+    /**
+     * 构造器
+     *
+     * @param mode 操作模式参数
+     */
+    public DialogButtonListener(final int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * 处理对话框按钮点击
+     *
+     * @param dialogInterface 对话框对象
+     * @param which           按钮类型（POSITIVE/NEGATIVE/NEUTRAL）
+     */
+    @Override
+    public void onClick(final DialogInterface dialogInterface, final int which) {
+        // Mode 0 leaves the dialog open whichever button is pressed; every other mode dismisses it
+        // for any button value.
+        switch (mode) {
+            case 0: {
+                int flag = MainActivity.DEFAULT_FLAG;
+                break;
+            }
+            default:
+                dialogInterface.dismiss();
+                break;
+        }
+    }
+}

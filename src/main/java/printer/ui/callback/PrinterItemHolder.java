@@ -1,0 +1,24 @@
+package printer.ui.callback;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import recycler.BaseViewHolder;
+
+/**
+ * Row views for a printer entry: name, address and selection radio button.
+ */
+public final class PrinterItemHolder extends BaseViewHolder {
+
+    public TextView nameView;
+
+    public TextView addressView;
+
+    public RadioButton radioButton;
+
+    public PrinterItemHolder(View view) {
+        super(view);
+    }
+
+}

@@ -1,0 +1,42 @@
+package sidesheet;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+
+import animation.Interpolation;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+public final class MarginAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    public final SideSheetBehavior sideSheet;
+	public final ViewGroup.MarginLayoutParams params;
+	public final int targetMargin;
+	public final View view;
+
+	public MarginAnimatorUpdateListener(
+			SideSheetBehavior sideSheet,
+			ViewGroup.MarginLayoutParams params,
+			int i,
+			View view) {
+		this.sideSheet = sideSheet;
+		this.params = params;
+		this.targetMargin = i;
+		this.view = view;
+	}
+
+	/**
+	 * Changing a LayoutParams field does not relayout the view by itself, so every frame sets the
+	 * margin through the edge-aware callback and then calls requestLayout.
+	 */
+	@Override
+	public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+		this.sideSheet.a.setCurrentMargin(
+				this.params,
+				Interpolation.lerp(
+						this.targetMargin,
+						valueAnimator.getAnimatedFraction(),
+						0));
+		this.view.requestLayout();
+	}
+}

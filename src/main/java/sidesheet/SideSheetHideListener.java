@@ -1,0 +1,26 @@
+package sidesheet;
+
+import android.view.View;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+import command.ViewCommand;
+
+/**
+ * Moves the sheet to the state given at construction. perform always returns true, so the action
+ * counts as handled.
+ */
+public final class SideSheetHideListener implements ViewCommand {
+    public final SideSheetBehavior sideSheet;
+	public final int state;
+	public SideSheetHideListener(SideSheetBehavior sideSheet, int state) {
+		this.sideSheet = sideSheet;
+		this.state = state;
+	}
+
+	@Override
+	public final boolean perform(View view) {
+		sideSheet.w(this.state);
+		return true;
+	}
+}
