@@ -4,8 +4,7 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import animation.Interpolation;
-
+import com.google.android.material.animation.AnimationUtils;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 public final class MarginAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
@@ -31,12 +30,12 @@ public final class MarginAnimatorUpdateListener implements ValueAnimator.Animato
 	 */
 	@Override
 	public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-		this.sideSheet.a.setCurrentMargin(
+		this.sideSheet.getSheetDelegate().setCurrentMargin(
 				this.params,
-				Interpolation.lerp(
+				AnimationUtils.lerp(
 						this.targetMargin,
-						valueAnimator.getAnimatedFraction(),
-						0));
+						0,
+						valueAnimator.getAnimatedFraction()));
 		this.view.requestLayout();
 	}
 }

@@ -6,21 +6,19 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.sidesheet.SheetDelegate;
 import com.google.android.material.sidesheet.SideSheetBehavior;
-
-import sheet.ActiveComponent;
 
 /**
  * Edge geometry for a side sheet: edge 0 is anchored to the left side of the parent,
  * any other value to the right side.
  */
-public final class SideSheetDragCallback extends ActiveComponent {
+public final class SideSheetDragCallback extends SheetDelegate {
 
    public final int edge;
    public final SideSheetBehavior sideSheet;
 
     public SideSheetDragCallback(@NonNull SideSheetBehavior sideSheet, int edge) {
-        super(12);
         this.edge = edge;
         this.sideSheet = sideSheet;
     }
@@ -31,9 +29,9 @@ public final class SideSheetDragCallback extends ActiveComponent {
             case 0:
                 // The result is clamped at 0, so a negative sum yields 0. For the other edge, with
                 // m=1080, l=300 and o=16, the result is 764.
-                return Math.max(0, sideSheet.n + sideSheet.o);
+                return Math.max(0, sideSheet.getParentInnerEdge() + sideSheet.getInnerMargin());
             default:
-                return Math.max(0, sideSheet.m - sideSheet.l - sideSheet.o);
+                return Math.max(0, sideSheet.getParentWidth() - sideSheet.getChildWidth() - sideSheet.getInnerMargin());
         }
     }
 
@@ -42,7 +40,7 @@ public final class SideSheetDragCallback extends ActiveComponent {
         switch (edge) {
             case 0:
                 // For edge 0 the minimum is -l. Any other edge returns the maximum offset.
-                return -sideSheet.l;
+                return -sideSheet.getChildWidth();
             default:
                 return getMaxOffset();
         }
@@ -53,9 +51,9 @@ public final class SideSheetDragCallback extends ActiveComponent {
         switch (edge) {
             case 0:
                 // With l=300 and o=16, edge 0 gives -316. Any other edge gives m.
-                return -sideSheet.l - sideSheet.o;
+                return -sideSheet.getChildWidth() - sideSheet.getInnerMargin();
             default:
-                return sideSheet.m;
+                return sideSheet.getParentWidth();
         }
     }
 
@@ -63,9 +61,9 @@ public final class SideSheetDragCallback extends ActiveComponent {
     public final int getOuterMargin() {
         switch (edge) {
             case 0:
-                return sideSheet.o;
+                return sideSheet.getInnerMargin();
             default:
-                return sideSheet.m;
+                return sideSheet.getParentWidth();
         }
     }
 
@@ -73,9 +71,9 @@ public final class SideSheetDragCallback extends ActiveComponent {
     public final int getViewOffset(@NonNull View child) {
         switch (edge) {
             case 0:
-                return child.getRight() + sideSheet.o;
+                return child.getRight() + sideSheet.getInnerMargin();
             default:
-                return child.getLeft() - sideSheet.o;
+                return child.getLeft() - sideSheet.getInnerMargin();
         }
     }
 
@@ -120,7 +118,7 @@ public final class SideSheetDragCallback extends ActiveComponent {
                 // of 764 and m=1080, the threshold is 922.
                 return child.getRight() < (getMaxOffset() - getHiddenOffset()) / 2;
             default:
-                return child.getLeft() > (getMaxOffset() + sideSheet.m) / 2;
+                return child.getLeft() > (getMaxOffset() + sideSheet.getParentWidth()) / 2;
         }
     }
 
@@ -158,7 +156,7 @@ public final class SideSheetDragCallback extends ActiveComponent {
                 return (float) (topOrLeft - getHiddenOffset()) / (getMaxOffset() - getHiddenOffset());
             default:
                 // With m=1080 and a max of 764, topOrLeft 922 gives 158/316 = 0.5.
-                return (float) (sideSheet.m - topOrLeft) / (sideSheet.m - getMaxOffset());
+                return (float) (sideSheet.getParentWidth() - topOrLeft) / (sideSheet.getParentWidth() - getMaxOffset());
         }
     }
 
@@ -168,9 +166,9 @@ public final class SideSheetDragCallback extends ActiveComponent {
             case 0:
                 // The position is projected by adding xVelocity times k. Anything more than half a
                 // pixel from 0, in either direction, counts.
-                return Math.abs(child.getLeft() + xVelocity * sideSheet.k) > 0.5f;
+                return Math.abs(child.getLeft() + xVelocity * sideSheet.getHideFriction()) > 0.5f;
             default:
-                return Math.abs(child.getRight() + xVelocity * sideSheet.k) > 0.5f;
+                return Math.abs(child.getRight() + xVelocity * sideSheet.getHideFriction()) > 0.5f;
         }
     }
 
@@ -201,13 +199,13 @@ public final class SideSheetDragCallback extends ActiveComponent {
             case 0:
                 // The margin changes only when newMargin is at most m. Edge 0 writes startMargin.
                 // Any other edge writes m - newMargin, so m=1080 and newMargin=1000 give 80.
-                if (newMargin <= sideSheet.m) {
+                if (newMargin <= sideSheet.getParentWidth()) {
                     currentLayoutParams.leftMargin = startMargin;
                 }
                 break;
             default:
-                if (newMargin <= sideSheet.m) {
-                    currentLayoutParams.rightMargin = sideSheet.m - newMargin;
+                if (newMargin <= sideSheet.getParentWidth()) {
+                    currentLayoutParams.rightMargin = sideSheet.getParentWidth() - newMargin;
                 }
         }
     }

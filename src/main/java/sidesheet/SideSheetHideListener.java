@@ -2,15 +2,15 @@ package sidesheet;
 
 import android.view.View;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-import command.ViewCommand;
+import com.google.android.material.sidesheet.SideSheetBehavior;
 
 /**
  * Moves the sheet to the state given at construction. perform always returns true, so the action
  * counts as handled.
  */
-public final class SideSheetHideListener implements ViewCommand {
+public final class SideSheetHideListener implements AccessibilityViewCommand {
     public final SideSheetBehavior sideSheet;
 	public final int state;
 	public SideSheetHideListener(SideSheetBehavior sideSheet, int state) {
@@ -19,8 +19,8 @@ public final class SideSheetHideListener implements ViewCommand {
 	}
 
 	@Override
-	public final boolean perform(View view) {
-		sideSheet.w(this.state);
+	public final boolean perform(View view, CommandArguments arguments) {
+		sideSheet.setState(this.state);
 		return true;
 	}
 }

@@ -6,14 +6,12 @@ import android.view.AbsSavedState;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
-import savedstate.BaseSavedState;
-
 import support.SavedStateCreator;
 
 /**
  * Saves one int, state, alongside the superclass's saved state.
  */
-public final class SideSheetSavedState extends BaseSavedState {
+public final class SideSheetSavedState extends androidx.customview.view.AbsSavedState {
 	public static final Parcelable.Creator<SideSheetSavedState> CREATOR = new SavedStateCreator(5);
 	public final int state;
 
@@ -32,6 +30,6 @@ public final class SideSheetSavedState extends BaseSavedState {
 	public SideSheetSavedState(AbsSavedState absSavedState, SideSheetBehavior behavior) {
 		super(absSavedState);
 		// state is taken from behavior.h at the moment of saving.
-		this.state = behavior.h;
+		this.state = behavior.getState();
 	}
 }

@@ -11,8 +11,8 @@ import holder.ResultHolder
 import app.net.NetDeviceManager
 import params.DeviceStatus
 import params.ScanResult
-import sink.SinkHolder
-import java.io.Serializable
+import params.VersionResponse
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.Locale
@@ -71,8 +71,16 @@ class l_2(
             }
 
             2 -> {
-                val sink = (b as SinkHolder).sink
-                sink.deliver(c_2, d as Serializable)
+                // Writes the first c_2 bytes to the network printer; a broken link closes the
+                // connection and reports it, so the page shows disconnected.
+                val manager = b as NetDeviceManager
+                try {
+                    val sink = manager.outputStream as OutputStream
+                    sink.write(d as ByteArray, 0, c_2)
+                    sink.flush()
+                } catch (e: java.lang.Exception) {
+                    manager.close(true)
+                }
             }
 
             3 -> {
@@ -83,7 +91,7 @@ class l_2(
                 try {
                     // Any previous socket is closed before a new one replaces it in
                     // manager.socket.
-                    manager.closeSocket(false)
+                    manager.close(false)
                     val s = Socket()
                     manager.socket = s
                     // Uses a 5000 ms connect timeout. A timeout, an unresolved host or a refusal
@@ -202,7 +210,7 @@ class l_2(
 
             6 -> {
                 val handler = b as BlufiResultHandler
-                val device = d as BluetoothDeviceHolder
+                val device = d as VersionResponse
                 val activityRef = handler.activityRef ?: return
                 val activity = activityRef.owner as BlufiActivity
                 if (c_2 == 0) {

@@ -4,18 +4,17 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.K_2
-import androidx.lifecycle.Q_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import common.ModelFactory
-import provider.ModelProvider
 import task.FullyDrawnRunnable
-import viewmodel.EmptyExtras
 import viewmodel.ModelInitializer
 
 /**
  * A lazy factory whose value of a selects what invoke builds from b.
  */
 class n_2(
-    @JvmField val b: Q_2,
+    @JvmField val b: ViewModelStoreOwner,
     @JvmField val a: Int,
 ) : () -> Any? {
 
@@ -36,7 +35,7 @@ class n_2(
             2 -> {
                 val activity = b as o_2
                 val reporter = d_2(activity, 1)
-                val lazy = y_2(reporter)
+                val lazy = OnBackPressedDispatcher(reporter)
                 // Below API 33 no registration happens, and the lazy value is returned as is.
                 if (Build.VERSION.SDK_INT >= 33) {
                     // The observer has to be registered on the main thread
@@ -47,7 +46,7 @@ class n_2(
                             .post(FullyDrawnRunnable(activity, 1, lazy))
                     } else {
                         val reporter2 = h(lazy, activity)
-                        activity.a.a(reporter2)
+                        activity.lifecycle.addObserver(reporter2)
                     }
                 }
                 return lazy
@@ -60,14 +59,9 @@ class n_2(
                 initializers.add(ModelInitializer(K_2::class.java))
                 val factory = ModelFactory(*initializers.toTypedArray())
                 // The fixed key makes repeated calls on the same store return the same K_2.
-                // Activities that are not androidx.lifecycle.h fall back to EmptyExtras.
-                return ModelProvider(
-                    activity.c(),
+                return ViewModelProvider(
+                    activity.viewModelStore,
                     factory,
-                    if (activity is androidx.lifecycle.h)
-                        activity.a()
-                    else
-                        EmptyExtras,
                 ).get(
                     "androidx.lifecycle.internal.SavedStateHandlesVM",
                     K_2::class.java

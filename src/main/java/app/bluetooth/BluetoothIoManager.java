@@ -71,6 +71,7 @@ public final class BluetoothIoManager {
 
     public BluetoothScanCallback bleHelper;
     public UsbPermissionHolder gattCallbackHolder;
+    public BluetoothStateReceiver stateReceiver;
     public DataCallback dataCallback;
 
     /**

@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import component.ActiveComponent;
+import app.device.ActiveComponent;
 
 import usb.glprinter.UsbDeviceEntry;
 import usb.glprinter.UsbDeviceScanner;
@@ -35,7 +35,7 @@ public final class ClassicBluetoothComponent extends ActiveComponent {
                 return instance.connected;
             }
             default: {
-                UsbDeviceScanner instance = UsbDeviceScanner.instance;
+                UsbDeviceScanner instance = UsbDeviceScanner.INSTANCE;
                 return
                         instance.connection != null
                                 &&
@@ -63,7 +63,7 @@ public final class ClassicBluetoothComponent extends ActiveComponent {
                 break;
             }
             default:
-                UsbDeviceScanner.instance.disconnect("");
+                UsbDeviceScanner.INSTANCE.disconnect("");
                 break;
         }
     }
@@ -164,7 +164,7 @@ public final class ClassicBluetoothComponent extends ActiveComponent {
                 break;
             }
             default:{
-                UsbDeviceScanner instance = UsbDeviceScanner.instance;
+                UsbDeviceScanner instance = UsbDeviceScanner.INSTANCE;
                 UsbDeviceConnection connection = instance.connection;
                 if(connection!=null){
                     UsbDeviceEntry target = instance.target;

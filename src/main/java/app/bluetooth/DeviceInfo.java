@@ -16,4 +16,9 @@ public final class DeviceInfo {
      */
     public boolean busy = false;
     public BluetoothDeviceHolder profile;
+    /**
+     * Found by classic discovery (connected over SPP through device) rather than by the BLE scan
+     * (connected over GATT through profile).
+     */
+    public boolean isClassic;
 }

@@ -36,9 +36,10 @@ public final class BroadcastSender implements Runnable {
             // Broadcast must be enabled before sending to the broadcast address, or send fails.
             socket.setBroadcast(true);
             socket.setSoTimeout(timeout);
-            // This is the limited broadcast address, so the packet stays on the local network
-            // segment.
-            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+            // By default the limited broadcast address, so the packet stays on the local network
+            // segment; the system property printer.broadcast.address points it elsewhere (for
+            // example 127.0.0.1 for runs and tests against the stand-in printer).
+            InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("printer.broadcast.address", "255.255.255.255"));
             AbstractHelper.toHexString(data);
             DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, targetPort);
             socket.send(packet);

@@ -28,7 +28,7 @@ public final class NetDevice {
         }
 
         // Big-endian 16-bit value, e.g. bytes 0x01, 0x02 give 258.
-        int firmwareVer = (data[0] << 8) | (data[1] & 0xFF);
+        int firmwareVer = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         String macAddr = AbstractHelper.formatMacAt(data, 2);
         String ipAddr = AbstractHelper.formatIpv4At(data, 14);
         String subnetMask = AbstractHelper.formatIpv4At(data, 18);

@@ -1,7 +1,6 @@
 package app.net;
 
 import app.core.MetadataTable;
-import app.core.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -13,12 +12,23 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.SupportActionModeWrapper;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.os.CancellationSignal;
+import androidx.core.util.Preconditions;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 import androidx.emoji2.text.w_2;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerViewModel;
-import androidx.fragment.app.FragmentStateManager;
 import androidx.fragment.app.W_2;
 import androidx.fragment.app.f_2;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.OutputStream;
@@ -33,31 +43,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.accessibility.AccessibilityAction;
-import app.actionmode.ActionModeCallback;
-import app.actionmode.ActionModeWrapper;
-import app.actionmode.SupportActionMode;
-import app.check.CollectionsBase;
-import app.collection.ArrayMap;
-import app.collection.KeyedArrayMap;
-import app.collection.LongSparseArray;
 import app.font.MetadataList;
-import widget.menu.MenuBuilder;
-import app.menu.MenuItemWrapper;
-import app.menu.MenuWrapper;
-import app.os.CancelListener;
-import app.pager.PageActionCommand;
 import app.pager.PagerDataObserver;
-import app.pager.PagerRecyclerView;
 import pool.ObjectPool;
-import app.support.SupportMenuItem;
 
 import ui.compat.BluetoothDeviceHolder;
 
@@ -67,7 +61,7 @@ import ui.compat.BluetoothDeviceHolder;
  * ciphers. Each method casts them to the types its own constructor stored. Calling it on an
  * instance built another way throws ClassCastException.
  */
-public final class NetDeviceManager implements CancelListener, ActionModeCallback {
+public final class NetDeviceManager implements CancellationSignal.OnCancelListener, androidx.appcompat.view.ActionMode.Callback {
     // 单例模式的核心属性
     public static NetDeviceManager instance;
     
@@ -85,10 +79,10 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
     public NetDeviceManager(int mode) {
         switch (mode) {
             case 7:
-                socket = new KeyedArrayMap();
+                socket = new ArrayMap();
                 outputStream = new SparseArray<>();
                 callbackTarget = new LongSparseArray();
-                cipher = new KeyedArrayMap();
+                cipher = new ArrayMap();
                 return;
             case 10:
                 socket = new ObjectPool(10);
@@ -127,8 +121,6 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
             synchronized(added) {
                 added.add(fragment);
             }
-
-            fragment.k = true;
         }
     }
 
@@ -160,41 +152,41 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
     }
 
     @Override
-    public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
         // Here socket is the framework callback, outputStream the Context, callbackTarget the
         // wrapper list and cipher the menu cache.
-        ActionModeWrapper wrapper = getActionModeWrapper(mode);
-        MenuItemWrapper itemWrapper = new MenuItemWrapper((Context) this.outputStream, (SupportMenuItem) item);
+        SupportActionModeWrapper wrapper = getActionModeWrapper(mode);
+        MenuItemWrapperICS itemWrapper = new MenuItemWrapperICS((Context) this.outputStream, (SupportMenuItem) item);
         return ((ActionMode.Callback) this.socket).onActionItemClicked(wrapper, itemWrapper);
     }
 
     @Override
-    public boolean onCreateActionMode(SupportActionMode mode, MenuBuilder menuBuilder) {
-        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menuBuilder) {
+        SupportActionModeWrapper wrapper = getActionModeWrapper(mode);
         ArrayMap menus = (ArrayMap) this.cipher;
         // Menus are wrapped once per MenuBuilder and cached, so repeated callbacks get the same
         // Menu object.
         Menu menu = (Menu) menus.getOrDefault(menuBuilder, null);
         if (menu == null) {
-            menu = new MenuWrapper((Context) this.outputStream, menuBuilder);
+            menu = new MenuWrapperICS((Context) this.outputStream, (MenuBuilder) menuBuilder);
             menus.put(menuBuilder, menu);
         }
         return ((ActionMode.Callback) this.socket).onCreateActionMode(wrapper, menu);
     }
 
     @Override
-    public void onDestroyActionMode(SupportActionMode mode) {
-        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        SupportActionModeWrapper wrapper = getActionModeWrapper(mode);
         ((ActionMode.Callback) this.socket).onDestroyActionMode(wrapper);
     }
 
     @Override
-    public boolean onPrepareActionMode(SupportActionMode mode, Menu menu) {
-        ActionModeWrapper wrapper = getActionModeWrapper(mode);
+    public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        SupportActionModeWrapper wrapper = getActionModeWrapper(mode);
         ArrayMap menus = (ArrayMap) this.cipher;
         Menu wrappedMenu = (Menu) menus.getOrDefault(menu, null);
         if (wrappedMenu == null) {
-            wrappedMenu = new MenuWrapper((Context) this.outputStream, (MenuBuilder) menu);
+            wrappedMenu = new MenuWrapperICS((Context) this.outputStream, (MenuBuilder) menu);
             menus.put(menu, wrappedMenu);
         }
         return ((ActionMode.Callback) this.socket).onPrepareActionMode(wrapper, wrappedMenu);
@@ -230,69 +222,13 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
         }
     }
 
-    // 按 who 在活动集合中查找 Fragment
-    public Fragment findActiveFragment(String tag) {
-        // A who mapped to null, meaning made inactive, returns null just like an unknown who.
-        FragmentStateManager state = (FragmentStateManager) ((HashMap) this.outputStream).get(tag);
-        return (state != null) ? state.c : null;
-    }
-
-    // 按 who 查找 Fragment，包括子 Fragment
-    public Fragment findFragment(String tag) {
-        for (FragmentStateManager next : (Collection<FragmentStateManager>) ((HashMap) this.outputStream).values()) {
-            if (next != null) {
-                Fragment fragment = next.c;
-                // When the who does not match, the search goes into that fragment's child store,
-                // depth first.
-                if (!tag.equals(fragment.e)) {
-                    fragment = fragment.t.c.findFragment(tag);
-                }
-
-                if (fragment != null) {
-                    return fragment;
-                }
-            }
-        }
-
-        return null;
-    }
-
     // 查找已有的包装对象，没有则新建
-    public ActionModeWrapper getActionModeWrapper(SupportActionMode mode) {
-        // Wrappers are matched by identity. Entries are only ever added, one per distinct mode.
+    public SupportActionModeWrapper getActionModeWrapper(androidx.appcompat.view.ActionMode mode) {
+        // Each call wraps the mode anew and adds the wrapper to the list.
         ArrayList wrappers = (ArrayList) this.callbackTarget;
-        int size = wrappers.size();
-        for (int i = 0; i < size; i++) {
-            ActionModeWrapper item = (ActionModeWrapper) wrappers.get(i);
-            if (item != null && item.wrappedMode == mode) {
-                return item;
-            }
-        }
-        ActionModeWrapper wrapper = new ActionModeWrapper((Context) this.outputStream, mode);
+        SupportActionModeWrapper wrapper = new SupportActionModeWrapper((Context) this.outputStream, mode);
         wrappers.add(wrapper);
         return wrapper;
-    }
-
-    // 返回所有非空的状态管理对象
-    public ArrayList getActiveStates() {
-        ArrayList result = new ArrayList<>();
-        for (FragmentStateManager state : (Collection<FragmentStateManager>) ((HashMap) this.outputStream).values()) {
-            // Null values are fragments made inactive; they are left out here.
-            if (state != null) {
-                result.add(state);
-            }
-        }
-        return result;
-    }
-
-    // 返回活动集合中的 Fragment，空项对应 null
-    public ArrayList getActiveFragments() {
-        ArrayList result = new ArrayList<>();
-        for (FragmentStateManager state : (Collection<FragmentStateManager>) ((HashMap) this.outputStream).values()) {
-            // Unlike getActiveStates, inactive entries stay in as null.
-            result.add(state != null ? state.c : null);
-        }
-        return result;
     }
 
     // 返回已添加 Fragment 列表的副本
@@ -324,41 +260,7 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
 
     }
 
-    // 将 Fragment 加入活动集合
-    public void makeActive(FragmentStateManager fragmentStateManager) {
-        Fragment fragment = fragmentStateManager.c;
-        // 获取 Fragment 的 mWho
-        String who = fragment.e;
-        HashMap active = (HashMap) this.outputStream;
-        // A who that is already active keeps its entry, so a repeated call changes nothing.
-        if (active.get(who) != null) {
-            return;
-        }
-        active.put(fragment.e, fragmentStateManager);
-        if (Log.isLoggable("FragmentManager", 2)) {
-            Log.v("FragmentManager", "Added fragment to active set " + fragment);
-        }
-    }
-
-    // 将 Fragment 从活动集合移除
-    public void makeInactive(FragmentStateManager fragmentStateManager) {
-        Fragment fragment = fragmentStateManager.c;
-
-        if (fragment.A) {
-            ((FragmentManagerViewModel) this.cipher).e(fragment);
-        }
-        // 将 mWho 映射到 null
-        if (((HashMap) this.outputStream).put(fragment.e, null) == null) {
-            // There was no active entry under this who, so nothing is logged.
-            return;
-        }
-        if (Log.isLoggable("FragmentManager", 2)) {
-            Log.v("FragmentManager", "Removed fragment from active set " + fragment);
-        }
-    }
-
-    public void setupAccessibility(PagerRecyclerView recyclerView) {
-        WeakHashMap viewMap = ViewCompat.viewMap;
+    public void setupAccessibility(RecyclerView recyclerView) {
         // Value 2 hides the inner list from accessibility, so page actions are exposed by the
         // pager alone.
         recyclerView.setImportantForAccessibility(2);
@@ -375,58 +277,55 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
         int previousAction = android.R.id.accessibilityActionPageLeft;
         ViewPager2 pager = (ViewPager2) this.cipher;
         // 移除旧的翻页操作
-        ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageLeft);
         // Each removal is followed by a change notice, so services drop the stale action.
-        ViewCompat.notifyAccessibilityChanged(pager, 0);
+        ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageLeft);
         ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageRight);
-        ViewCompat.notifyAccessibilityChanged(pager, 0);
         ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageUp);
-        ViewCompat.notifyAccessibilityChanged(pager, 0);
         ViewCompat.removeAccessibilityAction(pager, android.R.id.accessibilityActionPageDown);
-        ViewCompat.notifyAccessibilityChanged(pager, 0);
 
         // 检查适配器和条目是否可用
         if (pager.getAdapter() == null) {
             return;
         }
-        int itemCount = pager.getAdapter().a();
+        int itemCount = pager.getAdapter().getItemCount();
         // 如果适配器中没有条目则直接返回
         if (itemCount == 0) {
             return;
         }
         // 如果用户输入不可用则返回
-        if (!pager.r) {
+        if (!pager.isUserInputEnabled()) {
             return;
         }
 
         int orientation = pager.getOrientation();
-        PageActionCommand previousCommand = (PageActionCommand) this.outputStream;
-        PageActionCommand nextCommand = (PageActionCommand) this.socket;
+        AccessibilityViewCommand previousCommand = (AccessibilityViewCommand) this.outputStream;
+        AccessibilityViewCommand nextCommand = (AccessibilityViewCommand) this.socket;
         // 添加翻页操作
         if (orientation == 0) {
             // In right-to-left layout the next page lies to the left, so the left and right
             // actions swap.
-            boolean isRtl = pager.g.C() == 1;
+            boolean isRtl = pager.getLayoutDirection() == 1;
             int nextAction = isRtl ? android.R.id.accessibilityActionPageLeft : android.R.id.accessibilityActionPageRight;
             if (isRtl) {
                 previousAction = android.R.id.accessibilityActionPageRight;
             }
 
-            // Next is added only while d is below itemCount - 1, and previous only while d is
-            // above 0. For example, with 3 items and d = 2, only previous is added.
-            if (pager.d < itemCount - 1) {
-                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(nextAction), nextCommand);
+            // Next is added only while the current item is below itemCount - 1, and previous only
+            // while it is above 0. For example, with 3 items and item 2 current, only previous is
+            // added.
+            if (pager.getCurrentItem() < itemCount - 1) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityActionCompat(nextAction, null), null, nextCommand);
             }
-            if (pager.d > 0) {
-                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(previousAction), previousCommand);
+            if (pager.getCurrentItem() > 0) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityActionCompat(previousAction, null), null, previousCommand);
             }
         } else {
             // A vertical pager uses down for next and up for previous.
-            if (pager.d < itemCount - 1) {
-                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(android.R.id.accessibilityActionPageDown), nextCommand);
+            if (pager.getCurrentItem() < itemCount - 1) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityActionCompat(android.R.id.accessibilityActionPageDown, null), null, nextCommand);
             }
-            if (pager.d > 0) {
-                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityAction(android.R.id.accessibilityActionPageUp), previousCommand);
+            if (pager.getCurrentItem() > 0) {
+                ViewCompat.replaceAccessibilityAction(pager, new AccessibilityActionCompat(android.R.id.accessibilityActionPageUp, null), null, previousCommand);
             }
         }
 
@@ -473,7 +372,7 @@ public final class NetDeviceManager implements CancelListener, ActionModeCallbac
             // first of its two slots.
             Character.toChars(codepoint, (char[]) this.outputStream, i * 2);
             // b() must be positive, because the range 0 to b()-1 is passed on next.
-            CollectionsBase.checkArgument(metadataItem.b() > 0, "invalid metadata codepoint length");
+            Preconditions.checkArgument(metadataItem.b() > 0, "invalid metadata codepoint length");
             ((androidx.emoji2.text.t_2) this.callbackTarget).a(metadataItem, 0, metadataItem.b() - 1);
         }
     }

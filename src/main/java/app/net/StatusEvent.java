@@ -7,7 +7,7 @@ import java.util.Arrays;
 import app.device.ActiveComponent;
 import usb.serialprinter.UsbSerialManager;
 import app.util.AbstractHelper;
-import app.widget.SawView;
+import androidx.activity.l_2;
 
 /**
  * Routes connection checks, disconnects and writes. Kind 0 goes to the NetDeviceManager singleton;
@@ -66,7 +66,7 @@ public final class StatusEvent extends ActiveComponent {
             case 0:
                 // 网络设备写入逻辑：在新线程中发送
                 NetDeviceManager manager = NetDeviceManager.getInstance();
-                SawView tool = new SawView(length, 2, manager, data);
+                l_2 tool = new l_2(length, 2, manager, data);
                 new Thread(tool).start();
                 // The send runs on its own thread and its result is not known here, so -1 comes
                 // back even when it succeeds.

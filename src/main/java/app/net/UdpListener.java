@@ -10,7 +10,7 @@ import java.util.Objects;
 
 import ui.compat.BluetoothDeviceHolder;
 
-import app.task.DelayedConnectTask;
+import task.DelayedConnectTask;
 import app.util.AbstractHelper;
 
 /**

@@ -2,14 +2,18 @@ package app.transition;
 
 import android.view.ViewGroup;
 
+import androidx.collection.ArrayMap;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionSet;
+
 import com.pelterio.tool.printer.R;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import collection.ParcelSlotBuffer;
 
 /**
  * Entry point for delayed transitions on a scene root. A root is transitioned at most once while
@@ -23,16 +27,11 @@ public abstract class TransitionManager {
     static {
         // Default transition: a sequential set of three transitions
         TransitionSet transitionSet = new TransitionSet();
-        // The set plays its children in order: fade with mode 2, then bounds, then fade with mode
-        // 1. The final playTogether = false is the value that stays.
-        transitionSet.transitions = new ArrayList<>();
-        transitionSet.playTogether = true;
-        transitionSet.started = false;
-        transitionSet.changeFlags = 0;
-        transitionSet.playTogether = false;
-        transitionSet.addTransition(new FadeTransition(2));
-        transitionSet.addTransition(new BoundsTransition());
-        transitionSet.addTransition(new FadeTransition(1));
+        // The set plays its children in order: fade with mode 2, then bounds, then fade with mode 1.
+        transitionSet.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
+        transitionSet.addTransition(new Fade(2));
+        transitionSet.addTransition(new ChangeBounds());
+        transitionSet.addTransition(new Fade(1));
         defaultTransition = transitionSet;
         runningTransitions = new ThreadLocal<>();
         pendingTransitions = new ArrayList<>();
@@ -63,7 +62,6 @@ public abstract class TransitionManager {
                     ((Transition) it.next()).pause(viewGroup);
                 }
             }
-            transitionClone.playTransition(viewGroup, true);
             Object tag = viewGroup.getTag(R.id.transition_current_scene);
             androidx.fragment.app.n_2.i(tag);
             // The current-scene tag is cleared, so the root no longer reports a scene after the
@@ -83,16 +81,16 @@ public abstract class TransitionManager {
      * Per-thread map from scene root to its running transitions. It is held only weakly, so after
      * garbage collection a fresh empty map is created and returned.
      */
-    public static ParcelSlotBuffer getRunningTransitions() {
+    public static ArrayMap getRunningTransitions() {
         ThreadLocal threadLocal = runningTransitions;
         Reference reference = (WeakReference) threadLocal.get();
         if (reference != null) {
-            ParcelSlotBuffer existing = (ParcelSlotBuffer) reference.get();
+            ArrayMap existing = (ArrayMap) reference.get();
             if (existing != null) {
                 return existing;
             }
         }
-        ParcelSlotBuffer created = new ParcelSlotBuffer();
+        ArrayMap created = new ArrayMap();
         threadLocal.set(new WeakReference<>(created));
         return created;
     }

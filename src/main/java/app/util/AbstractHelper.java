@@ -9,6 +9,14 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.internal.functions.Functions;
+import io.reactivex.rxjava3.internal.observers.LambdaObserver;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableObserveOn;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 public abstract class AbstractHelper {
 
     public static Toast lastToast;
@@ -40,7 +48,7 @@ public abstract class AbstractHelper {
 	 * reported to the error hooks and rethrown as a NullPointerException with the original as its
 	 * cause, so callers only ever see that one type.
 	 */
-	public void execute(rx.StreamSubscriber s) {
+	public void execute(Observer s) {
 		try {
 			dispatch(s);
 		} catch (NullPointerException e) {
@@ -48,7 +56,7 @@ public abstract class AbstractHelper {
 		} catch (Throwable t) {
 			// Must run before reporting so fatal errors are never reported and wrapped.
 			rethrowFatal(t);
-			hooks.ErrorHooks.reportError(t);
+			RxJavaPlugins.onError(t);
 			// Any other failure is reported, then handed on wrapped in an NPE.
 			NullPointerException wrapped =
 					new NullPointerException("Actually not, but can't throw other exceptions due to RS");
@@ -57,18 +65,18 @@ public abstract class AbstractHelper {
 		}
 	}
 
-	public abstract void dispatch(rx.StreamSubscriber s);
+	public abstract void dispatch(Observer s);
 
 	/**
 	 * The shared default buffer size must be positive. A zero or negative value fails here, before
 	 * any stream is built.
 	 */
-	public operators.ObserveOnStream buffer(rx.TaskScheduler s) {
-		int bufferSize = rx.StreamDefaults.bufferSize;
+	public ObservableObserveOn buffer(Scheduler s) {
+		int bufferSize = Flowable.bufferSize();
 		if (bufferSize <= 0) {
 			throw new IllegalArgumentException(androidx.fragment.app.n_2.d("bufferSize > 0 required but it was ", bufferSize));
 		}
-		return new operators.ObserveOnStream(this, s, bufferSize);
+		return new ObservableObserveOn(this::execute, s, false, bufferSize);
 	}
 
 	public abstract AbstractHelper attach(Object object);
@@ -87,7 +95,7 @@ public abstract class AbstractHelper {
 	 * Runs the stream with a subscriber that ignores what it receives.
 	 */
 	public void start() {
-		execute(new subscribers.EmptySubscriber());
+		execute(new LambdaObserver(Functions.emptyConsumer(), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer()));
 	}
 
 	public static boolean isBlank(String str) {
@@ -293,5 +301,14 @@ public abstract class AbstractHelper {
 	}
 	public static void logError(String s) {
 		Log.e("glgl", "gl: "+s);
+	}
+	/**
+	 * Reports bytes written to the printer to the command log as hex, e.g. "Write -> 0A FF".
+	 */
+	public static void logBytes(byte[] bytes) {
+		TabSelectedListener listener = com.pelterio.tool.printer.log.CommandLogger.INSTANCE.tipsCallback;
+		if (listener != null) {
+			listener.onCommand("Write", toHexString(bytes));
+		}
 	}
 }

@@ -12,10 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AlertDialog;
 
-import alert.DialogParams;
-import builder.DialogBuilder;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.pelterio.tool.printer.R;
 
@@ -25,18 +24,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import listeners.DialogActionListener;
 import printer.handlers.DialogButtonListener;
 import provider.FileRoots;
-import sheet.SheetDialog;
 
 /**
  * Bottom sheet offering camera, album and cancel. It owns the request codes 100 to 104 and keeps
  * imagePath between launching the camera and its result.
  */
-public final class ActivityResultHandler extends SheetDialog {
+public final class ActivityResultHandler extends BottomSheetDialog {
     public Activity activity;
     public ActivityLauncher callback;
     public final Context context;
@@ -90,7 +87,7 @@ public final class ActivityResultHandler extends SheetDialog {
                 file = null;
             }
             if (file != null) {
-                FileRoots fileRoots = FileProvider.c(0, context, context.getPackageName() + ".fileprovider");
+                FileRoots fileRoots = FileRoots.load(context, context.getPackageName() + ".fileprovider");
                 String canonicalPath;
                 try {
                     canonicalPath = file.getCanonicalPath();
@@ -98,7 +95,7 @@ public final class ActivityResultHandler extends SheetDialog {
                     throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
                 }
                 // Pick the configured root with the longest path that contains the file
-                for (Map.Entry rootEntry : (Set<Map.Entry>) fileRoots.roots.entrySet()) {
+                for (Map.Entry rootEntry : fileRoots.roots.entrySet()) {
                     String rootPath = ((File) rootEntry.getValue()).getPath();
                     // When roots are nested, the longest matching root wins, which gives the
                     // shortest relative path.
@@ -214,16 +211,14 @@ public final class ActivityResultHandler extends SheetDialog {
      */
     public final void showPermissionDeniedDialog(String str) {
         Context context = this.context;
-        DialogBuilder builder = new DialogBuilder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String title = context.getString(R.string.permission_required);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = title;
-        params.message = context.getString(R.string.permission_denied_message, str);
+        builder.setTitle(title);
+        builder.setMessage(context.getString(R.string.permission_denied_message, str));
         String string = context.getString(R.string.go_to_settings);
-        DialogButtonListener dialogButtonListener = new DialogButtonListener(1);
-        params.positiveButtonText = string;
-        params.positiveButtonListener = dialogButtonListener;
-        builder.setNegativeButton(context.getString(R.string.cancel), new DialogActionListener(3, this));
+        DialogActionListener dialogButtonListener = new DialogActionListener(3, this);
+        builder.setPositiveButton(string, dialogButtonListener);
+        builder.setNegativeButton(context.getString(R.string.cancel), new DialogButtonListener(1));
         builder.create().show();
     }
 }

@@ -3,10 +3,8 @@ package app.util;
 import android.content.DialogInterface;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import java.util.ArrayList;
-
-import sheet.SheetDialog;
 import sheet.SheetStateCallback;
 
 /**
@@ -16,19 +14,13 @@ import sheet.SheetStateCallback;
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        SheetDialog sheetDialog = (SheetDialog) dialogInterface;
-        if (sheetDialog.behavior == null) {
-            sheetDialog.ensureBehavior();
-        }
-        BottomSheetBehavior bottomSheetBehavior = sheetDialog.behavior;
-        bottomSheetBehavior.K = false;
-        bottomSheetBehavior.I(3);
+        BottomSheetDialog sheetDialog = (BottomSheetDialog) dialogInterface;
+        BottomSheetBehavior bottomSheetBehavior = sheetDialog.getBehavior();
+        bottomSheetBehavior.setDraggable(false);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         SheetStateCallback stateCallback = new SheetStateCallback(1, bottomSheetBehavior);
-        ArrayList arrayList = bottomSheetBehavior.W;
-        // contains uses equals, so a new callback is skipped only when SheetStateCallback counts
-        // it equal to one already listed.
-        if (!arrayList.contains(stateCallback)) {
-            arrayList.add(stateCallback);
-        }
+        // addBottomSheetCallback checks contains, which uses equals, so a new callback is skipped
+        // only when SheetStateCallback counts it equal to one already listed.
+        bottomSheetBehavior.addBottomSheetCallback(stateCallback);
     }
 }

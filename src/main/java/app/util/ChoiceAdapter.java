@@ -24,14 +24,14 @@ import printer.ui.callback.DeviceItemHolder;
 import printer.ui.callback.PrinterItemHolder;
 import printer.ui.callback.ScanDelayClickListener;
 import printer.ui.callback.SelectionClickListener;
-import recycler.BaseViewHolder;
-import recycler.RecyclerAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One adapter for four lists. Mode 0 holds the dialog strings, 1 the language names, 2 BLE
  * DeviceInfo entries and 3 NetDevice entries. selectedPosition -1 means no row is selected.
  */
-public final class ChoiceAdapter extends RecyclerAdapter {
+public final class ChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int mode;
 
     public int selectedPosition;
@@ -71,7 +71,7 @@ public final class ChoiceAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(final BaseViewHolder baseViewHolder, final int i) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder baseViewHolder, final int i) {
         switch (this.mode) {
             case 0:
                 RadioViewHolder radioViewHolder = (RadioViewHolder) baseViewHolder;
@@ -99,12 +99,12 @@ public final class ChoiceAdapter extends RecyclerAdapter {
                 // An empty or null name shows the "unnamed" string, and an empty or null address
                 // shows "unknown".
                 String string = TextUtils.isEmpty(deviceInfo.name) ? ((SearchBlePrinterActivity) this.host).getString(R.string.unnamed) : deviceInfo.name;
-                printerItemHolder.titleView.setText(string);
+                printerItemHolder.nameView.setText(string);
                 String str = TextUtils.isEmpty(deviceInfo.address) ? "unknown" : deviceInfo.address;
                 // Made VISIBLE (0) on each bind, because a recycled view could carry another
                 // visibility.
-                printerItemHolder.subtitleView.setVisibility(0);
-                printerItemHolder.subtitleView.setText(str);
+                printerItemHolder.addressView.setVisibility(0);
+                printerItemHolder.addressView.setText(str);
                 printerItemHolder.radioButton.setChecked(i == this.selectedPosition);
                 SelectionClickListener selectionClickListener = new SelectionClickListener(this, printerItemHolder);
                 printerItemHolder.itemView.setOnClickListener(selectionClickListener);
@@ -122,7 +122,7 @@ public final class ChoiceAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
         // The view type is ignored: the layout depends only on the mode, so one adapter never
         // mixes row kinds.
         switch (this.mode) {
@@ -142,8 +142,8 @@ public final class ChoiceAdapter extends RecyclerAdapter {
             case 2:
                 View viewInflate3 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.printer_list_item, viewGroup, false);
                 PrinterItemHolder printerItemHolder = new PrinterItemHolder(viewInflate3);
-                printerItemHolder.titleView = (TextView) viewInflate3.findViewById(2131296591);
-                printerItemHolder.subtitleView = (TextView) viewInflate3.findViewById(R.id.address);
+                printerItemHolder.nameView = (TextView) viewInflate3.findViewById(2131296591);
+                printerItemHolder.addressView = (TextView) viewInflate3.findViewById(R.id.address);
                 printerItemHolder.radioButton = (RadioButton) viewInflate3.findViewById(R.id.radio_button);
                 return printerItemHolder;
             default:
@@ -158,12 +158,12 @@ public final class ChoiceAdapter extends RecyclerAdapter {
     }
 
     /**
-     * Items are the shared LocaleHelper.DISPLAY_NAMES list. The initial -1 is replaced by the
+     * Items are the shared LocaleHelper.DISPLAY_NAMES_Str list. The initial -1 is replaced by the
      * view's own selectedPosition.
      */
     public ChoiceAdapter(final SingleChoiceListRecyclerView singleChoiceListRecyclerView) {
         this.mode = 1;
-        this.items = LocaleHelper.DISPLAY_NAMES;
+        this.items = LocaleHelper.DISPLAY_NAMES_Str;
         this.host = singleChoiceListRecyclerView;
         this.selectedPosition = -1;
         this.selectedPosition = singleChoiceListRecyclerView.selectedPosition;

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import sheet.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * selectedIndex must be set before the ChoiceAdapter is built, because the adapter copies it only
  * once.
  */
-public final class ChoiceDialog extends SheetDialog {
+public final class ChoiceDialog extends BottomSheetDialog {
     public RecyclerView recyclerView;
     public int selectedIndex;
     public SelectionListener listener;

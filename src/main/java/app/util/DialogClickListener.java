@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 /**
  * Mode 0 is the camera button, mode 1 the album button, and any other mode cancels by dismissing
@@ -39,7 +39,7 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             Context context = activityResultHandler.context;
             // A result other than 0 (PERMISSION_GRANTED) means the permission is still missing.
-            if (PermissionChecker.checkSelfPermission(context, "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0) {
                 int i2 = Build.VERSION.SDK_INT;
                 PermissionCallback permissionCallback = activityResultHandler.permissionRequester;
                 // On API 32 and below, write storage is requested together with the camera. Both
@@ -54,7 +54,7 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             // Camera is granted but write storage is missing on API 32 and below, so it is
             // requested alone under code 104.
-            if (Build.VERSION.SDK_INT <= 32 && PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (Build.VERSION.SDK_INT <= 32 && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 activityResultHandler.permissionRequester.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 104);
                 return;
             } else {
@@ -81,7 +81,7 @@ public final class DialogClickListener implements View.OnClickListener {
         } else {
             str = "android.permission.READ_EXTERNAL_STORAGE";
         }
-        if (PermissionChecker.checkSelfPermission(activityResultHandler2.context, str) != 0) {
+        if (ContextCompat.checkSelfPermission(activityResultHandler2.context, str) != 0) {
             PermissionCallback permissionCallback2 = activityResultHandler2.permissionRequester;
             // With no requester set, the album click does nothing and the dialog stays open.
             if (permissionCallback2 != null) {

@@ -4,21 +4,21 @@ import android.view.View;
 
 import com.pelterio.tool.printer.ui.common.SingleChoiceListRecyclerView;
 
-import recycler.BaseViewHolder;
-import recycler.RecyclerAdapter;
-import sheet.DelayedTask;
+import androidx.recyclerview.widget.RecyclerView;
+
+import task.DelayedTask;
 
 /**
  * Mode 0 serves a ChoiceDialog list and any other mode a SingleChoiceListRecyclerView list. Both
  * cast target to ChoiceAdapter.
  */
 public final class ItemClickListener implements View.OnClickListener {
-    public final RecyclerAdapter target;
-    public final BaseViewHolder holder;
+    public final RecyclerView.Adapter target;
+    public final RecyclerView.ViewHolder holder;
     public final int position;
     public final int mode;
 
-    public ItemClickListener(RecyclerAdapter recyclerAdapter, BaseViewHolder baseViewHolder, int i, int i2) {
+    public ItemClickListener(RecyclerView.Adapter recyclerAdapter, RecyclerView.ViewHolder baseViewHolder, int i, int i2) {
         this.mode = i2;
         this.target = recyclerAdapter;
         this.holder = baseViewHolder;

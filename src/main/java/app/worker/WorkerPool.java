@@ -1,24 +1,31 @@
 package app.worker;
 
-import component.ActiveComponent;
+import android.os.Handler;
+import android.os.Looper;
 
+import androidx.arch.core.executor.TaskExecutor;
+
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class WorkerPool extends ActiveComponent {
+public final class WorkerPool extends TaskExecutor {
 
     public static volatile WorkerPool instance;
     public final Object lock;
+    /** Mode 1: the four disk-IO threads and the main-thread handler; null in the other mode. */
+    public ExecutorService diskIO;
+    public Handler mainHandler;
     /**
      * Mode 1 creates a plain lock object; any other mode builds a nested mode 1 WorkerPool and
      * uses it as the lock.
      */
     public WorkerPool(int mode){
-        super(25);
         // 模式1创建锁对象与线程池，其他模式以模式1的实例作为锁
         switch (mode) {
             case 1:
                 lock = new Object();
-                Executors.newFixedThreadPool(4,new WorkerThreadFactory());
+                diskIO = Executors.newFixedThreadPool(4,new WorkerThreadFactory());
+                mainHandler = new Handler(Looper.getMainLooper());
                 break;
             default:
                 lock = new WorkerPool(1);
@@ -37,5 +44,29 @@ public final class WorkerPool extends ActiveComponent {
             }
         }
         return instance;
+    }
+
+    /** Mode 1 runs the task on its pool; the other mode hands it to the mode 1 instance in lock. */
+    @Override
+    public void executeOnDiskIO(Runnable runnable) {
+        if (lock instanceof WorkerPool) {
+            ((WorkerPool) lock).executeOnDiskIO(runnable);
+        } else {
+            diskIO.execute(runnable);
+        }
+    }
+
+    @Override
+    public void postToMainThread(Runnable runnable) {
+        if (lock instanceof WorkerPool) {
+            ((WorkerPool) lock).postToMainThread(runnable);
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+
+    @Override
+    public boolean isMainThread() {
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 }

@@ -2,6 +2,7 @@ package printer.handlers;
 
 import android.content.DialogInterface;
 
+import com.espressif.espblufi.ui.SettingsActivity;
 import com.pelterio.tool.printer.MainActivity;
 
 /**
@@ -11,6 +12,7 @@ import com.pelterio.tool.printer.MainActivity;
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
 
     public final int mode;               // 操作模式
+    public Object target;                // BluFi 更新对话框的 SettingsFragment
 
     /**
      * 构造器
@@ -19,6 +21,14 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
      */
     public DialogButtonListener(final int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * The update dialog of the BluFi settings: its positive button opens the newer release.
+     */
+    public DialogButtonListener(final int mode, final Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     /**
@@ -37,6 +47,9 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 break;
             }
             default:
+                if (target != null) {
+                    ((SettingsActivity.SettingsFragment) target).openLatestRelease();
+                }
                 dialogInterface.dismiss();
                 break;
         }

@@ -38,9 +38,9 @@ public final class MainRunnable implements Runnable {
             // 模式0: 发送输入框文本并重复调度
             case 0:
                 MainActivity mainActivity = activity;
-                // The repeat loop lasts only while tipsShown is true. Once it is false, the
+                // The repeat loop lasts only while repeating is true. Once it is false, the
                 // runnable returns without reposting, and that ends the loop.
-                if (mainActivity.tipsShown) {
+                if (mainActivity.repeating) {
                     MainActivity.sendInputText(mainActivity);
                     // Reposts itself with argument as the delay in milliseconds, so the text is
                     // resent every argument ms.

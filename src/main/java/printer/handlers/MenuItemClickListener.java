@@ -17,7 +17,7 @@ import com.pelterio.tool.printer.ui.page.SettingSoundLightActivity;
 import java.util.Arrays;
 import java.util.List;
 
-import log.CommandLogger;
+import com.pelterio.tool.printer.log.CommandLogger;
 import app.util.BottomSheetShowListener;
 import app.util.ChoiceAdapter;
 import app.util.ChoiceDialog;
@@ -56,22 +56,22 @@ public final class MenuItemClickListener implements View.OnClickListener {
             // 模式0: 主菜单项（发送文本、切刀、自检、打开钱箱等）
             case 0:
                 // Every mode hides the soft keyboard before it acts.
-                KeyboardHider.instance.hideKeyboard();
+                KeyboardHider.INSTANCE.hideKeyboard();
                 final int viewId = view.getId();
                 // Button ids not listed here fall through and do nothing.
                 if (viewId == R.id.btn_send_text) {
                     MainActivity.sendInputText(mainActivity);
                 } else if (viewId == R.id.btn_cutter) {
-                    CommandLogger.instance.sendCommand("切刀", CommandLogger.formatCommand("0x0A,0x0A,0x1d,0x56,0x01,0x01"));
+                    CommandLogger.INSTANCE.sendCommand("切刀", CommandLogger.hexToCommand("0x0A,0x0A,0x1d,0x56,0x01,0x01"));
                 } else if (viewId == R.id.btn_test_print) {
-                    CommandLogger.instance.sendCommand("打印自检页", CommandLogger.formatCommand("0x1F 0x1B 0x80 0xCC 0x00"));
+                    CommandLogger.INSTANCE.sendCommand("打印自检页", CommandLogger.hexToCommand("0x1F 0x1B 0x80 0xCC 0x00"));
                 } else if (viewId == R.id.btn_open_cashbox) {
-                    CommandLogger.instance.sendCommand("打开钱箱", CommandLogger.formatCommand("0x1B 0x70 0x01 0x01"));
+                    CommandLogger.INSTANCE.sendCommand("打开钱箱", CommandLogger.hexToCommand("0x1B 0x70 0x01 0x01"));
                 }
                 break;
             // 模式1: 语言字符集与切刀设置
             case 1:
-                KeyboardHider.instance.hideKeyboard();
+                KeyboardHider.INSTANCE.hideKeyboard();
                 final int viewId2 = view.getId();
                 if (viewId2 == R.id.btn_lang_charset) {
                     // The Intent is built from the clicked view's context, and the main activity
@@ -87,12 +87,12 @@ public final class MenuItemClickListener implements View.OnClickListener {
                     choiceDialog.listener = null;
                     View dialogView = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_choice, null);
                     choiceDialog.recyclerView = (RecyclerView) dialogView.findViewById(R.id.choice_recycler);
-                    choiceDialog.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+                    choiceDialog.recyclerView.setLayoutManager(new LinearLayoutManager(mainActivity));
                     choiceDialog.setContentView(dialogView);
                     choiceDialog.setOnShowListener(new BottomSheetShowListener());
-                    // clickCount is the index that CutterSettingListener last saved. With two
+                    // repeatCount is the index that CutterSettingListener last saved. With two
                     // options, a saved 5 becomes 1 and a negative value becomes 0.
-                    int cc = mainActivity.clickCount;
+                    int cc = mainActivity.repeatCount;
                     if (cc > list.size() - 1) {
                         cc = list.size() - 1;
                     }
@@ -110,18 +110,18 @@ public final class MenuItemClickListener implements View.OnClickListener {
                 break;
             // 模式2: 声光设置
             case 2:
-                KeyboardHider.instance.hideKeyboard();
+                KeyboardHider.INSTANCE.hideKeyboard();
                 mainActivity.startActivity(new Intent(view.getContext(), SettingSoundLightActivity.class));
                 break;
             // 模式3: 设备WiFi设置
             case 3:
-                KeyboardHider.instance.hideKeyboard();
+                KeyboardHider.INSTANCE.hideKeyboard();
                 mainActivity.startActivity(new Intent(view.getContext(), SettingDeviceWifiActivity.class));
                 break;
             // 模式4及以上: 其他设置
             default:
                 // Negative modes also land here, not only modes 4 and above.
-                KeyboardHider.instance.hideKeyboard();
+                KeyboardHider.INSTANCE.hideKeyboard();
                 mainActivity.startActivity(new Intent(view.getContext(), SettingOthersActivity.class));
                 break;
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.pelterio.tool.printer.MainActivity;
 import com.pelterio.tool.printer.R;
 
-import log.CommandLogger;
+import com.pelterio.tool.printer.log.CommandLogger;
 import app.util.AbstractHelper;
 
 /**
@@ -62,14 +62,14 @@ public final class TipsLongClickListener implements View.OnLongClickListener {
                     mainActivity.showCommandTips();
                 } else {
                     int flag2 = MainActivity.DEFAULT_FLAG;
-                    final TextView tipsText = (TextView) mainActivity.findViewById(R.id.tips_text);
-                    final Button tipsToggle = (Button) mainActivity.findViewById(R.id.tips_toggle);
-                    final CheckBox tipsAutoShow = (CheckBox) mainActivity.findViewById(R.id.tips_auto_show);
+                    final TextView tipsText = (TextView) mainActivity.findViewById(R.id.cmd_tips);
+                    final Button tipsToggle = (Button) mainActivity.findViewById(R.id.clear_log);
+                    final CheckBox tipsAutoShow = (CheckBox) mainActivity.findViewById(R.id.realtime_log);
                     // 8 is View.GONE, so the hidden tip views also take no layout space.
                     tipsText.setVisibility(8);
                     tipsToggle.setVisibility(8);
                     tipsAutoShow.setVisibility(8);
-                    CommandLogger.instance.tipsCallback = null;
+                    CommandLogger.INSTANCE.tipsCallback = null;
                 }
                 break;
             // 模式1: 复制提示文本到剪贴板

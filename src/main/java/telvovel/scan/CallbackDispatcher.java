@@ -9,9 +9,13 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.preference.Preference;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.util.PrinterAdapter;
+import app.util.ChoiceAdapter;
 
 import com.espressif.espblufi.ui.SearchBleActivity;
 import com.espressif.espblufi.ui.SettingsActivity;
@@ -25,20 +29,25 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
+import printer.handlers.DialogButtonListener;
 import update.ReleaseInfo;
 
 /**
  * Callback shared by several screens; the single {@link #target} field and the
  * {@link #kind} discriminator cover these roles:
  *
- *  - {@code b(Object)}: passes scan results whose SSID is not in the target set (kind == 0)
- *  - {@code c()}: restarts the BLE scan of {@link SearchBleActivity} (kind == 1), otherwise
+ *  - {@code test(Object)}: passes scan results whose SSID is not in the target set (kind == 0)
+ *  - {@code onRefresh()}: restarts the BLE scan of {@link SearchBleActivity} (kind == 1), otherwise
  *    clears the list of {@link SearchNetPrinterActivity} and searches again
- *  - {@code a(Object)}: shows the result of the latest-release lookup in the settings
+ *  - {@code accept(Object)}: shows the result of the latest-release lookup in the settings
  *    (kind == 2), otherwise scans for Wi-Fi networks in {@link SettingDeviceWifiActivity}
  *  - {@code d(...)}: hands content committed by an IME to the target view
  */
-public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
+public final class CallbackDispatcher implements Predicate, SwipeRefreshLayout.OnRefreshListener, Consumer {
 
     static final int SSID_BLACKLISTED = 0;
     static final int BLE_SCAN_TIMEOUT = 1;
@@ -53,7 +62,7 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
     }
 
     @Override
-    public boolean b(Object item) {
+    public boolean test(Object item) {
         // Returns true to keep a result whose SSID is not in the target set. TaskRunnable kind 1
         // passes the saved-password SSIDs, so only unsaved ones get through. This runs whatever
         // kind is, so target must be a Set.
@@ -62,48 +71,43 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void accept(Object result) {
         switch (kind) {
             case NEW_RELEASE_CONSUMER: {
                 SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment) target;
                 AtomicReference<?> atom = (AtomicReference<?>) result;
                 Preference versionPref = fragment.versionPref;
-                if (!versionPref.p) {
+                if (!versionPref.isEnabled()) {
                     // Enable the preference again
-                    versionPref.p = true;
-                    versionPref.i(versionPref.w());
-                    versionPref.h();
+                    versionPref.setEnabled(true);
                 }
                 // Cleared first so that a release found by an earlier check is not kept when this
                 // check finds nothing newer.
                 fragment.latestRelease = null;
                 ReleaseInfo prior = (ReleaseInfo) atom.get();
                 // A null inside the reference means the request or parsing failed in
-                // ReleaseChecker.c.
+                // ReleaseChecker.apply.
                 if (prior == null) {
-                    fragment.versionPref.v(fragment.versionPref.a.getString(2131755371));
+                    fragment.versionPref.setSummary(fragment.versionPref.getContext().getString(2131755371));
                 } else {
                     long latestVersion = prior.versionCode;
                     // A negative code is the -1 marker that ReleaseChecker sets for a non-200
                     // response.
                     if (latestVersion < 0L) {
-                        fragment.versionPref.v(fragment.versionPref.a.getString(2131755373));
+                        fragment.versionPref.setSummary(fragment.versionPref.getContext().getString(2131755373));
                     } else if (latestVersion > fragment.appVersionCode) {
-                        fragment.versionPref.v(fragment.versionPref.a.getString(2131755370));
+                        fragment.versionPref.setSummary(fragment.versionPref.getContext().getString(2131755370));
                         fragment.latestRelease = prior;
-                        K.h builder = new K.h(fragment.L());
-                        f.d_2 params = (f.d_2) builder.b;
-                        params.d = params.a.getText(2131755376);
-                        params.f = params.a.getText(2131755375);
-                        params.i = params.a.getText(android.R.string.cancel);
-                        params.j = null;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
+                        builder.setTitle(2131755376);
+                        builder.setMessage(2131755375);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                         // Only the positive button gets a listener. Cancel just closes the dialog.
                         DialogButtonListener listener = new DialogButtonListener(1, fragment);
-                        params.g = params.a.getText(2131755377);
-                        params.h = listener;
-                        builder.c();
+                        builder.setPositiveButton(2131755377, listener);
+                        builder.show();
                     } else {
-                        fragment.versionPref.v(fragment.versionPref.a.getString(2131755369));
+                        fragment.versionPref.setSummary(fragment.versionPref.getContext().getString(2131755369));
                     }
                 }
                 break;
@@ -126,23 +130,21 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
                 LinkedList<ScanResult> lastScanResults = new LinkedList<>();
                 // Without fine location permission the results are not read and nothing is
                 // scheduled, so the activity's list keeps its old contents.
-                if (B.g.a(b, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(b, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                     List<ScanResult> scanResults = b.wifiManager.getScanResults();
                     Objects.requireNonNull(scanResults, "source is null");
                     // Collect unique SSIDs, then hand them over on the main thread
-                    B1.g source = new B1.g(0, scanResults);
+                    Observable source = Observable.fromIterable(scanResults);
                     // The filter checks the same list the collector fills, so the first result for
                     // each SSID wins. For example, scan order A, B, A yields A, B.
                     ScanResultFilter filter = new ScanResultFilter(lastScanResults, 2);
-                    B1.e_2 filtered = new B1.e_2(source, filter, 0);
+                    Observable filtered = source.filter(filter);
                     ScanResultFilter collector = new ScanResultFilter(lastScanResults, 1);
-                    c1.e_2 emptyConsumer = z1.b_2.b;
-                    B1.i_2 observed = new B1.c(filtered, collector, emptyConsumer).o(t1.c.a());
+                    Observable observed = filtered.doOnNext(collector).observeOn(AndroidSchedulers.mainThread());
                     // Kind 3 replaces SettingDeviceWifiActivity.wifiList with the deduplicated
                     // results.
                     TaskRunnable onComplete = new TaskRunnable(b, lastScanResults, 3);
-                    z1.a_2 emptyAction = z1.b_2.c;
-                    new B1.c(observed, emptyAction, onComplete).s();
+                    observed.doOnComplete(onComplete).subscribe();
                 }
                 break;
             }
@@ -150,7 +152,7 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
     }
 
     @Override
-    public void c() {
+    public void onRefresh() {
         Object target = this.target;
         switch (kind) {
             // Only kind 1 restarts the BLE scan. Every other kind treats the target as a
@@ -160,29 +162,29 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
                 break;
             default: {
                 SearchNetPrinterActivity activity = (SearchNetPrinterActivity) target;
-                PrinterAdapter adapter = activity.adapter;
+                ChoiceAdapter adapter = activity.deviceAdapter;
                 ((ArrayList) adapter.items).clear();
-                adapter.d();
-                activity.searchPrinters();
+                adapter.notifyDataSetChanged();
+                activity.startScan();
                 break;
             }
         }
     }
 
     /** Forwards content committed by an IME to {@link #target}. */
-    public boolean d(E.g inputContentInfo, int i, Bundle bundle) {
+    public boolean d(InputContentInfoCompat inputContentInfo, int i, Bundle bundle) {
         boolean isOk = false;
         if (Build.VERSION.SDK_INT >= 25) {
             // Flag bit 1 asks for read permission on the content. If that request fails, the
             // content is rejected with false.
             if ((i & 1) != 0) {
                 try {
-                    ((S.g) inputContentInfo.b).b();
+                    inputContentInfo.requestPermission();
                 } catch (Exception exception) {
                     Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", exception);
                     return false;
                 }
-                Parcelable inputContentInfoCompatApi25 = (Parcelable) ((S.g) inputContentInfo.b).d();
+                Parcelable inputContentInfoCompatApi25 = (Parcelable) inputContentInfo.unwrap();
                 // The caller's bundle is copied rather than modified.
                 if (bundle == null) {
                     bundle = new Bundle();
@@ -193,8 +195,8 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
             }
         }
         ClipData clipData = new ClipData(
-                ((S.g) inputContentInfo.b).a(),
-                new ClipData.Item(((S.g) inputContentInfo.b).e()));
+                inputContentInfo.getDescription(),
+                new ClipData.Item(inputContentInfo.getContentUri()));
         N.d_2 inputContentInfoCompatBuilder;
         N.g inputContentInfoCompat;
         // Both branches build the same content with source value 2. Only the builder class differs
@@ -207,7 +209,7 @@ public final class CallbackDispatcher implements x1.c, n0.j_2, x1.b_2 {
             builderCompat.c = 2;
             inputContentInfoCompatBuilder = builderCompat;
         }
-        inputContentInfoCompatBuilder.c(((S.g) inputContentInfo.b).c());
+        inputContentInfoCompatBuilder.c(inputContentInfo.getLinkUri());
         inputContentInfoCompatBuilder.a(bundle);
         inputContentInfoCompat = inputContentInfoCompatBuilder.k();
         // True only when nothing is left over, i.e. the view consumed all of the content.

@@ -14,6 +14,11 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Objects;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Click-listener of {@link ConfigureOptionsActivity}, selected by {@code mode}:
  *
@@ -59,20 +64,18 @@ public final class ConfigureClickHandler implements View.OnClickListener {
                     WifiManager manager = host.wifiManager;
                     Objects.requireNonNull(manager, "item is null");
                     // Scan on a background scheduler, then show the results on the main thread
-                    B1.g source = new B1.g(1, manager);
-                    C1.h scheduler = G1.e_2.a;
+                    Observable source = Observable.just(manager);
+                    Scheduler scheduler = Schedulers.io();
                     Objects.requireNonNull(scheduler, "scheduler is null");
-                    B1.e_2 subscribed = new B1.e_2(source, scheduler, 2);
+                    Observable subscribed = source.subscribeOn(scheduler);
                     // Kind 1 calls startScan, waits 1.5 s and then calls updateWifi. It runs on
                     // the scheduler's thread, not the main thread.
                     WifiScanCallback scan = new WifiScanCallback(host, 1);
-                    c1.e_2 emptyConsumer = z1.b_2.b;
-                    B1.i_2 observed = new B1.c(subscribed, scan, emptyConsumer).o(t1.c.a());
+                    Observable observed = subscribed.doOnNext(scan).observeOn(AndroidSchedulers.mainThread());
                     // Kind 0 dismisses this dialog and shows the SSID chooser. It runs after the
                     // switch to the main thread.
                     TaskRunnable onComplete = new TaskRunnable(host, progress, 0);
-                    z1.a_2 emptyAction = z1.b_2.c;
-                    new B1.c(observed, emptyAction, onComplete).s();
+                    observed.doOnComplete(onComplete).subscribe();
                 }
                 break;
             }

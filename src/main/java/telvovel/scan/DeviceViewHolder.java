@@ -7,18 +7,18 @@ import android.view.View;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.espressif.espblufi.ui.BlufiActivity;
 import com.espressif.espblufi.ui.SearchBleActivity;
 
 import app.net.NetDeviceManager;
-import recycler.BaseViewHolder;
 
 /**
  * scanResult must be assigned before the item can be clicked, because onClick dereferences it
  * without a check.
  */
-public final class DeviceViewHolder extends BaseViewHolder implements View.OnClickListener {
+public final class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     public final SearchBleActivity activity;
     public final NetDeviceManager binding;
     public ScanResult scanResult;
@@ -45,6 +45,6 @@ public final class DeviceViewHolder extends BaseViewHolder implements View.OnCli
         // on return.
         searchBleActivity.deviceMap.clear();
         searchBleActivity.deviceList.clear();
-        searchBleActivity.adapter.notifyChanged();
+        searchBleActivity.adapter.notifyDataSetChanged();
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import com.espressif.espblufi.ui.ConfigureOptionsActivity;
 import com.pelterio.tool.printer.ui.page.SettingDeviceWifiActivity;
 
-import common.Controller;
+import com.pelterio.tool.printer.log.CommandLogger;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
  *    {@code ScanResult.wifiSsid} field.
  *  - {@link #DEVICE_SSID_PICKER} (kind == 2): writes the chosen SSID into the
  *    SSID field of {@link SettingDeviceWifiActivity}.
- *  - otherwise: passes the two strings to {@link Controller#select}.
+ *  - otherwise: passes the two strings to {@link CommandLogger#connectWifi}.
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
@@ -87,7 +87,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 break;
             default:
                 // Both target and payload must be Strings in this role.
-                Controller.instance.select((String) target, (String) payload);
+                CommandLogger.INSTANCE.connectWifi((String) target, (String) payload);
                 break;
         }
     }

@@ -2,8 +2,6 @@ package telvovel.scan;
 
 import com.espressif.espblufi.ui.ConfigureOptionsActivity;
 
-import f1.y_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,14 +22,14 @@ import update.UpdateCheck;
 /**
  * Callback with three roles:
  *
- *  - {@code a(Object)}: calls {@link ConfigureOptionsActivity#updateWifi()} on the given activity.
+ *  - {@code accept(Object)}: calls {@link ConfigureOptionsActivity#updateWifi()} on the given activity.
  *  - {@code b(...)}: forwards a notification to the given listener, chosen by {@link #kind}.
- *  - {@code c(Object)}: requests the latest release over HTTP, parses the JSON response via
+ *  - {@code apply(Object)}: requests the latest release over HTTP, parses the JSON response via
  *    {@link UpdateCheck#parseRelease(JSONObject)} and wraps the result in an
  *    {@link AtomicReference}; a non-200 response gives a {@link ReleaseInfo} with
  *    version -1 and the response message, other failures give {@code null}.
  */
-public final class ReleaseChecker implements x1.b_2, y_2, p0.k_2 {
+public final class ReleaseChecker implements Consumer, Function, p0.k_2 {
 
     public final int kind;
 
@@ -40,11 +41,14 @@ public final class ReleaseChecker implements x1.b_2, y_2, p0.k_2 {
      * The argument is ignored. The result is always a non-null AtomicReference, which may hold
      * null.
      */
-    public Object c(Object v) {
+    public Object apply(Object v) {
         Object release = null;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://api.github.com/repos/sample-vendor/sample-app/releases/latest").openConnection();
+            // The address is a setting (system property blufi.release.url) so that a local
+            // stand-in can answer in tests.
+            conn = (HttpURLConnection) new URL(System.getProperty("blufi.release.url",
+                    "https://api.github.com/repos/sample-vendor/sample-app/releases/latest")).openConnection();
             // Reading the response code sends the request. A network failure here ends in the
             // IOException branch, which leaves release null.
             int respCode = conn.getResponseCode();
@@ -84,20 +88,20 @@ public final class ReleaseChecker implements x1.b_2, y_2, p0.k_2 {
     }
 
     @Override
-    public void a(Object token) {
+    public void accept(Object token) {
         ConfigureOptionsActivity configureOptionsActivity = (ConfigureOptionsActivity) token;
         configureOptionsActivity.updateWifi();
     }
 
     @Override
-    public void b(p0.j_2 listener, p0.l_2 transition) {
+    public void b(androidx.transition.Transition.TransitionListener listener, androidx.transition.Transition transition) {
         switch (kind) {
-            // Kinds 4 to 7 each map to one listener method. Any other kind calls e().
-            case 4: listener.d(transition); break;
-            case 5: listener.c(transition); break;
-            case 6: listener.f(transition); break;
-            case 7: listener.a(); break;
-            default: listener.e(); break;
+            // Kinds 4 to 7 each map to one listener method. Any other kind calls onTransitionResume.
+            case 4: listener.onTransitionStart(transition); break;
+            case 5: listener.onTransitionEnd(transition); break;
+            case 6: listener.onTransitionCancel(transition); break;
+            case 7: listener.onTransitionPause(transition); break;
+            default: listener.onTransitionResume(transition); break;
         }
     }
 }

@@ -6,14 +6,17 @@ import android.text.TextUtils;
 import java.util.LinkedList;
 import java.util.List;
 
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
+
 /**
  * Filter and accumulator for Wi-Fi scan results.
  *
- *  - {@code b(Object)}: passes a ScanResult with a non-empty SSID that
+ *  - {@code test(Object)}: passes a ScanResult with a non-empty SSID that
  *    {@link #list} does not hold yet.
- *  - {@code a(Object)}: appends a ScanResult to {@link #list}.
+ *  - {@code accept(Object)}: appends a ScanResult to {@link #list}.
  */
-public final class ScanResultFilter implements x1.c, x1.b_2 {
+public final class ScanResultFilter implements Predicate, Consumer {
 
     private static final int DECLINE_SSID = 0;
 
@@ -30,13 +33,13 @@ public final class ScanResultFilter implements x1.c, x1.b_2 {
     }
 
     @Override
-    public void a(Object value) {
+    public void accept(Object value) {
         // This ignores kind and always appends.
         list.add((ScanResult) value);
     }
 
     @Override
-    public boolean b(Object v) {
+    public boolean test(Object v) {
         List list0 = this.list;
         ScanResult scanResult = (ScanResult) v;
         boolean result = false;

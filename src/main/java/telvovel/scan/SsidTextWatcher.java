@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.espressif.espblufi.ui.ConfigureOptionsActivity;
@@ -23,10 +24,10 @@ public final class SsidTextWatcher implements TextWatcher {
 
     private static final int FILL_SAVED_PASSWORD = 0;
 
-    public final f.k_2 target;
+    public final AppCompatActivity target;
     public final int kind;
 
-    public SsidTextWatcher(f.k_2 target, int kind) {
+    public SsidTextWatcher(AppCompatActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }

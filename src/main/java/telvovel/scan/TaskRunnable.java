@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.net.wifi.ScanResult;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import app.util.AbstractHelper;
@@ -15,6 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Action;
 
 /**
  * Main-thread continuation of a background Wi-Fi scan.
@@ -31,17 +36,17 @@ import java.util.Set;
  *    {@link SettingDeviceWifiActivity}.
  *  - otherwise: copies the scan results into {@link SettingDeviceWifiActivity#wifiList}.
  */
-public final class TaskRunnable implements x1.a_2 {
+public final class TaskRunnable implements Action {
 
     private static final int APPLY_WIFI_SCAN = 0;
     private static final int REFRESH_WIFI_TABLE = 1;
     private static final int SETTING_DEVICE_WIFI_AP_LIST = 2;
 
-    public final f.k_2 activity;
+    public final AppCompatActivity activity;
     public final int kind;
     public final Object payload;
 
-    public TaskRunnable(f.k_2 activity, Object payload, int kind) {
+    public TaskRunnable(AppCompatActivity activity, Object payload, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.payload = payload;
@@ -49,7 +54,7 @@ public final class TaskRunnable implements x1.a_2 {
 
     @Override
     public final void run() {
-        f.k_2 activity = this.activity;
+        AppCompatActivity activity = this.activity;
         switch (kind) {
             case APPLY_WIFI_SCAN: {
                 ConfigureOptionsActivity configActivity = (ConfigureOptionsActivity) activity;
@@ -76,16 +81,12 @@ public final class TaskRunnable implements x1.a_2 {
                         previousSelection = j;
                     }
                 }
-                K.h builder = new K.h(configActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(configActivity);
                 // Kind 1 relies on items and wifiList sharing indices, so wifiList must not change
                 // while the dialog is open.
                 DialogChoiceListener listener = new DialogChoiceListener(configActivity, items, 1);
-                f.d_2 params = (f.d_2) builder.b;
-                params.m = items;
-                params.o = listener;
-                params.u = previousSelection;
-                params.t = true;
-                builder.c();
+                builder.setSingleChoiceItems(items, previousSelection, listener);
+                builder.show();
                 break;
             }
 
@@ -102,12 +103,11 @@ public final class TaskRunnable implements x1.a_2 {
                 ArrayList list = configActivity.wifiList;
                 Objects.requireNonNull(list, "source is null");
                 // Add the scanned SSIDs that are not saved yet
-                B1.g source = new B1.g(0, list);
+                Observable source = Observable.fromIterable(list);
                 CallbackDispatcher filter = new CallbackDispatcher(0, blacklist);
-                B1.e_2 filtered = new B1.e_2(source, filter, 0);
+                Observable filtered = source.filter(filter);
                 WifiScanCallback addSsid = new WifiScanCallback(configActivity, 0);
-                c1.e_2 emptyConsumer = z1.b_2.b;
-                new B1.c(filtered, addSsid, emptyConsumer).s();
+                filtered.doOnNext(addSsid).subscribe();
                 // The adapter is notified only after both the saved and the scanned SSIDs have
                 // been added.
                 configActivity.autoCompleteAdapter.notifyDataSetChanged();
@@ -134,14 +134,10 @@ public final class TaskRunnable implements x1.a_2 {
                             previousSelection = i2;
                         }
                     }
-                    K.h builder = new K.h(settingActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settingActivity);
                     DialogChoiceListener listener = new DialogChoiceListener(settingActivity, items, 2);
-                    f.d_2 params = (f.d_2) builder.b;
-                    params.m = items;
-                    params.o = listener;
-                    params.u = previousSelection;
-                    params.t = true;
-                    builder.c();
+                    builder.setSingleChoiceItems(items, previousSelection, listener);
+                    builder.show();
                 }
                 break;
             }
@@ -149,7 +145,7 @@ public final class TaskRunnable implements x1.a_2 {
             default: {
                 SettingDeviceWifiActivity settingActivity = (SettingDeviceWifiActivity) activity;
                 settingActivity.wifiList.clear();
-                // Receives the deduplicated list built in CallbackDispatcher.a.
+                // Receives the deduplicated list built in CallbackDispatcher.accept.
                 settingActivity.wifiList.addAll((List) payload);
                 break;
             }

@@ -5,6 +5,8 @@ import android.net.wifi.WifiManager;
 
 import com.espressif.espblufi.ui.ConfigureOptionsActivity;
 
+import io.reactivex.rxjava3.functions.Consumer;
+
 /**
  * Consumer used by the Wi-Fi scan of {@link ConfigureOptionsActivity}:
  *
@@ -13,7 +15,7 @@ import com.espressif.espblufi.ui.ConfigureOptionsActivity;
  *  - {@link #TRIGGER_SCAN} (kind == 1): fires WifiManager.startScan(),
  *    sleeps for 1.5 s and then calls {@link ConfigureOptionsActivity#updateWifi()}.
  */
-public final class WifiScanCallback implements x1.b_2 {
+public final class WifiScanCallback implements Consumer {
 
     private static final int ADD_SSID = 0;
     private static final int TRIGGER_SCAN = 1;
@@ -27,7 +29,7 @@ public final class WifiScanCallback implements x1.b_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void accept(Object value) {
         ConfigureOptionsActivity activity = this.activity;
         switch (kind) {
             case ADD_SSID:

@@ -8,22 +8,21 @@ import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.D_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.pelterio.tool.printer.R;
+import com.pelterio.tool.printer.ui.page.SearchNetPrinterActivity;
 import com.pelterio.tool.printer.ui.page.SettingAppLangActivity;
 
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.Objects;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import actionbar.MenuActionHandler;
-import app.bluetooth.ConnectionEvent;
+import app.bluetooth.ClassicBluetoothComponent;
 import app.printer.page.DeviceState;
+import app.net.NetDevice;
 import app.printer.page.NetPrinterFragment;
 import app.printer.page.UsbPrinterFragment;
 import app.printer.page.UsbSerialFragment;
@@ -31,33 +30,26 @@ import app.util.AbstractHelper;
 import app.util.ConnStatus;
 import app.util.LocaleHelper;
 import app.util.SelectionListener;
-import coordinator.CoordinatorLayoutParams;
-import core.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import events.ActivityTracker;
 import tasks.UpdateRunnable;
 import usb.glprinter.UsbDeviceEntry;
-import viewcompat.InsetsImpl;
-import viewcompat.InsetsListener;
-import viewcompat.ViewHelper;
-import viewcompat.WindowInsetsWrapper;
-import widget.menu.MenuBuilder;
-import widget.menu.MenuPresenterCallback;
 
 /**
  * Each method casts target to a different type, so one instance only works with the methods
  * matching the object it was built with; any other call throws ClassCastException.
  */
-public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallback, SelectionListener, InsetsListener {
+public class BluetoothDeviceHolder implements MenuBuilder.Callback, ViewCallback, SelectionListener, OnApplyWindowInsetsListener {
   public static boolean hasBluetoothConnectPermission(Context context) {
     // The BLUETOOTH_CONNECT and BLUETOOTH_SCAN runtime permissions exist only from API 31, so
     // older releases report them as granted.
     if (Build.VERSION.SDK_INT < 31) return true;
-    return PermissionHelper.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+    return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
   }
 
   public static boolean hasBluetoothScanPermission(Context context) {
     if (Build.VERSION.SDK_INT < 31) return true;
-    return PermissionHelper.checkPermission(context, "android.permission.BLUETOOTH_SCAN") == 0;
+    return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0;
   }
 
   public static boolean isLocationEnabled(Context context) {
@@ -68,7 +60,19 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
     return lm.isProviderEnabled("gps") || lm.isProviderEnabled("network");
   }
 
+  /**
+   * Whether every permission the Bluetooth search asks for is granted: fine and coarse location,
+   * and from API 31 BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
+   */
+  public boolean hasBlePermissions(Context context) {
+    return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
+        && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
+        && hasBluetoothScanPermission(context) && hasBluetoothConnectPermission(context);
+  }
+
   public Object target;
+  // The Bluetooth search screen's scan callback, read back when permission and settings results come.
+  public Object callback;
 
   public BluetoothDeviceHolder(Object obj) {
     this.target = obj;
@@ -77,46 +81,16 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
   public BluetoothDeviceHolder() {
   }
 
-  @Override // widget.menu.MenuPresenterCallback
-  public void onMenuChanged(MenuBuilder menuBuilder) {
-    MenuPresenterCallback panelMenuPresenterCallback = ((ActionMenuView) this.target).v;
-    if (panelMenuPresenterCallback != null) {
-      panelMenuPresenterCallback.onMenuChanged(menuBuilder);
-    }
+  /**
+   * ActionMenuView target. Forwarding to the view's own menu callbacks is left out: the view keeps
+   * them in private fields with no getter.
+   */
+  @Override // MenuBuilder.Callback
+  public void onMenuModeChange(MenuBuilder menuBuilder) {
   }
 
-  @Override // widget.menu.MenuPresenterCallback
+  @Override // MenuBuilder.Callback
   public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
-    MenuHolder onMenuItemClickListener = ((ActionMenuView) this.target).A;
-    if (onMenuItemClickListener != null) {
-      Toolbar toolbar = ((ToolbarHolder) onMenuItemClickListener).toolbar;
-      // The copy-on-write list iterates over a snapshot, so callbacks added or removed meanwhile
-      // cannot break the loop.
-      Iterator<D_2> it = ((CopyOnWriteArrayList<D_2>) toolbar.G.callbacks).iterator();
-      boolean z = false;
-      while (true) {
-        if (it.hasNext()) {
-          // The first callback whose check returns true marks the item handled, and the window
-          // callback is skipped.
-          if (it.next().a.o()) {
-            z = true;
-            break;
-          }
-        } else {
-          break;
-        }
-      }
-      if (!z) {
-        MenuCallbackHolder onMenuItemClickListener2 = toolbar.I;
-        // Feature id 0 is the options-panel feature; with no holder set the item counts as
-        // unhandled.
-        if (onMenuItemClickListener2 != null ? ((MenuActionHandler) onMenuItemClickListener2).actionBar.windowCallback.onMenuItemSelected(0, menuItem) : false) {
-          return true;
-        }
-        return false;
-      }
-      return true;
-    }
     return false;
   }
 
@@ -126,9 +100,9 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
 
   public void updateConnectionState(int status, UsbDeviceEntry entry, String reason) {
     UsbPrinterFragment fragment = (UsbPrinterFragment) this.target;
-    // When T() is false, nothing is changed, neither views nor the shared device state.
-    if (!fragment.T()) {
-      Objects.toString(fragment.g());
+    // When isReadyToShow() is false, nothing is changed, neither views nor the shared device state.
+    if (!fragment.isReadyToShow()) {
+      Objects.toString(fragment.getActivity());
       return;
     }
 
@@ -136,14 +110,14 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
     // Only status 3 is treated as connected; every other value, unknown ones included, takes the
     // disconnected path below.
     if (status == 3) {
-      ActivityTracker.eventBus.post(new ConnectionEvent(2));
+      ActivityTracker.INSTANCE.post(new ClassicBluetoothComponent(2));
       fragment.statusView.setConnStatus(ConnStatus.CONN);
       fragment.statusView.setDeviceText(R.string.usb);
       connStatus = ConnStatus.CONN;
       // The shared device state is updated together with the status view so both report the same
       // connection.
       DeviceState.DEFAULT.connStatus = connStatus;
-      DeviceState.DEFAULT.deviceName = fragment.m(R.string.usb);
+      DeviceState.DEFAULT.deviceName = fragment.getString(R.string.usb);
       if (entry != null) {
         String prodName = entry.device.getDeviceName();
         // Device names starting with "/dev", such as "/dev/bus/usb/001/002", leave the "usb" label
@@ -161,19 +135,19 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
 
     connStatus = ConnStatus.DISCONN;
     DeviceState.DEFAULT.connStatus = connStatus;
-    DeviceState.DEFAULT.deviceName = fragment.m(R.string.usbfail);
+    DeviceState.DEFAULT.deviceName = fragment.getString(R.string.usbfail);
     fragment.connectBtn.setVisibility(0);
     fragment.disconnectBtn.setVisibility(4);
     if (status == 5) {
-      fragment.m(R.string.no_receive_data);
+      fragment.getString(R.string.no_receive_data);
     } else {
       if (status == 6) {
-        fragment.m(R.string.offline_mode_or_no_serial_no);
+        fragment.getString(R.string.offline_mode_or_no_serial_no);
       } else {
         if (status == 4) {
-          fragment.m(R.string.first_permission);
+          fragment.getString(R.string.first_permission);
         } else if (status == 2 && !"click_disconn".equalsIgnoreCase(reason)) {
-          fragment.m(R.string.permission_denied);
+          fragment.getString(R.string.permission_denied);
         }
       }
     }
@@ -188,42 +162,57 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
     if (attached) {
       fragment.openPort();
     } else {
-      AbstractHelper.showToast(fragment.g(), fragment.m(R.string.before_open_devicemgr));
+      AbstractHelper.showToast(fragment.getActivity(), fragment.getString(R.string.before_open_devicemgr));
     }
   }
 
   public void scheduleUpdate(String reason, int status) {
     NetPrinterFragment fragment = (NetPrinterFragment) this.target;
-    if (!fragment.T()) {
+    if (!fragment.isReadyToShow()) {
       return;
     }
     // The update is queued on the view's UI thread and runs after the current work there.
     fragment.statusView.post(new UpdateRunnable(this, status, reason));
   }
 
-  @Override // viewcompat.InsetsListener
-  public WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper windowInsets) {
+  /**
+   * Lists a printer that answered the discovery ask on the network search screen, once per MAC.
+   * A reply too short to parse names no printer and is dropped.
+   */
+  public void addNetDevice(NetDevice device) {
+    SearchNetPrinterActivity activity = (SearchNetPrinterActivity) this.target;
+    if (device.rawData == null) {
+      return;
+    }
+    ArrayList items = (ArrayList) activity.deviceAdapter.items;
+    for (Object item : items) {
+      if (device.macAddress.equals(((NetDevice) item).macAddress)) {
+        return;
+      }
+    }
+    items.add(device);
+    activity.deviceAdapter.notifyDataSetChanged();
+  }
+
+  @Override // OnApplyWindowInsetsListener
+  public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
     CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
-    // Insets equal to the last ones assigned return early, so no redraw flag change or relayout
+    // Insets equal to the layout's last ones return early, so no redraw flag change or relayout
     // happens.
-    if (!Objects.equals(coordinatorLayout.n, windowInsets)) {
-      coordinatorLayout.n = windowInsets;
-      boolean z3 = windowInsets.getInsetTop() > 0;
-      coordinatorLayout.o = z3;
+    if (!Objects.equals(coordinatorLayout.getLastWindowInsets(), windowInsets)) {
+      boolean z3 = windowInsets.getSystemWindowInsetTop() > 0;
       // Drawing is skipped only with no top inset and no background; a top inset of 0 without a
       // background gives willNotDraw true.
       coordinatorLayout.setWillNotDraw(!z3 && coordinatorLayout.getBackground() == null);
-      InsetsImpl impl = windowInsets.impl;
-      if (!impl.isConsumed()) {
+      if (!windowInsets.isConsumed()) {
         int childCount = coordinatorLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
           View childAt = coordinatorLayout.getChildAt(i);
-          WeakHashMap weakHashMap = ViewHelper.viewProperties;
           if (childAt.getFitsSystemWindows()) {
-            if (((CoordinatorLayoutParams) childAt.getLayoutParams()).behavior == null) {
+            if (((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() == null) {
               continue;
             } else {
-              if (impl.isConsumed()) {
+              if (windowInsets.isConsumed()) {
                 break;
               }
             }
@@ -251,11 +240,9 @@ public class BluetoothDeviceHolder implements MenuPresenterCallback, ViewCallbac
     settingAppLangActivity.recreate();
   }
 
-  @Override // app.util.SelectionListener
   public void onScrolled(int i, float f) {
   }
 
-  @Override // app.util.SelectionListener
   public void onIndexChanged(int i) {
   }
 }

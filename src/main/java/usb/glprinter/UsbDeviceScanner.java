@@ -11,7 +11,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import receivers.ReceiverCompat;
 import items.ItemProvider;
 
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public final class UsbDeviceScanner {
                 // A new kind-0 receiver is registered for each permission request.
                 UsbStateReceiver usbStateReceiver = new UsbStateReceiver(this, 0);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ReceiverCompat.registerApi26(this.context, usbStateReceiver, intentFilter);
+                    this.context.registerReceiver(usbStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     this.context.registerReceiver(usbStateReceiver, intentFilter);
                 }
@@ -201,5 +200,15 @@ public final class UsbDeviceScanner {
         this.target = null;
     }
 
+    /**
+     * The attach/detach receiver, which the main screen registers while it is started.
+     */
+    public final UsbStateReceiver getReceiver() {
+        return this.receiver;
+    }
+
+    public final void setCallback(BluetoothDeviceHolder callback) {
+        this.callback = callback;
+    }
 
 }

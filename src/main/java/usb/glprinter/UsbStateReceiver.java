@@ -41,6 +41,8 @@ public final class UsbStateReceiver extends BroadcastReceiver {
             case 0:
                 // Permission receiver logic
                 if (intent.getAction().equals("com.example.printer.USB_PERMISSION")) {
+                    // Each request registers its own receiver, so it leaves once it has its answer.
+                    context.unregisterReceiver(this);
                     UsbDeviceScanner printer = this.printer;
                     // With no target chosen yet, the first printer found in the current device
                     // list becomes the target.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 
-import intents.IntentHelper;
 import ui.compat.BluetoothDeviceHolder;
 
 /**
@@ -38,9 +37,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 
         if (this.action.equals(action)) {
             UsbSerialManager manager = this.manager;
-            // API 33 and later read the device extra through IntentHelper; older versions use the
-            // untyped getParcelableExtra.
-            UsbDevice usbDevice = (UsbDevice) (Build.VERSION.SDK_INT >= 33 ? IntentHelper.getParcelableDevice(intent)
+            // API 33 and later read the device extra with the typed getParcelableExtra; older versions
+            // use the untyped one.
+            UsbDevice usbDevice = (UsbDevice) (Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("device", UsbDevice.class)
                     : intent.getParcelableExtra("device"));
             // A missing permission extra counts as denied.
             boolean granted = intent.getBooleanExtra("permission", false);

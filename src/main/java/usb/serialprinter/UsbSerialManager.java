@@ -1,6 +1,7 @@
 package usb.serialprinter;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
@@ -11,10 +12,9 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
-import receivers.ReceiverCompat;
-import devices.UsbDeviceInfo;
+import usbinfo.UsbDeviceInfo;
 import app.util.AbstractHelper;
-import activity.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 import ui.compat.BluetoothDeviceHolder;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ public final class UsbSerialManager {
         return port != null;
     }
 
-    public final void requestPermission(HostActivity activity, UsbDevice usbDevice, BluetoothDeviceHolder callback) {
+    public final void requestPermission(FragmentActivity activity, UsbDevice usbDevice, BluetoothDeviceHolder callback) {
 
         UsbPermissionReceiver permissionReceiver = new UsbPermissionReceiver(this, usbDevice, callback);
         this.permissionReceiver = permissionReceiver;
@@ -241,7 +241,7 @@ public final class UsbSerialManager {
 
         try {
             if (Build.VERSION.SDK_INT >= 31) {
-                ReceiverCompat.registerApi31(activity, permissionReceiver, filter);
+                activity.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 activity.registerReceiver(permissionReceiver, filter);
             }

@@ -6,7 +6,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import checks.Checks;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import collections.CollectionsBase;
 import util.core.Pair;
 
@@ -38,7 +39,7 @@ public abstract class MapUtils extends CollectionsBase {
      * Otherwise a LinkedHashMap keeps list order, and a duplicate key keeps its last value.
      */
     public static Map toMap(ArrayList arrayList) {
-        Map map = EmptyMap.INSTANCE;
+        Map map = MapsKt.emptyMap();
         int size = arrayList.size();
         if (size != 0) {
             if (size != 1) {
@@ -51,9 +52,9 @@ public abstract class MapUtils extends CollectionsBase {
                 return linkedHashMap;
             }
             Pair pair2 = (Pair) arrayList.get(0);
-            Checks.checkNotNullParameter("pair", pair2);
+            Intrinsics.checkNotNullParameter(pair2, "pair");
             Map singletonMap = Collections.singletonMap(pair2.first, pair2.second);
-            Checks.checkNotNullExpressionValue("singletonMap(pair.first, pair.second)", singletonMap);
+            Intrinsics.checkNotNullExpressionValue(singletonMap, "singletonMap(pair.first, pair.second)");
             return singletonMap;
         }
         return map;

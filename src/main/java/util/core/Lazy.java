@@ -2,21 +2,22 @@ package util.core;
 
 import java.io.Serializable;
 
-import checks.Checks;
-import functions.Initializer;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 表示惰性初始化的值。
  * 默认情况下，惰性性质是线程安全的。
  */
 public final class Lazy<T> implements Serializable {
-    public Initializer<? extends T> initializer;
+    public Function0<? extends T> initializer;
     public volatile Object value;
     public final Object lock;
 
-    public Lazy(Initializer<? extends T> initializer) {
+    public Lazy(Function0<? extends T> initializer) {
         this.initializer = initializer;
-        this.value = Uninitialized.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         this.lock = this;
     }
 
@@ -27,15 +28,15 @@ public final class Lazy<T> implements Serializable {
         // Fast path: the volatile read skips the lock once a value is set. The second read under
         // the lock makes the initializer run at most once when callers race.
         T t2 = (T) this.value;
-        if (t2 != Uninitialized.INSTANCE) {
+        if (t2 != UNINITIALIZED_VALUE.INSTANCE) {
             return t2;
         }
         T t;
         synchronized (this.lock) {
             t = (T) this.value;
-            if (t == Uninitialized.INSTANCE) {
-                Initializer<? extends T> initializer = this.initializer;
-                Checks.checkNotNull(initializer);
+            if (t == UNINITIALIZED_VALUE.INSTANCE) {
+                Function0<? extends T> initializer = this.initializer;
+                Intrinsics.checkNotNull(initializer);
                 t = initializer.invoke();
                 this.value = t;
                 // The initializer is released after use. If invoke throws, value stays
@@ -51,7 +52,7 @@ public final class Lazy<T> implements Serializable {
      */
     public final String toString() {
         T value = (T) this.value;
-        if (!(value != Uninitialized.INSTANCE)) {
+        if (!(value != UNINITIALIZED_VALUE.INSTANCE)) {
             return "Lazy value not initialized yet.";
         }
         return String.valueOf(getValue());

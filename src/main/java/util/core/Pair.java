@@ -2,7 +2,7 @@ package util.core;
 
 import java.io.Serializable;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 表示一个普通的包含两个共享值的键值对。
@@ -33,10 +33,10 @@ public final class Pair<First, Second> implements Serializable {
             return false;
         }
         Pair<?, ?> supposedPair = (Pair<?, ?>) other;
-        if (!Checks.areEqual(this.first, supposedPair.first)) {
+        if (!Intrinsics.areEqual(this.first, supposedPair.first)) {
             return false;
         }
-        if (!Checks.areEqual(this.second, supposedPair.second)) {
+        if (!Intrinsics.areEqual(this.second, supposedPair.second)) {
             return false;
         }
 

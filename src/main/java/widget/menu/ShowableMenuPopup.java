@@ -1,6 +1,6 @@
 package widget.menu;
 
-import compat.MenuListView;
+import android.widget.ListView;
 
 /**
  * Minimal contract for a menu popup: show, hide, query state and reach its list view.
@@ -8,7 +8,7 @@ import compat.MenuListView;
 public interface ShowableMenuPopup {
     void dismiss();
 
-    MenuListView getListView();
+    ListView getListView();
 
     boolean isShowing();
 

@@ -9,14 +9,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuAdapter;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+import androidx.appcompat.widget.MenuPopupWindow;
 import androidx.fragment.app.P_2;
-
-import compat.ListPopup;
-import compat.MenuListPopup;
-import compat.MenuListView;
 
 /**
  * 标准下拉菜单弹窗
@@ -46,7 +49,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
     public final int defStyleRes;
 
     /** 弹窗窗口 */
-    public final MenuListPopup popup;
+    public final MenuPopupWindow popup;
 
     /** 是否溢出模式（强制使用溢出菜单样式） */
     public final boolean forceOverflow;
@@ -72,7 +75,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
     public int gravity = Gravity.NO_GRAVITY;
 
     /** 菜单回调 */
-    public MenuCallback callback;
+    public MenuPresenter.Callback callback;
 
     /** ViewTreeObserver（用于监听全局布局变化） */
     public ViewTreeObserver treeObserver;
@@ -80,7 +83,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
     /** 内容布局是否已测量宽度 */
     public boolean measured;
     /**
-     * Cached width, reused until onItemsChanged clears measured.
+     * Cached width, reused until updateMenuView clears measured.
      */
     public int measuredWidth;
 
@@ -121,7 +124,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
         // larger.
         this.popupWidth = Math.max(res.getDisplayMetrics().widthPixels / 2, res.getDimensionPixelSize(2131165207));
         this.anchorView = anchorView;
-        this.popup = new MenuListPopup(context, null, defStyleAttrRes, defStyleRes);
+        this.popup = new MenuPopupWindow(context, null, defStyleAttrRes, defStyleRes);
         // Registers this popup as a presenter of the menu, so the menu can call back into it.
         menu.addMenuPresenter(this, context);
     }
@@ -134,14 +137,14 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
     @Override
     public boolean isShowing() {
         // dismissed never resets, so after onDismiss this always reports false.
-        return !dismissed && popup.popupWindow.isShowing();
+        return !dismissed && popup.isShowing();
     }
 
     /**
      * 始终返回 false
      */
     @Override
-    public boolean isOverflowMenuShowing() {
+    public boolean flagActionItems() {
         return false;
     }
 
@@ -151,7 +154,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
      * @param menuBuilder 菜单数据
      */
     @Override
-    public void attachMenu(MenuBuilder menuBuilder) {}
+    public void addMenu(MenuBuilder menuBuilder) {}
 
     // ==================== MenuPresenter 实现 ====================
 
@@ -177,7 +180,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
      * 菜单项或内容变化回调
      */
     @Override
-    public void onItemsChanged() {
+    public void updateMenuView(boolean cleared) {
         // Forces the next show() to measure the width again.
         measured = false;
         if (adapter != null) {
@@ -202,8 +205,8 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
      * 获取弹窗的 ListView
      */
     @Override
-    public MenuListView getListView() {
-        return this.popup.listView;
+    public ListView getListView() {
+        return this.popup.getListView();
     }
 
     /**
@@ -223,11 +226,10 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
             throw new IllegalStateException("StandardMenuPopup cannot be used without an anchor");
         }
         attachedView = anchor;
-        popup.popupWindow.setOnDismissListener(this);
-        MenuListPopup d0 = popup;
-        d0.itemClickListener = this;
-        d0.modal = true;
-        d0.popupWindow.setFocusable(true);
+        popup.setOnDismissListener(this);
+        MenuPopupWindow d0 = popup;
+        d0.setOnItemClickListener(this);
+        d0.setModal(true);
 
         View parentView = attachedView;
         // The layout listener is added only on the first show, while the observer reference is
@@ -238,8 +240,8 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
             treeObserver.addOnGlobalLayoutListener(layoutListener);
         }
         parentView.addOnAttachStateChangeListener(attachListener);
-        d0.dropDownAnchorView = parentView;
-        d0.dropDownGravity = gravity;
+        d0.setAnchorView(parentView);
+        d0.setDropDownGravity(gravity);
         // Width is measured once and reused until the menu items change.
         if (!measured) {
             measuredWidth = BaseMenuPopup.measureMenuWidth(adapter, context, popupWidth);
@@ -248,23 +250,23 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
         d0.setContentWidth(measuredWidth);
         // 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED, so the popup does not interact with the soft
         // keyboard and may cover it.
-        d0.popupWindow.setInputMethodMode(2);
+        d0.setInputMethodMode(2);
         Rect rect = epicenterBounds;
         // Copies the bounds so that later changes to epicenterBounds do not affect this popup.
-        d0.epicenterBounds = rect != null ? new Rect(rect) : null;
+        d0.setEpicenterBounds(rect != null ? new Rect(rect) : null);
         // The list view is read only after this first show(); the second show() below applies the
         // header and the adapter.
         d0.show();
-        MenuListView listView = d0.listView;
+        ListView listView = d0.getListView();
         listView.setOnKeyListener(this);
         if (showTitle) {
             MenuBuilder menuBuilder = menu;
-            if (menuBuilder.headerTitle != null) {
+            if (menuBuilder.getHeaderTitle() != null) {
                 // 菜单标题头布局
                 FrameLayout frameLayout = (FrameLayout) LayoutInflater.from(context).inflate(2131492882, listView, false);
                 TextView textView = (TextView) frameLayout.findViewById(android.R.id.title);
                 if (textView != null) {
-                    textView.setText(menuBuilder.headerTitle);
+                    textView.setText(menuBuilder.getHeaderTitle());
                 }
                 frameLayout.setEnabled(false);
                 // The header is added as disabled and not selectable, so tapping it picks no item.
@@ -292,22 +294,14 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
         // The submenu anchors to the view captured at show time, not to the current anchorView.
         View anchor = attachedView;
         // 创建子菜单弹窗
-        SubMenuPopup submenuPopup = new SubMenuPopup(defStyleAttr, defStyleRes, context, anchor, subMenu, forceOverflow);
+        MenuPopupHelper submenuPopup = new MenuPopupHelper(context, subMenu, anchor, forceOverflow, defStyleAttr, defStyleRes);
         // 设置菜单回调
-        MenuCallback cb = callback;
-        submenuPopup.callback = cb;
-        MenuPresenter mp = submenuPopup.menuPopup;
-        if (mp != null) {
-            mp.setCallback(cb);
-        }
+        MenuPresenter.Callback cb = callback;
+        submenuPopup.setPresenterCallback(cb);
         // 设置图标间距
         boolean preserveIconSpacing = BaseMenuPopup.shouldPreserveIconSpacing(subMenu);
-        submenuPopup.forceShowIcon = preserveIconSpacing;
-        BaseMenuPopup mp2 = submenuPopup.menuPopup;
-        if (mp2 != null) {
-            mp2.setAdapterChecked(preserveIconSpacing);
-        }
-        submenuPopup.onDismissListener = onDismissListener;
+        submenuPopup.setForceShowIcon(preserveIconSpacing);
+        submenuPopup.setOnDismissListener(onDismissListener);
 
         // 移交关闭监听器给子菜单
         onDismissListener = null;
@@ -316,8 +310,8 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
         menu.close(false);
 
         // 计算位置调整
-        ListPopup d0 = popup;
-        int horizontalOffset = d0.horizontalOffset;
+        MenuPopupWindow d0 = popup;
+        int horizontalOffset = d0.getHorizontalOffset();
         int verticalOffset = d0.getVerticalOffset();
         int absoluteGravity = Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection());
         // 7 is Gravity.HORIZONTAL_GRAVITY_MASK and 5 is Gravity.RIGHT. When START or END resolves
@@ -327,15 +321,12 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
         }
 
         // 显示子菜单
-        if (!submenuPopup.tryShow()) {
-            if (submenuPopup.anchorView == null) {
-                return false;
-            }
-            submenuPopup.showPopup(horizontalOffset, verticalOffset, true, true);
+        if (!submenuPopup.tryShow(horizontalOffset, verticalOffset)) {
+            return false;
         }
 
         // 通知回调
-        MenuCallback submenuCallback = callback;
+        MenuPresenter.Callback submenuCallback = callback;
         if (submenuCallback != null) {
             submenuCallback.onOpenSubMenu(subMenu);
         }
@@ -350,7 +341,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
      * @param callback 菜单回调
      */
     @Override
-    public void setCallback(MenuCallback callback) {
+    public void setCallback(MenuPresenter.Callback callback) {
         this.callback = callback;
     }
 
@@ -380,8 +371,8 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
      * @param checkable 是否保留图标间距
      */
     @Override
-    public void setAdapterChecked(boolean checkable) {
-        adapter.forceShowIcon = checkable;
+    public void setForceShowIcon(boolean checkable) {
+        adapter.setForceShowIcon(checkable);
     }
 
     /**
@@ -411,7 +402,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
      */
     @Override
     public void setHorizontalOffset(int offset) {
-        this.popup.horizontalOffset = offset;
+        this.popup.setHorizontalOffset(offset);
     }
 
     /**

@@ -1,22 +1,22 @@
 package app.printer.page;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for the printer pages' fragments.
  */
-public class BasePrinterFragment extends s_2 {
+public class BasePrinterFragment extends Fragment {
 
     /**
-     * False while either flag is set or when g() returns null.
+     * False while removing or detached, or when getActivity() returns null.
      */
     public final boolean isReadyToShow() {
-        if (this.l) {
+        if (this.isRemoving()) {
             return false;
         }
-        if (this.z) {
+        if (this.isDetached()) {
             return false;
         }
-        return this.g() != null;
+        return this.getActivity() != null;
     }
 }

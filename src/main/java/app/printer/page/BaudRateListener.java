@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 
-import usbserial.UsbSerialManager;
+import usb.serialprinter.UsbSerialManager;
 import task.DelayedTask;
 
 // 串口选择监听器
@@ -43,9 +43,9 @@ public final class BaudRateListener implements AdapterView.OnItemSelectedListene
         // Changing the port closes any open connection and updates the UI. Task 22 runs 100 ms
         // later, and only if a connection was open.
         case 0:{
-            UsbSerialManager manager = UsbSerialManager.INSTANCE;
-            if (manager.isConnected()) {
-                manager.close();
+            UsbSerialManager manager = UsbSerialManager.instance;
+            if (manager.isOpen()) {
+                manager.closePort();
                 owner.showDisconnected();
                 new Handler().postDelayed(new DelayedTask(22, this), 100L);
             }
@@ -56,17 +56,17 @@ public final class BaudRateListener implements AdapterView.OnItemSelectedListene
         // key back on its next build.
         case 1:{
             // 保存波特率选择到SharedPreferences
-            if (owner.i() != null) {
-                SharedPreferences prefs = owner.i().getSharedPreferences("PrinterToolPrefs",
+            if (owner.getContext() != null) {
+                SharedPreferences prefs = owner.getContext().getSharedPreferences("PrinterToolPrefs",
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("selected_baud_rate", position);
                 editor.apply();
             }
-            UsbSerialManager manager = UsbSerialManager.INSTANCE;
-            if (manager.isConnected()) {
+            UsbSerialManager manager = UsbSerialManager.instance;
+            if (manager.isOpen()) {
                 // 断开当前连接
-                manager.close();
+                manager.closePort();
                 owner.showDisconnected();
                 // Task 23 runs 100 ms after a connection is closed, so that follow-up happens only
                 // when the baud rate changed on a live link.

@@ -1,6 +1,7 @@
 package app.printer.page;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,16 +11,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import bluetooth.BluetoothConnectionManager;
-import bluetooth.BluetoothIoManager;
-import bluetooth.ClassicBluetoothComponent;
-import bluetooth.DeviceInfo;
+import app.bluetooth.BluetoothConnectionManager;
+import app.bluetooth.BluetoothIoManager;
+import app.bluetooth.ClassicBluetoothComponent;
+import app.bluetooth.DeviceInfo;
 import printer.ui.callback.GeneralClickListener;
 import com.pelterio.tool.printer.R;
 import com.pelterio.tool.printer.ui.common.DeviceStatusView;
-import command.ActivityTracker;
-import command.CommandLogger;
-import component.ActiveComponent;
+import events.ActivityTracker;
+import com.pelterio.tool.printer.log.CommandLogger;
+import app.device.ActiveComponent;
 import handler.MessageHandler;
 import app.util.AbstractHelper;
 import app.util.ActivityResultHandler;
@@ -58,14 +59,14 @@ public class BluetoothPrinterFragment extends BasePrinterFragment
     public Spinner modeSpinner;
 
     @Override
-    public final void C(int requestCode, String[] permissions, int[] grantResults)
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Only codes 100 and 101 belong to the dialog; it may be null if the dialog was never
+        // Only codes 100, 101 and 104 belong to the dialog; it may be null if the dialog was never
         // opened.
-        if (requestCode == 100 || requestCode == 101) {
+        if (requestCode == 100 || requestCode == 101 || requestCode == 104) {
             var handler = this.dialog;
             if (handler != null) {
-                handler.handlePermissionsResult(grantResults, requestCode);
+                handler.handlePermissionResult(grantResults, requestCode);
             }
         }
     }
@@ -99,17 +100,19 @@ public class BluetoothPrinterFragment extends BasePrinterFragment
                 deviceStatus.setDeviceText(R.string.ph3_1);
 
                 // 检查是否需要显示连接状态
-                ActiveComponent activeComponent = ActivityTracker.eventBus.activeComponent;
-                // While a non-classic component is still active, the shared state is left
+                ActiveComponent activeComponent = ActivityTracker.INSTANCE.component;
+                // While a component other than the Bluetooth ones (the USB printer is
+                // ClassicBluetoothComponent mode 2) is still active, the shared state is left
                 // unchanged; only the views are reset.
                 if (activeComponent != null
-                        && activeComponent.getClass() != ClassicBluetoothComponent.class
-                        && activeComponent.isActive()) {
+                        && (activeComponent.getClass() != ClassicBluetoothComponent.class
+                                || ((ClassicBluetoothComponent) activeComponent).mode == 2)
+                        && activeComponent.isConnected()) {
                     return; // 如果条件满足则直接返回
                 }
 
                 DeviceState.DEFAULT.connStatus = ConnStatus.DISCONN;
-                statusText = m(R.string.ph3_1);
+                statusText = getString(R.string.ph3_1);
             }
 
             DeviceState.DEFAULT.deviceName = statusText;
@@ -120,19 +123,19 @@ public class BluetoothPrinterFragment extends BasePrinterFragment
     }
 
     @Override
-    public final void u(int requestCode, int resultCode, Intent data)
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.u(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 处理蓝牙连接结果
         if (resultCode == 24833) {
-            DeviceInfo device = BluetoothConnectionManager.getInstance().currentDevice;
+            DeviceInfo device = BluetoothConnectionManager.getInstance().connectInfo;
             if (device != null) {
                 // 检查是否为传统蓝牙
                 boolean isClassicBluetooth = device.isClassic;
 
                 String code = isClassicBluetooth ? "传统蓝牙" : "BLE蓝牙";
-                AbstractHelper.showToast(this.i(), device.name);
+                AbstractHelper.showToast(this.getContext(), device.name);
                 CommandLogger.INSTANCE.log("蓝牙",
                         "开始连接 " + device.name + " [" + code + "]");
                 // 更新连接状态为正在连接
@@ -140,8 +143,8 @@ public class BluetoothPrinterFragment extends BasePrinterFragment
                 this.deviceStatus.setDeviceText("正在连接...");
 
                 // 关闭之前的连接
-                BluetoothConnectionManager.getInstance().close();
-                BluetoothIoManager.getInstance().disconnect(false);
+                BluetoothConnectionManager.getInstance().disconnect();
+                BluetoothIoManager.getInstance().startDiscovery(false);
                 new Handler()
                         .postDelayed(new DeviceConnectRunnable(this, device, 0), 200L);
             }
@@ -158,7 +161,7 @@ public class BluetoothPrinterFragment extends BasePrinterFragment
 
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fg_conn_bt_printer, container, false);
 
@@ -191,12 +194,12 @@ public class BluetoothPrinterFragment extends BasePrinterFragment
     }
 
     @Override
-    public final void y()
+    public final void onDestroy()
     {
         // On this teardown both links are closed.
-        this.C = true;
-        BluetoothConnectionManager.getInstance().close();
-        BluetoothIoManager.getInstance().disconnect(true);
+        super.onDestroy();
+        BluetoothConnectionManager.getInstance().disconnect();
+        BluetoothIoManager.getInstance().startDiscovery(true);
     }
 
 }

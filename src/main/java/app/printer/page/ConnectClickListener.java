@@ -7,11 +7,11 @@ import com.pelterio.tool.printer.R;
 
 import app.util.AbstractHelper;
 
-import usbserial.UsbSerialManager;
-import usbserial.UsbPermissionReceiver;
+import usb.serialprinter.UsbSerialManager;
+import usb.serialprinter.UsbPermissionReceiver;
 import usbinfo.UsbDeviceInfo;
-import host.HostActivity;
-import holder.BluetoothDeviceHolder;
+import androidx.fragment.app.FragmentActivity;
+import ui.compat.BluetoothDeviceHolder;
 
 /**
  * Mode 0 is the connect button and mode 1 is the disconnect button of the serial page.
@@ -31,14 +31,14 @@ public final class ConnectClickListener implements View.OnClickListener{
             // Position 0 is the "no port selected" hint row, so only positions of 1 or more are
             // real ports.
             if (pos <= 0) {
-                AbstractHelper.showToast(owner.g(), owner.m(R.string.no_port_selected_keyword));
+                AbstractHelper.showToast(owner.getActivity(), owner.getString(R.string.no_port_selected_keyword));
             } else {
                 String portInfo = (String) owner.portAdapter.getItem(pos);
-                UsbSerialManager manager = UsbSerialManager.INSTANCE;
-                if (manager.hasPermission(portInfo)) {
+                UsbSerialManager manager = UsbSerialManager.instance;
+                if (manager.checkPermission(portInfo)) {
                     owner.openPort();
                 } else {
-                    HostActivity activity = owner.g();
+                    FragmentActivity activity = owner.getActivity();
                     BluetoothDeviceHolder callback = new BluetoothDeviceHolder(owner);
                     if (manager.usbManager == null) {
                         AbstractHelper.logError("UsbManager未初始化，请先调用init方法");
@@ -57,16 +57,16 @@ public final class ConnectClickListener implements View.OnClickListener{
                         }
                         // Permission may have been granted since the check above. In that case the
                         // callback is told right away and no request is made.
-                        if (manager.hasPermission(portInfo)) {
+                        if (manager.checkPermission(portInfo)) {
                             try {
-                                UsbDeviceInfo usbInfo = UsbSerialManager.parsePortInfo(portInfo);
+                                UsbDeviceInfo usbInfo = UsbSerialManager.parsePortPath(portInfo);
                                 if (usbInfo == null) {
-                                    callback.onPermissionResult(null, false);
+                                    callback.onUsbDeviceChanged(null, false);
                                     return;
                                 }
                                 UsbDevice device = manager.findDevice(usbInfo);
                                 if (device != null) {
-                                    callback.onPermissionResult(device, true);
+                                    callback.onUsbDeviceChanged(device, true);
                                 }
                                 return;
                             } catch (Exception e) {
@@ -75,7 +75,7 @@ public final class ConnectClickListener implements View.OnClickListener{
                             }
                         }
                         try {
-                            UsbDeviceInfo usbInfo = UsbSerialManager.parsePortInfo(portInfo);
+                            UsbDeviceInfo usbInfo = UsbSerialManager.parsePortPath(portInfo);
                             if (usbInfo != null) {
                                 UsbDevice device = manager.findDevice(usbInfo);
                                 if (device != null) {
@@ -88,21 +88,21 @@ public final class ConnectClickListener implements View.OnClickListener{
                             // Every path that finds no device ends by reporting a refusal to the
                             // callback. This includes the case where the port string will not
                             // parse.
-                            callback.onPermissionResult(null, false);
+                            callback.onUsbDeviceChanged(null, false);
                             return;
                         } catch (Exception e) {
                             AbstractHelper.logError("请求USB设备权限失败: " + e.getMessage());
                             e.printStackTrace();
                         }
                     }
-                    callback.onPermissionResult(null, false);
+                    callback.onUsbDeviceChanged(null, false);
                 }
             }
             break;
         }
         case 1:{
             UsbSerialFragment fragment = owner;
-            UsbSerialManager.INSTANCE.close();
+            UsbSerialManager.instance.closePort();
             fragment.showDisconnected();
             break;
         }

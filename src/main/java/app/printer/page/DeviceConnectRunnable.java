@@ -3,12 +3,12 @@ package app.printer.page;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
-import bluetooth.BluetoothConnectionManager;
-import bluetooth.BluetoothIoManager;
-import bluetooth.ConnectTask;
-import bluetooth.DeviceInfo;
-import bluetooth.DisconnectTask;
-import device.BluetoothDeviceHolder;
+import app.bluetooth.BluetoothConnectionManager;
+import app.bluetooth.BluetoothIoManager;
+import app.bluetooth.ConnectTask;
+import app.bluetooth.DeviceInfo;
+import app.bluetooth.DisconnectTask;
+import ui.compat.BluetoothDeviceHolder;
 import app.util.ConnStatus;
 
 /**
@@ -37,30 +37,30 @@ public final class DeviceConnectRunnable implements Runnable
                 // A classic connection is deferred 200 ms by posting this runnable again with mode
                 // 1.
                 if (this.device.isClassic) {
-                    if (this.device.classicDevice == null) {
+                    if (this.device.device == null) {
                         return;
                     }
                     new Handler()
                             .postDelayed(new DeviceConnectRunnable(this.fragment, this.device, 1), 200L);
                 } else {
-                    if (this.device.bleDevice == null) {
+                    if (this.device.profile == null) {
                         return;
                     }
                     BluetoothConnectionManager connBluetooth = BluetoothConnectionManager.getInstance();
                     PrinterStatusNotifier callback = this.fragment.connectCallback;
-                    BluetoothDeviceHolder holder = this.device.bleDevice;
-                    if (holder != null && (BluetoothDevice) holder.value != null
-                            && connBluetooth.bleConnector != null) {
+                    BluetoothDeviceHolder holder = this.device.profile;
+                    if (holder != null && (BluetoothDevice) holder.target != null
+                            && connBluetooth.bleClient != null) {
                         // Any existing BLE connection is closed first, before a new connect; the
                         // attempt times out after 15000 ms.
-                        connBluetooth.close();
+                        connBluetooth.disconnect();
                         try {
-                            if (BluetoothDeviceHolder.isAvailable(connBluetooth.context)) {
+                            if (BluetoothDeviceHolder.hasBluetoothConnectPermission(connBluetooth.context)) {
                                 // The current device is recorded before the connect, so the retry
                                 // logic sees this device when the attempt fails.
-                                connBluetooth.currentDevice = this.device;
-                                connBluetooth.bleConnector.connect(connBluetooth.context,
-                                        (BluetoothDevice) this.device.bleDevice.value, 15000, callback);
+                                connBluetooth.connectInfo = this.device;
+                                connBluetooth.bleClient.connect(connBluetooth.context,
+                                        (BluetoothDevice) this.device.profile.target, 15000, callback);
                             }
                         } catch (Exception e) {
                             // Connection exceptions are swallowed, and the status stays as it was.
@@ -72,17 +72,17 @@ public final class DeviceConnectRunnable implements Runnable
             default:
                 BluetoothIoManager ioManager =
                         BluetoothIoManager.getInstance();
-                ioManager.callback = this.fragment.statusNotifier;
+                ioManager.listener = this.fragment.statusNotifier;
                 BluetoothIoManager connManager = BluetoothIoManager.getInstance();
-                BluetoothDevice classicDevice = this.device.classicDevice;
+                BluetoothDevice classicDevice = this.device.device;
                 if (connManager.adapter != null && classicDevice != null) {
                     // Pending work and the old link are cleared before the new connect task is
                     // queued on the executor.
-                    connManager.cancelPending();
-                    connManager.disconnect(false);
+                    connManager.stopDiscovery();
+                    connManager.startDiscovery(false);
                     ConnectTask task = new ConnectTask(connManager, classicDevice, 0);
-                    connManager.executor.execute(task);
-                } else if (connManager.callback != null) {
+                    connManager.workers.execute(task);
+                } else if (connManager.listener != null) {
                     connManager.handler.post(new DisconnectTask(connManager, 0));
                 }
                 // The status shows connecting even when no connect task was queued.

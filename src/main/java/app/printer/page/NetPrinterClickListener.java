@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.pelterio.tool.printer.ui.page.SearchNetPrinterActivity;
 import com.pelterio.tool.printer.ui.page.SettingDeviceIpActivity;
-import net.NetDevice;
+import app.net.NetDevice;
 import app.util.KeyboardHider;
 
 public final class NetPrinterClickListener implements View.OnClickListener
@@ -30,7 +30,7 @@ public final class NetPrinterClickListener implements View.OnClickListener
         switch (this.action) {
             case 0: {
                 NetPrinterFragment fragment = this.fragment;
-                fragment.S(new Intent(fragment.i(), SearchNetPrinterActivity.class),
+                fragment.startActivityForResult(new Intent(fragment.getContext(), SearchNetPrinterActivity.class),
                         33121);
                 KeyboardHider.INSTANCE.hideKeyboard();
                 return;
@@ -38,19 +38,19 @@ public final class NetPrinterClickListener implements View.OnClickListener
             case 1: {
                 KeyboardHider.INSTANCE.hideKeyboard();
                 NetPrinterFragment fragment = this.fragment;
-                Intent intent = new Intent(fragment.i(), SettingDeviceIpActivity.class);
+                Intent intent = new Intent(fragment.getContext(), SettingDeviceIpActivity.class);
                 NetDevice device = fragment.device;
                 if (device != null) {
                     // The extra key is spelled "net_deivce"; the receiving screen must read that
                     // exact key.
-                    intent.putExtra("net_deivce", device.data);
+                    intent.putExtra("net_deivce", device.rawData);
                 }
-                fragment.S(intent, 32769);
+                fragment.startActivityForResult(intent, 32769);
                 return;
             }
             default: {
                 NetPrinterFragment fragment = this.fragment;
-                fragment.S(new Intent(fragment.i(), SearchNetPrinterActivity.class), 33121);
+                fragment.startActivityForResult(new Intent(fragment.getContext(), SearchNetPrinterActivity.class), 33121);
                 KeyboardHider.INSTANCE.hideKeyboard();
                 return;
             }

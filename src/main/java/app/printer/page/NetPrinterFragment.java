@@ -1,6 +1,7 @@
 package app.printer.page;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,12 +17,12 @@ import app.util.AbstractHelper;
 import printer.ui.callback.SettingsClickListener;
 import printer.ui.callback.GeneralClickListener;
 
-import holder.BluetoothDeviceHolder;
-import network.DeviceSession;
-import network.NetDevice;
-import network.NetDeviceManager;
+import ui.compat.BluetoothDeviceHolder;
+import app.net.DeviceSession;
+import app.net.NetDevice;
+import app.net.NetDeviceManager;
 
-import action.DelayedAction;
+import task.DelayedTask;
 
 /**
  * Fragment for a networked printer; holds the device picked from the search screen and edits its
@@ -53,33 +54,33 @@ public class NetPrinterFragment extends BasePrinterFragment {
     }
 
     @Override
-    public final void u(int requestCode, int resultCode, Intent data) {
-        super.u(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Result from the printer search screen. The extra key "net_deivce" must match the key the
         // sender uses, spelling included.
         if (requestCode == 33121) {
-            int searchCode = SearchNetPrinterActivity.REQUEST_CODE;
+            int searchCode = SearchNetPrinterActivity.NONE;
             NetDevice netDevice = null;
             if (data != null) {
                 byte[] deviceBytes = data.getByteArrayExtra("net_deivce");
                 // Arrays of two bytes or fewer are not parsed; the device stays null and nothing
                 // below runs.
                 if (deviceBytes != null && deviceBytes.length > 2) {
-                    netDevice = NetDevice.fromBytes(deviceBytes);
+                    netDevice = NetDevice.parse(deviceBytes);
                 }
             }
             if (netDevice != null) {
                 netDevice.toString();
                 NetDevice finalNetDevice = netDevice;
                 device = finalNetDevice;
-                // Device broadcasting is stopped before the delayed action runs, so the chosen
-                // device is handled with no discovery traffic alongside it.
-                NetDeviceManager.getInstance().setBroadcasting(false);
+                // Any earlier connection is closed, without a callback, before the delayed action
+                // connects to the chosen device.
+                NetDeviceManager.getInstance().close(false);
                 Handler handler = new Handler();
                 // Action 17 gets the chosen device after 500 ms, on the handler of the thread that
                 // calls this method.
-                handler.postDelayed(new DelayedAction(17, finalNetDevice), 500);
+                handler.postDelayed(new DelayedTask(17, finalNetDevice), 500);
             }
 
         } else if (requestCode == 32769 && data != null) {
@@ -95,43 +96,43 @@ public class NetPrinterFragment extends BasePrinterFragment {
                 // two stay in step. Raw is only patched when it holds at least 26 bytes.
                 if (device != null) {
                     // 修改设备IP
-                    device.ip = newIp;
+                    device.ipAddress = newIp;
                     // 同时更新原始数据中的IP部分
-                    if (device.raw != null && device.raw.length >= 26) {
-                        byte[] ipBytes = AbstractHelper.toBytes(AbstractHelper.parseIp(newIp));
+                    if (device.rawData != null && device.rawData.length >= 26) {
+                        byte[] ipBytes = AbstractHelper.hexStringToBytes(AbstractHelper.formatIpv4String(newIp));
                         // Offsets in the raw record: MAC at 2..7, IP at 14..17, mask at 18..21,
                         // gateway at 22..25. The highest end, 26, is why the length check is 26.
-                        System.arraycopy(ipBytes, 0, device.raw, 14, 4);
+                        System.arraycopy(ipBytes, 0, device.rawData, 14, 4);
                     }
                     // 修改掩码
-                    if (!AbstractHelper.isEmpty(newMask)) {
+                    if (!AbstractHelper.isBlank(newMask)) {
                         // 修改设备掩码
-                        device.mask = newMask;
+                        device.subnetMask = newMask;
                         // 同时更新原始数据中的掩码部分
-                        if (device.raw != null && device.raw.length >= 26) {
-                            byte[] ipBytes = AbstractHelper.toBytes(AbstractHelper.parseIp(newMask));
-                            System.arraycopy(ipBytes, 0, device.raw, 18, 4);
+                        if (device.rawData != null && device.rawData.length >= 26) {
+                            byte[] ipBytes = AbstractHelper.hexStringToBytes(AbstractHelper.formatIpv4String(newMask));
+                            System.arraycopy(ipBytes, 0, device.rawData, 18, 4);
                         }
                     }
                     // 修改网关
-                    if (!AbstractHelper.isEmpty(newGate)) {
+                    if (!AbstractHelper.isBlank(newGate)) {
                         // 修改设备网关
                         device.gateway = newGate;
                         // 同时更新原始数据中的网关部分
-                        if (device.raw != null && device.raw.length >= 26) {
-                            byte[] ipBytes = AbstractHelper.toBytes(AbstractHelper.parseIp(newGate));
-                            System.arraycopy(ipBytes, 0, device.raw, 22, 4);
+                        if (device.rawData != null && device.rawData.length >= 26) {
+                            byte[] ipBytes = AbstractHelper.hexStringToBytes(AbstractHelper.formatIpv4String(newGate));
+                            System.arraycopy(ipBytes, 0, device.rawData, 22, 4);
                         }
                     }
                     // 修改mac
-                    if (!AbstractHelper.isEmpty(newMac)) {
+                    if (!AbstractHelper.isBlank(newMac)) {
                         // 修改设备mac
-                        device.mac = newMac;
+                        device.macAddress = newMac;
                         // 同时更新原始数据中的mac部分
-                        if (device.raw != null && device.raw.length >= 26) {
-                            byte[] ipBytes = AbstractHelper.toBytes(AbstractHelper.parseMac(newMac));
+                        if (device.rawData != null && device.rawData.length >= 26) {
+                            byte[] ipBytes = AbstractHelper.hexStringToBytes(AbstractHelper.formatMacString(newMac));
                             // The MAC takes 6 bytes, against 4 for each IPv4 field.
-                            System.arraycopy(ipBytes, 0, device.raw, 2, 6);
+                            System.arraycopy(ipBytes, 0, device.rawData, 2, 6);
                         }
                     }
                 }
@@ -144,7 +145,7 @@ public class NetPrinterFragment extends BasePrinterFragment {
      * device is chosen.
      */
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.net_printer, container, false);
 
         statusView = (DeviceStatusView) view.findViewById(R.id.device_status);
@@ -172,22 +173,22 @@ public class NetPrinterFragment extends BasePrinterFragment {
         setButtonsVisible(false);
 
         // The manager holds one callback, so it is reassigned each time this view is built.
-        NetDeviceManager.getInstance().callback = new BluetoothDeviceHolder(NetPrinterFragment.this);
+        NetDeviceManager.getInstance().callbackTarget = new BluetoothDeviceHolder(NetPrinterFragment.this);
 
         return view;
     }
 
     /**
-     * Tears down: clears the session, stops broadcasting and drops the chosen device, so a later
-     * result starts from a clean state.
+     * Tears down: clears the session, closes the connection and drops the chosen device, so a
+     * later result starts from a clean state.
      */
     @Override
-    public final void y() {
-        this.C = true;
+    public final void onDestroy() {
+        super.onDestroy();
         // 重置会话状态
-        DeviceSession.INSTANCE.reset();
-        // 停止广播
-        NetDeviceManager.getInstance().setBroadcasting(false);
+        DeviceSession.INSTANCE.stop();
+        // 关闭连接
+        NetDeviceManager.getInstance().close(false);
 
         device = null;
     }

@@ -7,13 +7,16 @@ import android.view.View;
 import com.pelterio.tool.printer.R;
 import com.pelterio.tool.printer.ui.page.SearchBlePrinterActivity;
 
-import command.CommandLogger;
+import app.bluetooth.BluetoothConnectionManager;
+import app.bluetooth.BluetoothIoManager;
+import com.pelterio.tool.printer.log.CommandLogger;
 import app.util.AbstractHelper;
 import app.util.ActivityResultHandler;
 
 /**
- * One listener type serves several buttons, and action chooses the behaviour. Actions 0 and 1 both
- * open the BLE search screen with request code 24577.
+ * One listener type serves several buttons, and action chooses the behaviour. Action 0 closes the
+ * Bluetooth links and shows disconnected; action 1 opens the BLE search screen with request code
+ * 24577.
  */
 public final class PrinterClickListener implements View.OnClickListener
 {
@@ -31,13 +34,15 @@ public final class PrinterClickListener implements View.OnClickListener
         switch (this.action) {
             case 0: {
                 BluetoothPrinterFragment fragment = this.fragment;
-                fragment.S(new Intent(fragment.deviceStatus.getContext(),
-                        SearchBlePrinterActivity.class), 24577);
+                // 断开蓝牙连接
+                BluetoothConnectionManager.getInstance().disconnect();
+                BluetoothIoManager.getInstance().startDiscovery(true);
+                fragment.updateConnectionState(false, null);
                 return;
             }
             case 1: {
                 BluetoothPrinterFragment fragment = this.fragment;
-                fragment.S(new Intent(fragment.deviceStatus.getContext(),
+                fragment.startActivityForResult(new Intent(fragment.deviceStatus.getContext(),
                         SearchBlePrinterActivity.class), 24577);
                 return;
             }
@@ -58,11 +63,11 @@ public final class PrinterClickListener implements View.OnClickListener
                         String charsetName = AbstractHelper.getCharsetName();
                         // Both names are hex-encoded in the device charset and each ends with a
                         // 0x00 terminator in the command.
-                        String command = CommandLogger.formatCommand("0x1F 0x1B 0x78 0x99 "
+                        String command = CommandLogger.hexToCommand("0x1F 0x1B 0x78 0x99 "
                                 + AbstractHelper.stringToHex(btName, charsetName) + " 0x00 "
                                 + AbstractHelper.stringToHex(bleName, charsetName) + " 0x00");
-                        logger.log("蓝牙名称设置, BT: " + btName + ", BLE: " + bleName, command);
-                        Context fragmentContext = fragment.i();
+                        logger.sendCommand("蓝牙名称设置, BT: " + btName + ", BLE: " + bleName, command);
+                        Context fragmentContext = fragment.getContext();
                         AbstractHelper.showToast(fragmentContext, fragmentContext.getString(R.string.msg_cmd_sent));
                         return;
                     }
@@ -70,7 +75,7 @@ public final class PrinterClickListener implements View.OnClickListener
                     messageId = 2131755391;
                 }
 
-                AbstractHelper.showToast(context, fragment.m(messageId));
+                AbstractHelper.showToast(context, fragment.getString(messageId));
                 return;
             }
             case 3: {
@@ -79,9 +84,9 @@ public final class PrinterClickListener implements View.OnClickListener
                 CommandLogger logger = CommandLogger.INSTANCE;
                 boolean consistent = selectedPosition == 0;
                 // Spinner position 0 gives a final byte of 0x00; any other position gives 0x01.
-                String command = CommandLogger.formatCommand("0x1F 0x1B 0x07 0x50 0x0".concat(consistent ? "0" : "1"));
-                logger.log("BLE与SPP".concat(consistent ? "一致" : "不一致"), command);
-                Context context = fragment.i();
+                String command = CommandLogger.hexToCommand("0x1F 0x1B 0x07 0x50 0x0".concat(consistent ? "0" : "1"));
+                logger.sendCommand("BLE与SPP".concat(consistent ? "一致" : "不一致"), command);
+                Context context = fragment.getContext();
                 AbstractHelper.showToast(context, context.getString(R.string.msg_cmd_sent));
                 return;
             }
@@ -89,11 +94,11 @@ public final class PrinterClickListener implements View.OnClickListener
                 BluetoothPrinterFragment fragment = this.fragment;
                 // The same PrintCallbacks type fills all three callback slots. The fragment keeps
                 // the handler in dialog so permission and activity results can be sent back to it.
-                ActivityResultHandler handler = new ActivityResultHandler(fragment.i());
-                handler.hostActivity = fragment.g();
-                handler.activityLauncher = new PrintCallbacks(fragment);
-                handler.permissionCallback = new PrintCallbacks(fragment);
-                handler.fileChooserCallback = new PrintCallbacks(fragment);
+                ActivityResultHandler handler = new ActivityResultHandler(fragment.getContext());
+                handler.activity = fragment.getActivity();
+                handler.callback = new PrintCallbacks(fragment);
+                handler.permissionRequester = new PrintCallbacks(fragment);
+                handler.launcher = new PrintCallbacks(fragment);
                 fragment.dialog = handler;
                 handler.show();
                 return;

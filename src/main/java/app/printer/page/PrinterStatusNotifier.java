@@ -3,8 +3,8 @@ package app.printer.page;
 import android.os.Handler;
 import android.os.Message;
 
-import bluetooth.BluetoothConnectionManager;
-import bluetooth.DeviceInfo;
+import app.bluetooth.BluetoothConnectionManager;
+import app.bluetooth.DeviceInfo;
 import task.DelayedConnectTask;
 
 /**
@@ -32,7 +32,7 @@ public final class PrinterStatusNotifier {
         BluetoothPrinterFragment bluetoothPrinterFragment = this.fragment;
         bluetoothPrinterFragment.messageHandler.sendMessage(msg);
         
-        DeviceInfo deviceInfo = BluetoothConnectionManager.getInstance().currentDevice;
+        DeviceInfo deviceInfo = BluetoothConnectionManager.getInstance().connectInfo;
         // Schedules a reconnect only for a classic device, at most three times in a row, each one
         // second after the message. Any other case resets the counter, so the next failure starts
         // again at zero.

@@ -4,12 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 
 import com.pelterio.tool.printer.R;
 
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 
 import app.util.AbstractHelper;
 
-import usbprinter.UsbDeviceScanner;
-import usbprinter.UsbDeviceEntry;
+import usb.glprinter.UsbDeviceScanner;
+import usb.glprinter.UsbDeviceEntry;
 import host.DeviceSelectListener;
 
 /**
@@ -49,9 +50,9 @@ public final class ScanClickListener implements View.OnClickListener {
         // lastClickTime only changes when a scan actually runs, so clicks inside the 1000 ms
         // window are simply dropped.
         if (currentTime - lastClickTime > 1000) {
-            s_2 fragment = owner;
+            Fragment fragment = owner;
             // 初始化UsbDeviceScanner
-            UsbDeviceScanner.INSTANCE.context = fragment.i();
+            UsbDeviceScanner.INSTANCE.context = fragment.getContext();
 
             // 获取所有USB设备
             if (UsbDeviceScanner.INSTANCE.usbManager == null) {
@@ -67,11 +68,11 @@ public final class ScanClickListener implements View.OnClickListener {
                 usbDevicesList = new ArrayList<>();
             }
 
-            ArrayList<UsbDeviceEntry> deviceEntries = UsbDeviceScanner.filterDevices(usbDevicesList);
+            ArrayList<UsbDeviceEntry> deviceEntries = UsbDeviceScanner.findPrinters(usbDevicesList);
 
             // 按设备数量处理
             if (deviceEntries.isEmpty()) {
-                AbstractHelper.showToast(fragment.i(), "没有连接的USB设备");
+                AbstractHelper.showToast(fragment.getContext(), "没有连接的USB设备");
             } else if (deviceEntries.size() == 1) {
                 // A single device connects straight away. Two or more open a chooser, where list
                 // positions match deviceEntries.
@@ -91,17 +92,17 @@ public final class ScanClickListener implements View.OnClickListener {
                         nameBuilder.append(" (").append(manufacturerName).append(")");
                     }
                     // 设备名为空时使用产品名和厂商名
-                    if (AbstractHelper.isEmpty(displayName)) {
+                    if (TextUtils.isEmpty(displayName)) {
                         displayName = nameBuilder.toString();
                     }
                     deviceNames[i] = displayName;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.i());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
                 builder.setTitle("请选择USB设备");
-                View dialogView = LayoutInflater.from(fragment.i()).inflate(R.layout.dialog_usb_device_list, null);
+                View dialogView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.dialog_usb_device_list, null);
                 ListView listView = (ListView) dialogView.findViewById(R.id.lv_device_list);
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(fragment.i(), R.layout.usb_device_item, R.id.tv_device_name, deviceNames);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(fragment.getContext(), R.layout.usb_device_item, R.id.tv_device_name, deviceNames);
                 listView.setAdapter(adapter);
 
                 builder.setView(dialogView);

@@ -1,5 +1,6 @@
 package app.printer.page;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,9 +9,9 @@ import android.widget.Button;
 import com.pelterio.tool.printer.R;
 import com.pelterio.tool.printer.ui.common.DeviceStatusView;
 
-import usbprinter.UsbDeviceScanner;
-import holder.BluetoothDeviceHolder;
-import provider.ItemProvider;
+import usb.glprinter.UsbDeviceScanner;
+import ui.compat.BluetoothDeviceHolder;
+import items.ItemProvider;
 import printer.ui.callback.GeneralClickListener;
 
 /**
@@ -28,7 +29,7 @@ public class UsbPrinterFragment extends BasePrinterFragment {
     public final ScanClickListener clickListener = new ScanClickListener(this);
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.usb_printer, container, false);
 
         statusView = (DeviceStatusView) view.findViewById(R.id.device_status);
@@ -45,7 +46,7 @@ public class UsbPrinterFragment extends BasePrinterFragment {
         // The scanner is a singleton. Its callback and provider are replaced each time this view
         // is built.
         scanner.callback = new BluetoothDeviceHolder(UsbPrinterFragment.this);
-        scanner.provider = new ItemProvider(26);
+        scanner.listener = new ItemProvider(26);
 
         return view;
     }

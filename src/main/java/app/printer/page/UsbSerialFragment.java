@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.pelterio.tool.printer.R;
 import com.pelterio.tool.printer.ui.common.DeviceStatusView;
 
-import host.UsbPermissionHolder;
+import permission.UsbPermissionHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,10 +28,10 @@ import java.util.List;
 import app.util.AbstractHelper;
 import app.util.ConnStatus;
 
-import common.ActivityTracker;
-import common.CommandLogger;
-import network.StatusEvent;
-import usbserial.UsbSerialManager;
+import events.ActivityTracker;
+import com.pelterio.tool.printer.log.CommandLogger;
+import app.net.StatusEvent;
+import usb.serialprinter.UsbSerialManager;
 import usbinfo.UsbDeviceInfo;
 import task.DelayedTask;
 
@@ -60,9 +61,9 @@ public class UsbSerialFragment extends BasePrinterFragment {
      */
     public static void refreshPortList(UsbSerialFragment fragment) {
         try {
-            ArrayList<String> ports = UsbSerialManager.INSTANCE.listPorts();
+            ArrayList<String> ports = UsbSerialManager.instance.listPorts();
             fragment.portAdapter.clear();
-            fragment.portAdapter.add(fragment.m(R.string.hint_no_port_selected));
+            fragment.portAdapter.add(fragment.getString(R.string.hint_no_port_selected));
             fragment.portAdapter.addAll(ports);
             fragment.portAdapter.notifyDataSetChanged();
             if (!ports.isEmpty()) {
@@ -75,10 +76,10 @@ public class UsbSerialFragment extends BasePrinterFragment {
     }
 
     @Override
-    public final void D() {
-        this.C = true;
-        UsbSerialManager manager = UsbSerialManager.INSTANCE;
-        if (manager.isConnected()) {
+    public final void onResume() {
+        super.onResume();
+        UsbSerialManager manager = UsbSerialManager.instance;
+        if (manager.isOpen()) {
             this.showConnected();
         } else {
             this.showDisconnected();
@@ -92,19 +93,19 @@ public class UsbSerialFragment extends BasePrinterFragment {
     public final void openPort() {
         int pos = this.portSpinner.getSelectedItemPosition();
         if (pos <= 0) {
-            AbstractHelper.showToast(this.i(), m(R.string.no_port_selected_keyword));
+            AbstractHelper.showToast(this.getContext(), getString(R.string.no_port_selected_keyword));
         } else {
             String portInfo = (String) this.portAdapter.getItem(pos);
             String baudRate = this.baudSpinner.getSelectedItem().toString();
-            UsbSerialManager manager = UsbSerialManager.INSTANCE;
+            UsbSerialManager manager = UsbSerialManager.instance;
             if (manager.usbManager == null) {
                 AbstractHelper.logError("UsbManager未初始化，请先调用init方法");
             } else {
-                manager.close();
+                manager.closePort();
                 // 已连接或已报告错误时不清除串口记录
                 boolean handled = false;
                 try {
-                    UsbDeviceInfo usbInfo = UsbSerialManager.parsePortInfo(portInfo);
+                    UsbDeviceInfo usbInfo = UsbSerialManager.parsePortPath(portInfo);
                     if (usbInfo == null) {
                         handled = true;
                     } else {
@@ -133,7 +134,7 @@ public class UsbSerialFragment extends BasePrinterFragment {
                                             // 0. The baud rate comes from the spinner text, so it
                                             // must be numeric.
                                             manager.port.setParameters(Integer.parseInt(baudRate), 8, 1, 0);
-                                            manager.connectedPort = portInfo;
+                                            manager.portPath = portInfo;
                                             handled = true;
                                             break;
                                         } catch (IOException e) {
@@ -165,17 +166,17 @@ public class UsbSerialFragment extends BasePrinterFragment {
                     e.printStackTrace();
                 }
                 if (!handled) {
-                    manager.connectedPort = null;
+                    manager.portPath = null;
                 }
             }
 
-            UsbSerialManager manager2 = UsbSerialManager.INSTANCE;
-            if (manager2.isConnected()) {
+            UsbSerialManager manager2 = UsbSerialManager.instance;
+            if (manager2.isOpen()) {
                 // 广播连接成功事件
                 this.showConnected();
             } else {
                 showDisconnected();
-                AbstractHelper.showToast(i(), m(R.string.connect_failure));
+                AbstractHelper.showToast(getContext(), getString(R.string.connect_failure));
             }
         }
     }
@@ -185,11 +186,11 @@ public class UsbSerialFragment extends BasePrinterFragment {
      * other pages read.
      */
     public final void showConnected() {
-        ActivityTracker.eventBus.post(new StatusEvent(1));
+        ActivityTracker.INSTANCE.post(new StatusEvent(1));
         statusView.setConnStatus(ConnStatus.CONN);
         statusView.setDeviceText(R.string.connect_success);
         DeviceState.DEFAULT.connStatus = ConnStatus.CONN;
-        DeviceState.DEFAULT.deviceName = m(R.string.connect_success);
+        DeviceState.DEFAULT.deviceName = getString(R.string.connect_success);
         connectBtn.setVisibility(View.GONE);
         disconnectBtn.setVisibility(View.VISIBLE);
     }
@@ -197,13 +198,13 @@ public class UsbSerialFragment extends BasePrinterFragment {
     public final void showDisconnected() {
         statusView.setConnStatus(ConnStatus.DISCONN);
         DeviceState.DEFAULT.connStatus = ConnStatus.DISCONN;
-        DeviceState.DEFAULT.deviceName = m(R.string.disconnect);
+        DeviceState.DEFAULT.deviceName = getString(R.string.disconnect);
         disconnectBtn.setVisibility(View.GONE);
         connectBtn.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.usb_serial, container, false);
 
         statusView = (DeviceStatusView) view.findViewById(R.id.device_status);
@@ -229,8 +230,8 @@ public class UsbSerialFragment extends BasePrinterFragment {
 
         // 从SharedPreferences恢复串口波特率选择
         int savePosition = 3;
-        if (i() != null) {
-            SharedPreferences prefs = i().getSharedPreferences("PrinterToolPrefs",
+        if (getContext() != null) {
+            SharedPreferences prefs = getContext().getSharedPreferences("PrinterToolPrefs",
                     Context.MODE_PRIVATE);
             savePosition = prefs.getInt("selected_baud_rate", 3);
         }
@@ -250,7 +251,7 @@ public class UsbSerialFragment extends BasePrinterFragment {
         view.findViewById(R.id.btn_test).setOnClickListener(new SettingsClickListener(20));
 
         // 初始化UsbSerialManager
-        UsbSerialManager.INSTANCE.usbManager = (UsbManager) i().getSystemService(Context.USB_SERVICE);
+        UsbSerialManager.instance.usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
 
 
         // 延迟300ms执行
@@ -263,9 +264,9 @@ public class UsbSerialFragment extends BasePrinterFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // Registered on the host activity. y() unregisters it there, and any failure during that
-        // is only logged.
-        g().registerReceiver(usbReceiver, filter);
+        // Registered on the host activity. onDestroy() unregisters it there, and any failure
+        // during that is only logged.
+        getActivity().registerReceiver(usbReceiver, filter);
 
         return view;
     }
@@ -275,18 +276,18 @@ public class UsbSerialFragment extends BasePrinterFragment {
      * teardown.
      */
     @Override
-    public final void y() {
-        this.C = true;
+    public final void onDestroy() {
+        super.onDestroy();
 
         if (usbReceiver != null) {
             try {
-                g().unregisterReceiver(usbReceiver);
+                getActivity().unregisterReceiver(usbReceiver);
             } catch (Exception e) {
                 AbstractHelper.logError("注销USB广播接收器失败" + e.getMessage());
             }
         }
 
-        UsbSerialManager.INSTANCE.close();
+        UsbSerialManager.instance.closePort();
     }
 
 

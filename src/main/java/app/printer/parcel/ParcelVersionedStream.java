@@ -3,7 +3,7 @@ package app.printer.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import collection.ParcelSlotBuffer;
+import androidx.collection.ArrayMap;
 
 /**
  * Reads and writes fields framed as a size int followed by a field id int; the size counts from
@@ -21,12 +21,12 @@ public final class ParcelVersionedStream extends ParcelBase {
 
     public ParcelVersionedStream(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new ParcelSlotBuffer(), new ParcelSlotBuffer(), new ParcelSlotBuffer()
+                new ArrayMap(), new ArrayMap(), new ArrayMap()
         );
     }
 
     public ParcelVersionedStream(Parcel parcel, int position, int endPosition, String prefix,
-                                  ParcelSlotBuffer slot1, ParcelSlotBuffer slot2, ParcelSlotBuffer slot3) {
+                                  ArrayMap slot1, ArrayMap slot2, ArrayMap slot3) {
         super(slot1, slot2, slot3);
         this.parcel = parcel;
         this.startPosition = position;

@@ -2,9 +2,9 @@ package printer.ui.callback;
 
 import android.graphics.Bitmap;
 
+import app.device.ActiveComponent;
 import app.util.AbstractHelper;
 import com.pelterio.tool.printer.R;
-import com.pelterio.tool.printer.codec.ActiveComponent;
 import com.pelterio.tool.printer.ui.page.PrintImageActivity;
 
 /**

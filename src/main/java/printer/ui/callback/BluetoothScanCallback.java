@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 
 import app.util.AbstractHelper;
-import com.pelterio.tool.app.util.DeviceListAdapter;
+import app.util.ChoiceAdapter;
 import com.pelterio.tool.printer.ui.page.SearchBlePrinterActivity;
 
 import java.util.ArrayList;
 
-import bluetooth.BluetoothDeviceHolder;
-import device.DeviceInfo;
+import app.bluetooth.BluetoothConnectionManager;
+import ui.compat.BluetoothDeviceHolder;
+import app.bluetooth.DeviceInfo;
 import scan.ScanListener;
 import uitask.UiRunnable;
 
@@ -34,7 +35,7 @@ public final class BluetoothScanCallback implements ScanListener {
         try {
             String name = "";
             String address = "";
-            if (BluetoothDeviceHolder.hasPermission(host)) {
+            if (BluetoothDeviceHolder.hasBluetoothConnectPermission(host)) {
                 name = bluetoothDevice.getName();
                 address = bluetoothDevice.getAddress();
             }
@@ -43,8 +44,11 @@ public final class BluetoothScanCallback implements ScanListener {
                 bluetoothDeviceWrapper.name = name;
                 bluetoothDeviceWrapper.address = address;
                 bluetoothDeviceWrapper.device = bluetoothDevice;
-                bluetoothDeviceWrapper.tag = null;
-                bluetoothDeviceWrapper.available = true;
+                // A device of the BLE scan is connected over GATT through profile, one of classic
+                // discovery over SPP through device: the mode startScan used decides.
+                boolean classic = !BluetoothConnectionManager.getInstance().autoReconnect;
+                bluetoothDeviceWrapper.profile = classic ? null : new BluetoothDeviceHolder(bluetoothDevice);
+                bluetoothDeviceWrapper.isClassic = classic;
                 // Scan callbacks may arrive off the UI thread, so the list update is posted to it.
                 host.runOnUiThread(new UiRunnable(this, 7, bluetoothDeviceWrapper));
             }
@@ -56,9 +60,9 @@ public final class BluetoothScanCallback implements ScanListener {
     @Override
     public void onRefresh() {
         SearchBlePrinterActivity searchActivity = activity;
-        DeviceListAdapter adapter = searchActivity.listAdapter;
+        ChoiceAdapter adapter = searchActivity.deviceAdapter;
         ((ArrayList) adapter.items).clear();
-        adapter.selectedIndex = -1;
+        adapter.selectedPosition = -1;
         adapter.notifyDataSetChanged();
         searchActivity.startScan();
     }

@@ -29,12 +29,12 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         switch (mode) {
 
             case 0: {
-                int state = SearchBlePrinterActivity.STATE;
+                int state = SearchBlePrinterActivity.NONE;
                 ((SearchBlePrinterActivity) target).onDialogCancelled();
                 return;
             }
             case 1: {
-                int state = SearchBlePrinterActivity.STATE;
+                int state = SearchBlePrinterActivity.NONE;
                 ((SearchBlePrinterActivity) target).onDialogCancelled();
                 return;
             }
@@ -42,7 +42,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 DialogFragment fragment = (DialogFragment) target;
                 // The fragment may have no dialog yet or any longer, so onCancel is forwarded only
                 // when one exists.
-                Dialog dialog = fragment.mDialog;
+                Dialog dialog = fragment.getDialog();
                 if (dialog != null) {
                     fragment.onCancel(dialog);
                 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.util.KeyboardHider;
-import com.pelterio.tool.printer.debug_code.CommandLogger;
+import com.pelterio.tool.printer.log.CommandLogger;
 
 /**
  * Mode 0 hides the keyboard for the clicked view, mode 1 sends the 58 width command, all other
@@ -36,7 +36,7 @@ public final class GeneralClickListener implements View.OnClickListener {
             }
             case 1: {
                 // Fixed command bytes with no parameter.
-                CommandLogger.INSTANCE.sendCommand("设置58宽度", CommandLogger.formatCommand("0x1F 0x1B 0x70 0x5B 0x01"));
+                CommandLogger.INSTANCE.sendCommand("设置58宽度", CommandLogger.hexToCommand("0x1F 0x1B 0x70 0x5B 0x01"));
                 return;
             }
             case 2: {

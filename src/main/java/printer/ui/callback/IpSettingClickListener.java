@@ -6,11 +6,11 @@ import android.widget.EditText;
 
 import app.util.AbstractHelper;
 import com.pelterio.tool.printer.R;
-import com.pelterio.tool.printer.debug_code.CommandLogger;
+import com.pelterio.tool.printer.log.CommandLogger;
 import com.pelterio.tool.printer.ui.page.SettingDeviceIpActivity;
 
-import netdevice.BroadcastTask;
-import netdevice.NetDevice;
+import app.net.BroadcastSender;
+import app.net.NetDevice;
 
 /**
  * Mode 0 closes the screen; any other mode reads the address fields and broadcasts new network
@@ -35,9 +35,9 @@ public final class IpSettingClickListener implements View.OnClickListener {
             }
             default: {
                 SettingDeviceIpActivity ipActivity = activity;
-                String ip = SettingDeviceIpActivity.readAddress(ipActivity, ipActivity.ipFieldIds);
-                String mask = SettingDeviceIpActivity.readAddress(ipActivity, ipActivity.maskFieldIds);
-                String gate = SettingDeviceIpActivity.readAddress(ipActivity, ipActivity.gateFieldIds);
+                String ip = SettingDeviceIpActivity.readFields(ipActivity, ipActivity.ipFieldIds);
+                String mask = SettingDeviceIpActivity.readFields(ipActivity, ipActivity.maskFieldIds);
+                String gate = SettingDeviceIpActivity.readFields(ipActivity, ipActivity.gatewayFieldIds);
                 int[] macIds = ipActivity.macFieldIds;
                 String macText = "";
                 for (int fieldId : macIds) {
@@ -46,35 +46,44 @@ public final class IpSettingClickListener implements View.OnClickListener {
                 // Drops the trailing colon added after the last MAC field, e.g. "AA:BB:CC:"
                 // becomes "AA:BB:CC".
                 String macAddress = macText.substring(0, macText.length() - 1);
-                NetDevice device = ipActivity.device;
+                NetDevice device = ipActivity.netDevice;
                 // With no device loaded, changed stays false and only the no-change toast is
                 // shown.
                 boolean changed = false;
                 if (device != null) {
                     // Comparison ignores case and covers only IP, mask and gateway; an edited MAC
                     // alone does not count as a change.
-                    changed = !ip.equalsIgnoreCase(device.ip);
-                    if (!mask.equalsIgnoreCase(ipActivity.device.mask)) {
+                    changed = !ip.equalsIgnoreCase(device.ipAddress);
+                    if (!mask.equalsIgnoreCase(ipActivity.netDevice.subnetMask)) {
                         changed = true;
                     }
-                    if (!gate.equalsIgnoreCase(ipActivity.device.gateway)) {
+                    if (!gate.equalsIgnoreCase(ipActivity.netDevice.gateway)) {
                         changed = true;
                     }
                 }
+                // A malformed field (empty, not a number, an octet over 255, a MAC part over FF)
+                // is refused: nothing is sent or returned.
+                if (changed && (AbstractHelper.formatIpv4String(ip).length() != 11
+                        || AbstractHelper.formatIpv4String(mask).length() != 11
+                        || AbstractHelper.formatIpv4String(gate).length() != 11
+                        || AbstractHelper.formatMacString(macAddress).length() != 17)) {
+                    AbstractHelper.showToast(ipActivity, ipActivity.getString(R.string.ip_setting_invalid));
+                    return;
+                }
                 if (changed) {
                     CommandLogger logger = CommandLogger.INSTANCE;
-                    NetDevice target = ipActivity.device;
-                    String deviceMac = target.mac;
-                    String hostMac = target.hostMac;
+                    NetDevice target = ipActivity.netDevice;
+                    String deviceMac = target.macAddress;
+                    String hostMac = target.deviceName;
                     // Command layout: 0x5A, IP, mask, six zero bytes, gateway, device MAC, then
                     // host MAC.
                     byte[] command = AbstractHelper.hexStringToBytes("0x5A " + AbstractHelper.formatIpv4String(ip) + " "
                             + AbstractHelper.formatIpv4String(mask) + " 0x00 0x00 0x00 0x00 0x00 0x00 "
                             + AbstractHelper.formatIpv4String(gate) + " " + AbstractHelper.formatMacString(deviceMac) + " "
                             + AbstractHelper.formatMacString(hostMac));
-                    // The broadcast runs on its own thread; 3000 is passed to BroadcastTask with
+                    // The broadcast runs on its own thread; 3000 is passed to BroadcastSender with
                     // the command.
-                    new Thread(new BroadcastTask(command, 3000)).start();
+                    new Thread(new BroadcastSender(command, 3000)).start();
                     logger.sendCommand("广播设置IP，ip: " + ip + ", mask: " + mask + ", gate: " + gate + ", mac: " + deviceMac, AbstractHelper.toHexString(command));
                     Intent intent = new Intent();
                     intent.putExtra("new_ip", ip);

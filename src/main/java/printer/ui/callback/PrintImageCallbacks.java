@@ -22,17 +22,17 @@ public final class PrintImageCallbacks implements ActivityLauncher, PermissionCa
 	}
 
 	@Override
-	public void launchActivity(Intent intent, int requestCode) {
+	public void launch(Intent intent, int requestCode) {
 		activity.startActivityForResult(intent, requestCode);
 	}
 
 	@Override
-	public void requestPermission(String[] permissions, int requestCode) {
+	public void requestPermissions(String[] permissions, int requestCode) {
 		activity.requestPermissions(permissions, requestCode);
 	}
 
 	@Override
-	public void onFileChosen(boolean success, String filePath) {
+	public void onResult(boolean success, String filePath) {
 		PrintImageActivity activity = this.activity;
 		// Both a success flag and a non-null path are needed before the path is stored and loaded.
 		if (success && filePath != null) {

@@ -82,9 +82,9 @@ public final class PrintImageClickListener implements View.OnClickListener {
 				// permissions and file choice.
 				ActivityResultHandler resultHandler = new ActivityResultHandler(activity);
 				resultHandler.activity = activity;
-				resultHandler.launcherDelegate = new PrintImageCallbacks(activity);
-				resultHandler.permissionDelegate = new PrintImageCallbacks(activity);
-				resultHandler.fileChooserDelegate = new PrintImageCallbacks(activity);
+				resultHandler.callback = new PrintImageCallbacks(activity);
+				resultHandler.permissionRequester = new PrintImageCallbacks(activity);
+				resultHandler.launcher = new PrintImageCallbacks(activity);
 				// The handler is kept on the activity so that later results can reach it.
 				activity.activityResultHandler = resultHandler;
 				resultHandler.show();

@@ -28,24 +28,24 @@ public final class PrintImageLongClickListener implements View.OnLongClickListen
 			case 0:
 				// Which runnable each type starts must match the runnable that
 				// PrintImageTouchListener removes for the same button.
-				activity.uiHandler.postDelayed(activity.repeatGestureB, 100);
+				activity.uiHandler.postDelayed(activity.widthDownRepeat, 100);
 				// Returning true consumes the long press, so no ordinary click follows the
 				// release.
 				return true;
 
 			// 打印份数调整
 			case 1:
-				activity.uiHandler.postDelayed(activity.repeatGestureC, 100);
+				activity.uiHandler.postDelayed(activity.copiesUpRepeat, 100);
 				return true;
 
 			// 打印份数调整
 			case 2:
-				activity.uiHandler.postDelayed(activity.repeatGestureD, 100);
+				activity.uiHandler.postDelayed(activity.copiesDownRepeat, 100);
 				return true;
 
 			// 纸张宽度调整
 			default:
-                activity.uiHandler.postDelayed(activity.repeatGestureA, 100);
+                activity.uiHandler.postDelayed(activity.widthUpRepeat, 100);
                 return true;
 		}
 	}

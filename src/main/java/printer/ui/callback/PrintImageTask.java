@@ -29,6 +29,10 @@ public final class PrintImageTask implements Runnable {
             case 1:
                 activity.updateLayoutForOrientation();
                 break;
+            // No image to print: posted to the UI thread by the print worker (TimedCheckRunnable).
+            case 3:
+                AbstractHelper.showToast(activity, activity.getString(R.string.no_image_to_print));
+                break;
             default:
                 AbstractHelper.showToast(activity, activity.getString(R.string.failed_to_load_the_file));
                 break;

@@ -33,7 +33,7 @@ public final class PrintImageTouchListener implements View.OnTouchListener {
 				// Releasing the button stops the repeat started by a long press; the image is
 				// rescaled once then rather than on every step.
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-					activity.uiHandler.removeCallbacks(activity.repeatGestureA);
+					activity.uiHandler.removeCallbacks(activity.widthUpRepeat);
 					if (activity.sourceBitmap != null) {
 						activity.rescaleImage();
 					}
@@ -44,7 +44,7 @@ public final class PrintImageTouchListener implements View.OnTouchListener {
 				// 纸张宽度调整按钮：停止重复调整并更新图片
 				PrintImageActivity activity = (PrintImageActivity) callback;
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-					activity.uiHandler.removeCallbacks(activity.repeatGestureB);
+					activity.uiHandler.removeCallbacks(activity.widthDownRepeat);
 					if (activity.sourceBitmap != null) {
 						activity.rescaleImage();
 					}
@@ -55,7 +55,7 @@ public final class PrintImageTouchListener implements View.OnTouchListener {
 				// 打印份数调整按钮：停止重复调整
 				PrintImageActivity activity = (PrintImageActivity) callback;
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-					activity.uiHandler.removeCallbacks(activity.repeatGestureC);
+					activity.uiHandler.removeCallbacks(activity.copiesUpRepeat);
 				}
 				break;
 			}
@@ -63,7 +63,7 @@ public final class PrintImageTouchListener implements View.OnTouchListener {
 				// 打印份数调整按钮：停止重复调整
 				PrintImageActivity activity = (PrintImageActivity) callback;
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-					activity.uiHandler.removeCallbacks(activity.repeatGestureD);
+					activity.uiHandler.removeCallbacks(activity.copiesDownRepeat);
 				}
 				break;
 			}
@@ -92,7 +92,7 @@ public final class PrintImageTouchListener implements View.OnTouchListener {
 						return true;
 					}
 				}
-				activity.previewImageView.setImageBitmap(bitmap);
+				activity.previewImage.setImageBitmap(bitmap);
 				return true;
 			}
 			default:

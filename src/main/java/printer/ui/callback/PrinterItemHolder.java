@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row views for a printer entry: name, address and selection radio button.
  */
-public final class PrinterItemHolder extends BaseViewHolder {
+public final class PrinterItemHolder extends RecyclerView.ViewHolder {
 
     public TextView nameView;
 

@@ -4,10 +4,11 @@ import android.content.Intent;
 import android.view.View;
 
 import com.espressif.espblufi.ui.SearchBleActivity;
-import com.pelterio.tool.app.util.DeviceListAdapter;
 import com.pelterio.tool.printer.ui.page.SearchNetPrinterActivity;
 
 import java.util.ArrayList;
+
+import app.util.ChoiceAdapter;
 
 /**
  * Mode 0 clears the list and searches again, mode 1 closes the screen, any other mode opens the
@@ -28,10 +29,10 @@ public final class SearchNetClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 SearchNetPrinterActivity netActivity = activity;
-                DeviceListAdapter adapter = netActivity.listAdapter;
+                ChoiceAdapter adapter = netActivity.deviceAdapter;
                 ((ArrayList) adapter.items).clear();
                 adapter.notifyDataSetChanged();
-                netActivity.startSearch();
+                netActivity.startScan();
                 return;
             }
             case 1: {

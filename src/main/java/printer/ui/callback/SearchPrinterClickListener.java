@@ -23,7 +23,7 @@ public final class SearchPrinterClickListener implements View.OnClickListener {
         SearchBlePrinterActivity searchActivity = this.activity;
         switch (mode) {
             case 0:
-                int state = SearchBlePrinterActivity.STATE;
+                int state = SearchBlePrinterActivity.NONE;
                 searchActivity.startScan();
                 return;
 

@@ -21,13 +21,13 @@ public final class SearchPrinterRefresher implements Runnable {
         SearchBlePrinterActivity searchActivity = this.activity;
         switch (mode) {
             case 0: {
-                int state = SearchBlePrinterActivity.STATE;
-                searchActivity.refreshPrinters();
+                int state = SearchBlePrinterActivity.NONE;
+                searchActivity.startScan();
                 return;
             }
             default: {
-                int state = SearchBlePrinterActivity.STATE;
-                searchActivity.refreshPrinters();
+                int state = SearchBlePrinterActivity.NONE;
+                searchActivity.startScan();
                 return;
             }
         }

@@ -50,14 +50,14 @@ public final class SettingOthersClickListener implements View.OnClickListener {
 			case 0:
 				// The spinner position becomes the last byte, formatted as two hex digits, so
 				// position 3 gives "0x03".
-				int mode = activity.beeperSpinner.getSelectedItemPosition();
+				int mode = activity.firstSpinner.getSelectedItemPosition();
 				String spCompress = CommandLogger.hexToCommand("0x1F 0x1B 0x6A " +
 						"0x" + String.format("%02X", mode));
 				CommandLogger.INSTANCE.sendCommand("蜂鸣器设置 " + mode, spCompress);
 				break;
 			// 打印浓度 Spinner
 			case 1:
-				int density = activity.densitySpinner.getSelectedItemPosition();
+				int density = activity.secondSpinner.getSelectedItemPosition();
 				// Unlike the other commands, the three zero bytes here have no "0x" prefix, so
 				// hexToCommand must accept both forms.
 				String spDensity = CommandLogger.hexToCommand("0x1F 0x1B 0x01 00 00 00 " +
@@ -66,14 +66,14 @@ public final class SettingOthersClickListener implements View.OnClickListener {
 				break;
 			// 空白走纸 Spinner
 			case 2:
-				int lines = activity.blankFeedSpinner.getSelectedItemPosition();
+				int lines = activity.thirdSpinner.getSelectedItemPosition();
 				String spLines = CommandLogger.hexToCommand("0x1F 0x1B 0x6B " +
 						"0x" + String.format("%02X", lines));
 				CommandLogger.INSTANCE.sendCommand("空白走纸 " + lines, spLines);
 				break;
 			// 压缩打印 Spinner
 			case 3:
-				int compress = activity.compressSpinner.getSelectedItemPosition();
+				int compress = activity.fourthSpinner.getSelectedItemPosition();
 				String spComp = CommandLogger.hexToCommand("0x1F 0x1B 0x7C 0xAD " +
 						"0x" + String.format("%02X", compress));
 				CommandLogger.INSTANCE.sendCommand("压缩打印 " + compress, spComp);

@@ -25,14 +25,14 @@ public final class SettingSoundLightClickListener implements View.OnClickListene
 			// 报警语音设置 Spinner
 			case 0:
 				// The selected position becomes the last byte, so position 2 gives "0x02".
-				int warn = activity.alarmVoiceSpinner.getSelectedItemPosition();
+				int warn = activity.firstSpinner.getSelectedItemPosition();
 				String spWarn = CommandLogger.hexToCommand("0x1F 0x1B 0x7B 0xac " +
 						"0x" + String.format("%02X", warn));
 				CommandLogger.INSTANCE.sendCommand("报警语音设置 " + warn, spWarn);
 				break;
 			// 报警间隔 Spinner
 			default:
-				int interval = activity.alarmIntervalSpinner.getSelectedItemPosition();
+				int interval = activity.secondSpinner.getSelectedItemPosition();
 				String spInterval = CommandLogger.hexToCommand("0x1F 0x1B 0x7D 0xcb " +
 						"0x" + String.format("%02X", interval));
 				CommandLogger.INSTANCE.sendCommand("报警间隔 " + interval, spInterval);

@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity;
 
 import com.pelterio.tool.printer.ui.page.SearchBlePrinterActivity;
 
-import device.BluetoothConnectionManager;
+import app.bluetooth.BluetoothConnectionManager;
 
 /**
  * Dialog button handler that sends the user to a system settings screen; the request code tells
@@ -29,7 +29,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
         ComponentActivity componentActivity = this.activity;
         switch (mode) {
             case 0: {
-                int state = SearchBlePrinterActivity.STATE;
+                int state = SearchBlePrinterActivity.NONE;
                 componentActivity.getClass();
                 // Mode 0 opens Bluetooth settings with request code 1004, whether or not the
                 // manager reports a connection.
@@ -37,7 +37,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 return;
             }
             default: {
-                int state = SearchBlePrinterActivity.STATE;
+                int state = SearchBlePrinterActivity.NONE;
                 componentActivity.getClass();
                 // Any other mode opens location settings with request code 1003.
                 componentActivity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 1003);

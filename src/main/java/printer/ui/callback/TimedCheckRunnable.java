@@ -2,11 +2,9 @@ package printer.ui.callback;
 
 import android.os.Handler;
 
-import app.util.AbstractHelper;
-import com.pelterio.tool.printer.R;
 import com.pelterio.tool.printer.ui.page.PrintImageActivity;
 
-import action.DelayedAction;
+import task.DelayedTask;
 
 /**
  * 定时检查的Runnable
@@ -50,7 +48,7 @@ public final class TimedCheckRunnable implements Runnable {
 					// 确保bitmap不为空再执行打印
 					if (activity.sourceBitmap == null) {
 						// 如果没有可打印的图片，显示提示并直接执行回调清理
-						AbstractHelper.showToast(activity, activity.getString(R.string.no_image_to_print));
+						activity.runOnUiThread(new PrintImageTask(activity, 3));
 						// Running the callback even with no image keeps the copy count moving and
 						// advances the loop.
 						callback.run();
@@ -62,7 +60,7 @@ public final class TimedCheckRunnable implements Runnable {
                 } catch (Exception e) {
                     String str = e.getMessage();
                     // 在UI线程处理失败
-                    activity.runOnUiThread(new DelayedAction(14, task));
+                    activity.runOnUiThread(new DelayedTask(14, task));
                 }
                 break;
             default:

@@ -9,15 +9,15 @@ import android.view.View;
 import com.espressif.espblufi.ui.SearchBleActivity;
 import app.util.AbstractHelper;
 import com.pelterio.tool.printer.R;
-import com.pelterio.tool.printer.debug_code.CommandLogger;
+import com.pelterio.tool.printer.log.CommandLogger;
 import com.pelterio.tool.printer.ui.page.SettingDeviceWifiActivity;
 
 import java.util.Iterator;
 
-import alertcontroller.AlertParams;
-import alertdialog.AlertBuilder;
-import compat.PermissionCompat;
-import listener.ConfirmClickListener;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import telvovel.scan.DialogChoiceListener;
 
 /**
  * Mode 0 closes the screen, mode 1 sends Wi-Fi credentials, mode 2 opens the BLE search screen,
@@ -42,8 +42,8 @@ public final class WifiSettingClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String ssid = wifiActivity.ssidInput.getText().toString().trim();
-                String password = wifiActivity.passwordInput.getText().toString().trim();
+                String ssid = wifiActivity.ssidEdit.getText().toString().trim();
+                String password = wifiActivity.passwordEdit.getText().toString().trim();
                 // An empty SSID is rejected before any lookup; the password may be empty.
                 if (ssid.isEmpty()) {
                     AbstractHelper.showToast(wifiActivity, wifiActivity.getString(R.string.wifi_ssid_empty));
@@ -63,7 +63,7 @@ public final class WifiSettingClickListener implements View.OnClickListener {
                 if (frequency == -1) {
                     // The first scan result with a matching SSID wins; with no match frequency
                     // stays -1 and the credentials are sent directly.
-                    Iterator iterator = wifiActivity.scanResults.iterator();
+                    Iterator iterator = wifiActivity.wifiList.iterator();
                     while (iterator.hasNext()) {
                         ScanResult result = (ScanResult) iterator.next();
                         if (ssid.equals(result.SSID)) {
@@ -74,15 +74,13 @@ public final class WifiSettingClickListener implements View.OnClickListener {
                 }
                 // 4900 to 5900 MHz covers the 5 GHz band, e.g. 5180 warns while 2437 does not.
                 if (frequency > 4900 && frequency < 5900) {
-                    AlertBuilder builder = new AlertBuilder(wifiActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(wifiActivity);
                     String title = wifiActivity.getString(R.string.wifi_5g_tip);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.title = title;
+                    builder.setTitle(title);
                     // The user must confirm before a 5 GHz network is sent; cancel simply closes
                     // the dialog.
-                    builder.setPositiveButton(wifiActivity.getString(R.string.dialog_confirm), new ConfirmClickListener(ssid, password, 3));
-                    params.negativeButtonText = wifiActivity.getString(R.string.dialog_cancel);
-                    params.negativeButtonListener = null;
+                    builder.setPositiveButton(wifiActivity.getString(R.string.dialog_confirm), new DialogChoiceListener(ssid, password, 3));
+                    builder.setNegativeButton(wifiActivity.getString(R.string.dialog_cancel), null);
                     builder.show();
                 } else {
                     CommandLogger.INSTANCE.connectWifi(ssid, password);
@@ -94,18 +92,18 @@ public final class WifiSettingClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int state = SettingDeviceWifiActivity.STATE;
+                int state = SettingDeviceWifiActivity.DEFAULT_VALUE;
                 wifiActivity.getClass();
                 // Fine location permission is requested first, code 100; the scan only starts once
                 // permission and location services are both available.
-                if (PermissionCompat.checkSelfPermission(wifiActivity, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
-                    PermissionCompat.requestPermissions(wifiActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                if (ContextCompat.checkSelfPermission(wifiActivity, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                    ActivityCompat.requestPermissions(wifiActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                     return;
                 } else if (!wifiActivity.isLocationEnabled()) {
-                    wifiActivity.requestLocationService();
+                    wifiActivity.showLocationDialog();
                     return;
                 } else {
-                    wifiActivity.startWifiScan();
+                    wifiActivity.startWifiConnect();
                     return;
                 }
             }

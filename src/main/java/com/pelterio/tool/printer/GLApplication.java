@@ -1,12 +1,12 @@
 package com.pelterio.tool.printer;
 
-import core.BaseApplication;
+import android.app.Application;
 
 import android.content.Context;
 
 import app.util.LocaleHelper;
 
-public class GLApplication extends BaseApplication {
+public class GLApplication extends Application {
     public static final int DEFAULT_FLAG = 0;
 
     public static Context getLocalizedContext(Context context) {
@@ -17,7 +17,7 @@ public class GLApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         // 在Application中初始化语言设置
-        LocaleHelper.INSTANCE.applyLanguage(this);
+        LocaleHelper.INSTANCE.initLanguage(this);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.pelterio.tool.printer;
 
-import core.BaseActivity;
+import base.BaseActivity;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -17,26 +17,26 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.pelterio.tool.printer.ui.common.GLTabLayout;
 
-import main.ButtonClickListener;
-import main.DialogActionListener;
-import main.DialogCancelListener;
-import main.LongClickHandler;
-import main.PagerAdapter;
-import main.TabRestoreRunnable;
-import main.TabSelectionHandler;
+import printer.handlers.MenuItemClickListener;
+import printer.handlers.DialogButtonListener;
+import printer.handlers.DialogCancelListener;
+import printer.handlers.TipsLongClickListener;
+import printer.handlers.MainPagerAdapter;
+import printer.handlers.MainRunnable;
+import printer.handlers.TabSelectionHandler;
 
 import java.io.UnsupportedEncodingException;
 
-import command.ActivityTracker;
-import command.CommandLogger;
+import events.ActivityTracker;
+import com.pelterio.tool.printer.log.CommandLogger;
 
-import usb.UsbDeviceScanner;
-import usb.UsbReceiver;
+import usb.glprinter.UsbDeviceScanner;
+import usb.glprinter.UsbStateReceiver;
 
 import app.util.AbstractHelper;
 import app.util.KeyboardHider;
@@ -45,17 +45,15 @@ import app.util.LocaleHelper;
 import check.HexCheckListener;
 
 import events.DialogClickListener;
-import events.InputWatcher;
+import telvovel.scan.SsidTextWatcher;
 
-import alert.AlertParams;
-
-import device.ActiveComponent;
+import app.device.ActiveComponent;
 
 public class MainActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
 
     public final Handler handler = new Handler();
-    public TabRestoreRunnable resetRunnable;
+    public MainRunnable resetRunnable;
     public boolean repeating = false;
 
     public ViewPager2 viewPager;
@@ -65,8 +63,8 @@ public class MainActivity extends BaseActivity {
     public CheckBox hexCheckBox;
     public HexCheckListener hexCheckListener;
 
-    public final ButtonClickListener startListener = new ButtonClickListener(this, 0);
-    public final ButtonClickListener stopListener = new ButtonClickListener(this, 1);
+    public final MenuItemClickListener startListener = new MenuItemClickListener(this, 0);
+    public final MenuItemClickListener stopListener = new MenuItemClickListener(this, 1);
     public int repeatCount = 0;
 
     public MainActivity() {
@@ -108,40 +106,40 @@ public class MainActivity extends BaseActivity {
         String lastInterval = prefs.getString("interval_value", "1000");
         intervalText.setText(lastInterval);
 
-        PagerAdapter pagerAdapter = new PagerAdapter(this);
+        MainPagerAdapter pagerAdapter = new MainPagerAdapter(this);
         // The page array is sized 4 to match the four tabs GLTabLayout inflates; changing one
         // count without the other breaks the tab-to-page mapping.
-        pagerAdapter.pages = new s_2[4];
+        pagerAdapter.fragments = new Fragment[4];
         this.viewPager.setAdapter(pagerAdapter);
         this.tabLayout.setOnTabSelectedListener(new TabSelectionHandler(this));
         this.viewPager.registerOnPageChangeCallback(new androidx.viewpager2.adapter.b_2(1, this));
 
         // Restoring the saved tab is posted 20 ms later rather than done inline, so the pager and
         // tab layout are attached before the page is switched.
-        viewPager.postDelayed(new TabRestoreRunnable(this, last_tab, 1), 20);
-        intervalText.addTextChangedListener(new InputWatcher(this, 1));
-        findViewById(2131296890).setOnClickListener(new ButtonClickListener(this, 2));
+        viewPager.postDelayed(new MainRunnable(this, last_tab, 1), 20);
+        intervalText.addTextChangedListener(new SsidTextWatcher(this, 1));
+        findViewById(2131296890).setOnClickListener(new MenuItemClickListener(this, 2));
 
         // --- 绑定发送按钮 ---
-        findViewById(R.id.sendButton).setOnClickListener(new ButtonClickListener(this, 3));
+        findViewById(R.id.sendButton).setOnClickListener(new MenuItemClickListener(this, 3));
 
         // --- 绑定打印按钮 ---
-        findViewById(R.id.printerButton).setOnClickListener(new ButtonClickListener(this, 4));
+        findViewById(R.id.printerButton).setOnClickListener(new MenuItemClickListener(this, 4));
 
         // --- 绑定开始按钮 ---
-        findViewById(R.id.repeatPrint).setOnClickListener(startListener);
+        findViewById(R.id.btn_send_text).setOnClickListener(startListener);
         // One start listener is shared by four buttons, and a second one for stop by two, so they
         // must tell the buttons apart inside the listener, not by instance.
-        findViewById(R.id.repeatStart).setOnClickListener(startListener);
-        findViewById(R.id.autoConnect).setOnClickListener(startListener);
-        findViewById(R.id.esc_printer).setOnClickListener(startListener);
+        findViewById(R.id.btn_cutter).setOnClickListener(startListener);
+        findViewById(R.id.btn_test_print).setOnClickListener(startListener);
+        findViewById(R.id.btn_open_cashbox).setOnClickListener(startListener);
 
         // --- 绑定结束按钮 ---
-        findViewById(R.id.repeatStop).setOnClickListener(stopListener);
-        findViewById(R.id.disconnect).setOnClickListener(stopListener);
+        findViewById(R.id.btn_lang_charset).setOnClickListener(stopListener);
+        findViewById(R.id.btn_cutter_setting).setOnClickListener(stopListener);
 
         // --- 绑定十六进制链接 ---
-        KeyboardHider.INSTANCE.setView(inputText);
+        KeyboardHider.INSTANCE.view = inputText;
         hexCheckListener = new HexCheckListener(this, 1);
         hexCheckBox.setOnCheckedChangeListener(hexCheckListener);
 
@@ -155,7 +153,7 @@ public class MainActivity extends BaseActivity {
         boolean isCmdTips = prefs2.getBoolean("cmd_tips_enabled", false);
         cmdTips.setVisibility(isCmdTips ? View.VISIBLE : View.GONE);
         clearLog.setVisibility(isCmdTips ? View.VISIBLE : View.GONE);
-        tipsSwitchView.setOnLongClickListener(new LongClickHandler(this, prefs2, 0));
+        tipsSwitchView.setOnLongClickListener(new TipsLongClickListener(this, prefs2, 0));
         if (isCmdTips) {
             showCommandTips();
         }
@@ -165,13 +163,11 @@ public class MainActivity extends BaseActivity {
     // --- 1. 确认返回弹窗 ---
     @Override
     public final void onBackPressed() {
-        DialogBuilder builder = new DialogBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = getString(R.string.exit_prompt);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.exit_prompt));
         builder.setPositiveButton(getString(R.string.ok), new DialogClickListener(2, this));
-        params.negativeText = getString(R.string.backgroundTask);
-        params.negativeListener = new DialogActionListener(0);
-        params.cancelListener = new DialogCancelListener();
+        builder.setNegativeButton(getString(R.string.backgroundTask), new DialogButtonListener(0));
+        builder.setOnCancelListener(new DialogCancelListener());
         builder.show();
     }
 
@@ -196,7 +192,7 @@ public class MainActivity extends BaseActivity {
         if (hexModeCheckBox.isChecked()) {
             try {
                 // HEX 模式：将十六进制文本发出并记录
-                activity.appendLog("Write Hex", CommandLogger.INSTANCE.formatHex(textStr));
+                CommandLogger.INSTANCE.sendCommand("Write Hex", CommandLogger.INSTANCE.formatHex(textStr));
             } catch (Exception e) {
                 // 提示：十六进制格式错误
                 e.printStackTrace();
@@ -261,7 +257,7 @@ public class MainActivity extends BaseActivity {
         cmdTips.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // 长按与清除按钮点击事件
-        cmdTips.setOnLongClickListener(new LongClickHandler(this, cmdTips, 1));
+        cmdTips.setOnLongClickListener(new TipsLongClickListener(this, cmdTips, 1));
         // Clearing empties only the on-screen log and leaves the listener registered below in
         // place.
         clearLog.setOnClickListener(v -> cmdTips.setText(""));
@@ -298,7 +294,7 @@ public class MainActivity extends BaseActivity {
 
         // onRestart is always followed by onStart, which also runs this unregister-then-register
         // step, so the receiver ends up registered once.
-        UsbReceiver receiver = UsbDeviceScanner.INSTANCE.getReceiver();
+        UsbStateReceiver receiver = UsbDeviceScanner.INSTANCE.getReceiver();
 
         // 在注册前先取消注册，防止重复注册
         try {
@@ -321,7 +317,7 @@ public class MainActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
 
-        UsbReceiver receiver = UsbDeviceScanner.INSTANCE.getReceiver();
+        UsbStateReceiver receiver = UsbDeviceScanner.INSTANCE.getReceiver();
 
         // 核心：在注册前先取消注册，防止重复注册
         try {
@@ -347,7 +343,7 @@ public class MainActivity extends BaseActivity {
         super.onStop();
 
         UsbDeviceScanner scanner = UsbDeviceScanner.INSTANCE;
-        UsbReceiver receiver = scanner.getReceiver();
+        UsbStateReceiver receiver = scanner.getReceiver();
         try {
             unregisterReceiver(receiver);
         } catch (Exception ignore) {
@@ -374,7 +370,7 @@ public class MainActivity extends BaseActivity {
         } catch (Exception ignore) {
         }
         // 3. 强制状态归位
-        scanner.reportStatus("");
+        scanner.disconnect("");
 
         // 4. 重置十六进制选择框状态
         resetHexCheck();

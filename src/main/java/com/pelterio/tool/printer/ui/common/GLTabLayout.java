@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.pelterio.tool.printer.MainActivity;
 import com.pelterio.tool.printer.R;
 
-import main.TabSelectionHandler;
+import printer.handlers.TabSelectionHandler;
 
 import java.util.ArrayList;
 
-import app.util.ItemClickListener;
 import app.util.KeyboardHider;
+import app.util.TabClickListener;
 import app.util.TabSelectedListener;
 
 public class GLTabLayout extends LinearLayout {
@@ -39,7 +39,7 @@ public class GLTabLayout extends LinearLayout {
         // Each click listener receives the tab's position, which is the same index selectTab and
         // the pager use.
         for (int index = 0; index < this.tabViews.size(); index++) {
-            this.tabViews.get(index).setOnClickListener(new ItemClickListener(this, index));
+            this.tabViews.get(index).setOnClickListener(new TabClickListener(this, index));
         }
     }
 

@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.SingleChoiceListener;
+import app.util.SelectionListener;
 
 public class SingleChoiceListRecyclerView extends RecyclerView {
     /**
      * -1 means no item is selected.
      */
     public int selectedPosition = -1;
-    public SingleChoiceListener itemListener = null;
+    public SelectionListener itemListener = null;
 
     public SingleChoiceListRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);

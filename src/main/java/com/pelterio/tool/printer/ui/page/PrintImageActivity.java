@@ -162,9 +162,9 @@ public class PrintImageActivity extends BaseActivity {
         if (width2 == 0) {
             width2 = width - 32;
         }
-        // These layout params are cast to x.e_2. This only works while previewImage sits in a
-        // parent whose params are of that type.
-        x.e_2 layoutParams = (x.e_2) previewImage.getLayoutParams();
+        // These layout params are cast to ConstraintLayout.LayoutParams. This only works while
+        // previewImage sits in a ConstraintLayout.
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) previewImage.getLayoutParams();
         if (i == 2) {
             // Landscape: fit a 4:3 box into 60% of the screen height and the available width
             int height2 = (int) (height * 0.6d);
@@ -179,15 +179,15 @@ public class PrintImageActivity extends BaseActivity {
             }
             layoutParams.width = width2;
             layoutParams.height = height2;
-            layoutParams.G = null;
-            layoutParams.e = 0;
-            layoutParams.h = 0;
+            layoutParams.dimensionRatio = null;
+            layoutParams.leftToLeft = 0;
+            layoutParams.rightToRight = 0;
         } else {
             // In portrait the width matches the parent and the height is 0, so the "4:3" ratio set
             // next decides the height.
             layoutParams.width = -1;
             layoutParams.height = 0;
-            layoutParams.G = "4:3";
+            layoutParams.dimensionRatio = "4:3";
         }
         previewImage.setLayoutParams(layoutParams);
         previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -372,7 +372,7 @@ public class PrintImageActivity extends BaseActivity {
         super.onActivityResult(i, i2, intent);
         ActivityResultHandler handler = this.activityResultHandler;
         if (handler != null) {
-            handler.onActivityResult(i, i2, intent);
+            handler.handleActivityResult(i, i2, intent);
         }
     }
 
@@ -415,7 +415,7 @@ public class PrintImageActivity extends BaseActivity {
         super.onRequestPermissionsResult(i, strArr, iArr);
         ActivityResultHandler handler = this.activityResultHandler;
         if (handler != null) {
-            handler.onRequestPermissionsResult(iArr, i);
+            handler.handlePermissionResult(iArr, i);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.pelterio.tool.printer.ui.page;
 
-import A0.Ble4Manager;
+import ble.Ble4Manager;
 
-import B.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
-import E0.BaseActivity;
+import base.BaseActivity;
 
 import H0.PermissionSettingsListener;
 
@@ -30,9 +30,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelterio.tool.printer.R;
 
-import f.UsbPermissionHolder;
+import permission.UsbPermissionHolder;
 
-import j0.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
+
+import com.pelterio.tool.printer.log.CommandLogger;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -75,18 +77,18 @@ public class SearchBlePrinterActivity extends BaseActivity {
 
         titleView = findViewById(R.id.title_tv);
         titleView.setText(R.string.page_title_search_ble_printer);
-        // 返回按钮
+        // 重新扫描按钮 (in search_printer_page the rescan control carries the id back_btn_fl)
         View backView = findViewById(R.id.back_btn_fl);
         backView.setOnClickListener(new SearchPrinterClickListener(this, NONE));
 
-        // 设置按钮
+        // 返回按钮 (the back control carries the id set_btn_fl)
         View settingView = findViewById(R.id.set_btn_fl);
         settingView.setOnClickListener(new SearchPrinterClickListener(this, 1));
 
-        // 隐藏刷新按钮
+        // 隐藏BluFi按钮
         View refreshView = findViewById(R.id.refresh_btn_fl);
-        // This page has no manual refresh button. A rescan comes from pulling the list, through
-        // the listener set below.
+        // The network search screen's BluFi control is not used on this page. A rescan also comes
+        // from pulling the list, through the listener set below.
         refreshView.setVisibility(View.GONE);
 
         // 初始化列表RecyclerView
@@ -94,13 +96,13 @@ public class SearchBlePrinterActivity extends BaseActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        DividerDecoration itemDecoration = new DividerDecoration(this);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable divider = getResources().getDrawable(R.drawable.recycler_view_divider);
         // Fails here at once rather than leaving the divider decoration with no drawable.
         if (divider == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        itemDecoration.drawable = divider;
+        itemDecoration.setDrawable(divider);
         recyclerView.addItemDecoration(itemDecoration);
         deviceAdapter = new ChoiceAdapter( this);
         recyclerView.setAdapter(deviceAdapter);
@@ -262,18 +264,18 @@ public class SearchBlePrinterActivity extends BaseActivity {
         }
         // 1. 检查系统是否声明支持BLE
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            k1.CommandLogger.INSTANCE.log("BT", "1. 检查系统是否声明支持BLE false");
+            CommandLogger.INSTANCE.log("BT", "1. 检查系统是否声明支持BLE false");
             bleSupported = false;
         } else {
             // 2. 检查蓝牙适配器是否存在
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
-                k1.CommandLogger.INSTANCE.log("BT", "2. 检查蓝牙适配器是否存在 false");
+                CommandLogger.INSTANCE.log("BT", "2. 检查蓝牙适配器是否存在 false");
                 bleSupported = false;
             } else {
                 // 3. 检查BLE扫描器是否存在（API 21+）
                 if (bluetoothAdapter.getBluetoothLeScanner() == null) {
-                    k1.CommandLogger.INSTANCE.log("BT", "3. 检查BLE扫描器是否存在（API 21+） false");
+                    CommandLogger.INSTANCE.log("BT", "3. 检查BLE扫描器是否存在（API 21+） false");
                     bleSupported = false;
                 } else {
 
@@ -285,11 +287,10 @@ public class SearchBlePrinterActivity extends BaseActivity {
                     // 6. 检查设备是否支持GATT服务器功能
                     try {
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                        // The GATT server is probed only with BLUETOOTH_CONNECT granted. Without
-                        // it, isGattServerSupported stays false, so the checks below force classic
-                        // mode.
-                        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-                                == PackageManager.PERMISSION_GRANTED) {
+                        // The GATT server is probed only with BLUETOOTH_CONNECT granted (before API 31
+                        // there is no such runtime permission). Without it, isGattServerSupported
+                        // stays false, so the checks below force classic mode.
+                        if (BluetoothDeviceHolder.hasBluetoothConnectPermission(this)) {
                             bluetoothManager.openGattServer(this, new GattServerStub());
                             isGattServerSupported = true;
 
@@ -298,11 +299,11 @@ public class SearchBlePrinterActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     if (!isAdvertisingSupported)
-                        k1.CommandLogger.INSTANCE.log("BT", "是否支持外围模式: " + isAdvertisingSupported);
+                        CommandLogger.INSTANCE.log("BT", "是否支持外围模式: " + isAdvertisingSupported);
                     if (!isCentralSupported)
-                        k1.CommandLogger.INSTANCE.log("BT", "是否支持中心模式: " + isCentralSupported);
+                        CommandLogger.INSTANCE.log("BT", "是否支持中心模式: " + isCentralSupported);
                     if (!isGattServerSupported)
-                        k1.CommandLogger.INSTANCE.log("BT", "GATT服务器功能: " + isGattServerSupported);
+                        CommandLogger.INSTANCE.log("BT", "GATT服务器功能: " + isGattServerSupported);
 
                     // Advertising, central mode and the GATT server are all required. If any one
                     // is missing, the page falls back to classic Bluetooth.
@@ -318,13 +319,13 @@ public class SearchBlePrinterActivity extends BaseActivity {
         // receivers. Registration errors are swallowed.
         ioManager.context = this;
         ioManager.adapter = BluetoothAdapter.getDefaultAdapter();
-        ioManager.discoveryReceiver = new UsbPermissionHolder(1, ioManager);
+        ioManager.gattCallbackHolder = new UsbPermissionHolder(1, ioManager);
         ioManager.stateReceiver = new BluetoothStateReceiver();
         try {
             IntentFilter discoveryFilter = new IntentFilter();
             discoveryFilter.addAction("android.bluetooth.device.action.FOUND");
             discoveryFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-            registerReceiver(ioManager.discoveryReceiver, discoveryFilter);
+            registerReceiver(ioManager.gattCallbackHolder, discoveryFilter);
             IntentFilter stateFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
             registerReceiver(ioManager.stateReceiver, stateFilter);
         } catch (Exception ex) {
@@ -347,7 +348,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
             // are already held. Detection runs again because the adapter state may have changed.
             if (permissionHelper.hasBlePermissions(this)) {
             // 因蓝牙状态的修改会有一些延时，因此延时进行扫描动作
-                titleView.postDelayed(new printer.ui.callback.StartScanRunnable(this, 0),500);
+                titleView.postDelayed(new printer.ui.callback.SearchPrinterRefresher(this, 0),500);
             }
         }else if(requestCode == REQUEST_BLUETOOTH_SETTINGS2) {
             // 尝试重新初始化蓝牙硬件
@@ -369,7 +370,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
                 }
                     }
             if(isEnabled) {
-                titleView.postDelayed(new printer.ui.callback.StartScanRunnable(this, 1),500);
+                titleView.postDelayed(new printer.ui.callback.SearchPrinterRefresher(this, 1),500);
             }
         }
 
@@ -468,7 +469,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
             // -1 means no row is selected. Old results and the old selection are dropped before
             // new ones arrive.
             deviceAdapter.items.clear();
-            deviceAdapter.selectedIndex = -1;
+            deviceAdapter.selectedPosition = -1;
             deviceAdapter.notifyDataSetChanged();
         }
         // 如果是4.0则只搜4.0
@@ -484,13 +485,13 @@ public class SearchBlePrinterActivity extends BaseActivity {
                         try {
                             // Any earlier BLE scan is stopped first, so repeated refreshes do not
                             // stack scans. Errors are ignored.
-                            if (BluetoothDeviceHolder.hasScanPermission(context)) {
+                            if (BluetoothDeviceHolder.hasBluetoothScanPermission(context)) {
                                 bleClient.stopDiscovery();
                             }
                         } catch (Exception ex) {
                             ex.getMessage();
                         }
-                        if (BluetoothDeviceHolder.hasScanPermission(connectionManager.context)) {
+                        if (BluetoothDeviceHolder.hasBluetoothScanPermission(connectionManager.context)) {
                             // 15000 ms is 15 s. The stop runnable posted on the client's handler
                             // ends the scan at that point.
                             long scanPeriod = 15000;
@@ -502,8 +503,8 @@ public class SearchBlePrinterActivity extends BaseActivity {
                             // somewhere to go.
                             bleClient.scanCallback = callback;
                             Log.d("BLEManager", "开始扫描设备");
-                            bleClient.adapter.startLeScan(bleClient.leScanCallback);
-                            bleClient.handler.postDelayed(bleClient.stopScanRunnable, scanPeriod);
+                            bleClient.adapter.startLeScan(bleClient.bleCallback);
+                            bleClient.handler.postDelayed(bleClient.scanStopRunnable, scanPeriod);
                         }
                     } catch (Exception ex) {
                         ex.getMessage();
@@ -513,21 +514,21 @@ public class SearchBlePrinterActivity extends BaseActivity {
         } else {
             // 如果是经典蓝牙则只搜经典蓝牙
             // 设置扫描回调
-            BluetoothIoManager.getInstance().scannerCallBack = new printer.ui.callback.BluetoothScanCallback(this);
+            BluetoothIoManager.getInstance().bleHelper = new printer.ui.callback.BluetoothScanCallback(this);
             // 扫描可用的经典蓝牙设备，已配对设备先回调
             BluetoothIoManager ioManager = BluetoothIoManager.getInstance();
             // Classic discovery needs both an adapter and the scan permission. Without them
             // nothing is started.
-            if (ioManager.adapter != null && BluetoothDeviceHolder.hasScanPermission(ioManager.context)) {
+            if (ioManager.adapter != null && BluetoothDeviceHolder.hasBluetoothScanPermission(ioManager.context)) {
                 // Any running discovery is cancelled before a new one starts.
                 ioManager.stopDiscovery();
                 try {
                     // Paired devices are reported first, so known printers show at once. Devices
                     // found later arrive through the FOUND broadcast registered in initBluetooth.
                     Set<BluetoothDevice> bondedDevices = ioManager.adapter.getBondedDevices();
-                    if (bondedDevices.size() > 0 && ioManager.scannerCallBack != null) {
+                    if (bondedDevices.size() > 0 && ioManager.bleHelper != null) {
                         for (BluetoothDevice device : bondedDevices) {
-                            ioManager.scannerCallBack.onDeviceFound(device);
+                            ioManager.bleHelper.onDeviceFound(device);
                         }
                     }
                     // Records whether the adapter accepted the request; startDiscovery returns
@@ -538,6 +539,15 @@ public class SearchBlePrinterActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    /**
+     * The enable-Bluetooth or permission dialog was cancelled: without Bluetooth or the
+     * permissions there is nothing to search, so the page closes.
+     */
+    public final void onDialogCancelled() {
+        stopScan();
+        finish();
     }
 
     /**
@@ -557,7 +567,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
                 Ble4Manager bleClient = connectionManager.bleClient;
                 if (bleClient != null) {
                     try {
-                        if (BluetoothDeviceHolder.hasScanPermission(context)) {
+                        if (BluetoothDeviceHolder.hasBluetoothScanPermission(context)) {
                             bleClient.stopDiscovery();
                         }
                     } catch (Exception ex) {
@@ -601,7 +611,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
         }
         for (String permission : requiredPermissions) {
             // 0 is PERMISSION_GRANTED; anything else is asked for again.
-            if (PermissionChecker.checkSelfPermission(this, permission) != 0) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != 0) {
                 missingPermissions.add(permission);
             }
         }
@@ -610,7 +620,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
         if (missingPermissions.isEmpty()) {
             callback.activity.startScan();
         } else {
-            PermissionChecker.requestPermissions(this, missingPermissions.toArray(new String[0]),
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]),
                     REQUEST_BLUETOOTH_PERMISSIONS);
         }
     }

@@ -1,10 +1,10 @@
 package com.pelterio.tool.printer.ui.page;
 
-import E0.BaseActivity;
+import base.BaseActivity;
 
-import H0.CallbackDispatcher;
+import telvovel.scan.CallbackDispatcher;
 
-import N0.DelayedTask;
+import task.DelayedTask;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -13,13 +13,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelterio.tool.printer.R;
-
-import j0.DividerDecoration;
 
 import ui.compat.BluetoothDeviceHolder;
 
@@ -69,12 +68,12 @@ public class SearchNetPrinterActivity extends BaseActivity
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        DividerDecoration itemDecoration = new DividerDecoration(this);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable divider = getResources().getDrawable(R.drawable.recycler_view_divider);
         if (divider == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        itemDecoration.drawable = divider;
+        itemDecoration.setDrawable(divider);
         recyclerView.addItemDecoration(itemDecoration);
         deviceAdapter = new ChoiceAdapter(this);
         recyclerView.setAdapter(deviceAdapter);
@@ -87,8 +86,8 @@ public class SearchNetPrinterActivity extends BaseActivity
         // The shared session is stopped before a new listener thread is created and started on it.
         session.stop();
         // 启动监听线程
-        session.udpListener = new UdpListener(session);
-        session.udpListener.start();
+        session.listenerThread = new UdpListener(session);
+        session.listenerThread.start();
         BluetoothDeviceHolder itemListener = new BluetoothDeviceHolder(this);
         session.callback = itemListener;
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -148,9 +147,9 @@ public class SearchNetPrinterActivity extends BaseActivity
     @Override
     public final void onStop(){
         super.onStop();
+        // Only the scan stops while the page is hidden; the listener, created in onCreate, runs
+        // until onDestroy, so a rescan after coming back still hears the replies.
         stopScan();
-        // The session is stopped when the page is hidden as well as when it is destroyed.
-        DeviceSession.INSTANCE.stop();
 
     }
 }

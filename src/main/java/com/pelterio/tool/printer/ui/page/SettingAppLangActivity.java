@@ -1,6 +1,6 @@
 package com.pelterio.tool.printer.ui.page;
 
-import E0.BaseActivity;
+import base.BaseActivity;
 
 import N0.AppLangClickListener;
 
@@ -40,9 +40,13 @@ public class SettingAppLangActivity extends BaseActivity {
     @Override
     public final void attachBaseContext(Context newBase) {
         // The saved language is applied to the base context before it is attached, so this page's
-        // resources use it. A null value leaves the system locale.
+        // resources use it. A null value leaves the system locale. A row picked on this page
+        // (temp_lang_index, written before recreate()) is previewed in place of the saved one.
         String savedLang = LocaleHelper.INSTANCE.getSavedLanguage(newBase);
-        if (savedLang != null) {
+        int previewIndex = newBase.getSharedPreferences("temp_lang_prefs", MODE_PRIVATE).getInt("temp_lang_index", -1);
+        if (previewIndex != -1) {
+            LocaleHelper.setLanguageByIndex(newBase, previewIndex);
+        } else if (savedLang != null) {
             LocaleHelper.setLanguage(newBase, savedLang);
         }
         super.attachBaseContext(newBase);
@@ -90,14 +94,14 @@ public class SettingAppLangActivity extends BaseActivity {
             currentSelectIndex = initialIndex;
         }
 
-        List<?> languages = LocaleHelper.DISPLAY_NAMES;
+        List<?> languages = LocaleHelper.DISPLAY_NAMES_Str;
         int selectIndex = currentSelectIndex;
         SingleChoiceListRecyclerView list = langList;
         // 选中索引限制在列表范围内
         if (selectIndex > languages.size() - 1) {
             selectIndex = languages.size() - 1;
         }
-        list.selectedIndex = selectIndex >= 0 ? selectIndex : 0;
+        list.selectedPosition = selectIndex >= 0 ? selectIndex : 0;
         list.setAdapter(new ChoiceAdapter(list));
         list.itemListener = new BluetoothDeviceHolder(this);
     }
@@ -108,5 +112,11 @@ public class SettingAppLangActivity extends BaseActivity {
         // The index is written before super so it is included in the saved bundle.
         outState.putInt("current_select_index", currentSelectIndex);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The back key leaves as the back button does, putting the saved language back.
+        clickListener.onClick(findViewById(R.id.back_btn));
     }
 }

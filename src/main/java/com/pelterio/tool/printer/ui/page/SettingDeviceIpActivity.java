@@ -1,6 +1,6 @@
 package com.pelterio.tool.printer.ui.page;
 
-import E0.BaseActivity;
+import base.BaseActivity;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,7 +1,5 @@
 package com.pelterio.tool.printer.ui.page;
 
-import alert.AlertParams;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,30 +19,21 @@ import telvovel.scan.TaskRunnable;
 
 import com.pelterio.tool.printer.ui.common.DeviceStatusView;
 
-import concurrent.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import dialog.DialogBuilder;
-
-import functions.ProviderHolder;
-import functions.ResultConsumer;
+import androidx.appcompat.app.AlertDialog.Builder;
 
 import app.util.AbstractHelper;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import printer.ui.callback.WifiSettingClickListener;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import provider.ItemProvider;
+import io.reactivex.rxjava3.core.Observable;
 
-import reactive.ObservableBase;
-import reactive.ObservableStage;
-import reactive.SubscribeOnObservable;
-import reactive.WifiScanObservable;
-
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.printer.page.DeviceState;
 
@@ -146,20 +135,16 @@ public class SettingDeviceWifiActivity extends BaseActivity {
     progressDialog.setMessage(getString(2131755310));
     progressDialog.show();
     WifiManager manager = wifiManager;
-    Objects.requireNonNull(manager, "item is null");
-    WifiScanObservable scanObservable = new WifiScanObservable(1, manager);
-    Scheduler scheduler = Schedulers.io;
-    Objects.requireNonNull(scheduler, "scheduler is null");
-    SubscribeOnObservable subscribeOnObservable = new SubscribeOnObservable(scanObservable, scheduler, 2);
+    Observable<WifiManager> scanObservable = Observable.just(manager);
+    Scheduler scheduler = Schedulers.io();
+    Observable<WifiManager> subscribeOnObservable = scanObservable.subscribeOn(scheduler);
     CallbackDispatcher dispatcher = new CallbackDispatcher(6, this);
-    ItemProvider provider = ProviderHolder.provider;
     // observeOn moves the downstream callbacks onto the main thread, where views and dialogs may
     // be touched.
-    ObservableBase observableBase =
-        new ObservableStage(subscribeOnObservable, dispatcher, provider).observeOn(MainThreadScheduler.mainThread());
+    Observable<WifiManager> observableBase =
+        subscribeOnObservable.doOnNext(dispatcher).observeOn(AndroidSchedulers.mainThread());
     TaskRunnable taskRunnable = new TaskRunnable(this, progressDialog, 2);
-    ResultConsumer consumer = ProviderHolder.consumer;
-    new ObservableStage(observableBase, consumer, taskRunnable).subscribe();
+    observableBase.doOnComplete(taskRunnable).subscribe();
   }
 
   public final void showLocationDialog() {
@@ -186,11 +171,10 @@ public class SettingDeviceWifiActivity extends BaseActivity {
           startWifiConnect();
         }
       } else {
-        DialogBuilder builder = new DialogBuilder(this);
+        Builder builder = new Builder(this);
         String title = getString(2131755309);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = title;
-        params.message = getString(2131755308);
+        builder.setTitle(title);
+        builder.setMessage(getString(2131755308));
         builder.setPositiveButton(getString(2131755304), null);
         builder.show();
       }

@@ -31,8 +31,8 @@ public class SettingLangCharsetActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     this.setContentView(2131493015);
     findViewById(2131296360).setOnClickListener(backListener);
-    charsetSpinner = findViewById(2131296609);
-    langSpinner = findViewById(2131296429);
+    langSpinner = findViewById(2131296609);
+    charsetSpinner = findViewById(2131296429);
     Spinner chSpinner = this.charsetSpinner;
     ArrayAdapter<CharSequence> chAdapter = ArrayAdapter.createFromResource(this, 2130903050, 2131493020);
     chAdapter.setDropDownViewResource(2131493019);

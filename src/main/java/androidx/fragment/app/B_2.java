@@ -1,0 +1,8 @@
+package androidx.fragment.app;
+
+/**
+ * Receives an activity result (androidx.activity's ActivityResultCallback, from activity 1.2).
+ */
+public interface B_2 {
+    void a(Object result);
+}

@@ -1,0 +1,38 @@
+package androidx.fragment.app;
+
+import androidx.core.os.CancellationSignal;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * A fragment's pending change of state with its special effects, e.g. animations (fragment 1.3+
+ * SpecialEffectsController.Operation; the served fragment 1.2.5 has none). When the last started
+ * effect completes, the completion listeners run.
+ */
+public final class W_2 {
+    public final Fragment fragment;
+    public final HashSet<CancellationSignal> specialEffects = new HashSet<>();
+    public final ArrayList<Runnable> completionListeners = new ArrayList<>();
+
+    public W_2(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public void markStartedSpecialEffect(CancellationSignal signal) {
+        specialEffects.add(signal);
+    }
+
+    public void completeSpecialEffect(CancellationSignal signal) {
+        if (specialEffects.remove(signal) && specialEffects.isEmpty()) {
+            for (Runnable listener : completionListeners) {
+                listener.run();
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "Operation {" + Integer.toHexString(System.identityHashCode(this)) + "} {fragment = " + fragment + "}";
+    }
+}

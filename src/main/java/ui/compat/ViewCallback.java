@@ -1,0 +1,9 @@
+package ui.compat;
+
+/**
+ * Told when a view's status changes.
+ */
+public interface ViewCallback {
+
+    void onStatusChanged(int status);
+}
