@@ -18,7 +18,7 @@ import java.util.List;
  * Stand-in for a network receipt printer (the device the app's network page talks to, app.net).
  * On this machine it
  * <ul>
- * <li>answers each discovery ask arriving on UDP port 9000 with its 26-byte record, sent to port
+ * <li>answers each discovery ask arriving on UDP 127.0.0.1:9000 with its 26-byte record, sent to port
  * 8999 of the asking address: firmware version [0..1], MAC [2..7], second MAC [8..13], IPv4
  * address [14..17], mask [18..21], gateway [22..25], as app.net.NetDevice.parse reads it; the
  * record names 127.0.0.1;</li>
@@ -31,9 +31,10 @@ import java.util.List;
  * address in the system property printer.broadcast.address (default 255.255.255.255); set it to
  * 127.0.0.1 to reach this stand-in over loopback.
  * <p>
- * In tests: {@code start()}, drive the app, then read {@link #received()}, {@link #asks()},
- * {@link #commands()}, {@link #record()}; {@code stop()} at the end. From a shell: run
- * {@link #main} (it prints what arrives until stopped).
+ * In tests: {@code start()}, drive the app, then read what arrived ({@link #awaitReceived},
+ * {@link #awaitAsks}, {@link #awaitCommands}, {@link #record()}, {@link #openConnections()});
+ * {@code stop()} at the end. From a shell: run {@link #main} (it prints what arrives until
+ * stopped).
  */
 public final class NetPrinterStandIn {
     public static final int DISCOVERY_PORT = 9000;
@@ -47,7 +48,6 @@ public final class NetPrinterStandIn {
     private final List<byte[]> asks = new ArrayList<>();
     private final List<byte[]> commands = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
-    private int connections;
     private boolean verbose;
 
     private DatagramSocket udp;
@@ -57,14 +57,11 @@ public final class NetPrinterStandIn {
 
     /** A printer at 127.0.0.1, mask 255.0.0.0, gateway 127.0.0.1, MAC 02:47:4c:00:91:00. */
     public NetPrinterStandIn() {
-        this(new byte[] {0x02, 0x47, 0x4C, 0x00, (byte) 0x91, 0x00});
-    }
-
-    /** The same printer with the given 6-byte MAC (its second MAC is the MAC with the last byte + 1). */
-    public NetPrinterStandIn(byte[] mac) {
+        byte[] mac = {0x02, 0x47, 0x4C, 0x00, (byte) 0x91, 0x00};
         record[0] = 0x01;
         record[1] = 0x00;
         System.arraycopy(mac, 0, record, 2, 6);
+        // The second MAC is the MAC with the last byte + 1.
         System.arraycopy(mac, 0, record, 8, 6);
         record[13] = (byte) (mac[5] + 1);
         System.arraycopy(new byte[] {127, 0, 0, 1}, 0, record, 14, 4);
@@ -72,12 +69,15 @@ public final class NetPrinterStandIn {
         System.arraycopy(new byte[] {127, 0, 0, 1}, 0, record, 22, 4);
     }
 
-    /** Binds UDP port 9000 (all addresses) and TCP 127.0.0.1:9100 and starts serving them. */
+    /**
+     * Binds UDP 127.0.0.1:9000 and TCP 127.0.0.1:9100 and starts serving them. On loopback only,
+     * so searches broadcast to 255.255.255.255 elsewhere on this machine do not reach it.
+     */
     public synchronized NetPrinterStandIn start() throws IOException {
         DatagramSocket udpSocket = new DatagramSocket(null);
         udpSocket.setReuseAddress(true);
         udpSocket.setBroadcast(true);
-        udpSocket.bind(new InetSocketAddress(DISCOVERY_PORT));
+        udpSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), DISCOVERY_PORT));
         udp = udpSocket;
         try {
             openPrintPort();
@@ -91,8 +91,7 @@ public final class NetPrinterStandIn {
         return this;
     }
 
-    /** Opens the TCP print port again after {@link #closePrintPort()}. */
-    public synchronized void openPrintPort() throws IOException {
+    private synchronized void openPrintPort() throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PRINT_PORT));
@@ -141,21 +140,6 @@ public final class NetPrinterStandIn {
         return record.clone();
     }
 
-    /** The record's IPv4 address, e.g. "127.0.0.1". */
-    public synchronized String ipAddress() {
-        return (record[14] & 0xFF) + "." + (record[15] & 0xFF) + "." + (record[16] & 0xFF) + "." + (record[17] & 0xFF);
-    }
-
-    /** Every byte received on the print port so far, in order of arrival. */
-    public synchronized byte[] received() {
-        return received.toByteArray();
-    }
-
-    /** Forgets the bytes received so far. */
-    public synchronized void clearReceived() {
-        received.reset();
-    }
-
     /**
      * Waits until at least count bytes have arrived on the print port, or timeoutMs has passed;
      * returns what arrived.
@@ -189,19 +173,9 @@ public final class NetPrinterStandIn {
         return new ArrayList<>(commands);
     }
 
-    /** The discovery asks received so far. */
-    public synchronized List<byte[]> asks() {
-        return new ArrayList<>(asks);
-    }
-
-    /** The set-IP commands received so far (applied or not). */
-    public synchronized List<byte[]> commands() {
-        return new ArrayList<>(commands);
-    }
-
-    /** How many TCP connections the print port has accepted. */
-    public synchronized int connections() {
-        return connections;
+    /** How many TCP connections to the print port are open now. */
+    public synchronized int openConnections() {
+        return clients.size();
     }
 
     private void serveUdp() {
@@ -249,7 +223,6 @@ public final class NetPrinterStandIn {
             try {
                 Socket client = server.accept();
                 synchronized (this) {
-                    connections++;
                     clients.add(client);
                 }
                 log("print connection from " + client.getInetAddress().getHostAddress());

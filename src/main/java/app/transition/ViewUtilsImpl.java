@@ -9,11 +9,8 @@ import android.view.View;
  * is set edge by edge and the visibility through setVisibility.
  */
 public class ViewUtilsImpl {
-    /** The API level from which View's own setters are public. */
-    public final int platformApi;
-
+    /** platformApi: the API level from which View's own setters are public (ViewUtilsApi29). */
     public ViewUtilsImpl(int platformApi) {
-        this.platformApi = platformApi;
     }
 
     public void setLeftTopRightBottom(View view, int left, int top, int right, int bottom) {

@@ -2,18 +2,16 @@ package androidx.fragment.app;
 
 import androidx.core.os.CancellationSignal;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
  * A fragment's pending change of state with its special effects, e.g. animations (fragment 1.3+
- * SpecialEffectsController.Operation; the served fragment 1.2.5 has none). When the last started
- * effect completes, the completion listeners run.
+ * SpecialEffectsController.Operation; the served fragment 1.2.5 has none): the special effects
+ * started and not yet complete.
  */
 public final class W_2 {
     public final Fragment fragment;
     public final HashSet<CancellationSignal> specialEffects = new HashSet<>();
-    public final ArrayList<Runnable> completionListeners = new ArrayList<>();
 
     public W_2(Fragment fragment) {
         this.fragment = fragment;
@@ -24,11 +22,7 @@ public final class W_2 {
     }
 
     public void completeSpecialEffect(CancellationSignal signal) {
-        if (specialEffects.remove(signal) && specialEffects.isEmpty()) {
-            for (Runnable listener : completionListeners) {
-                listener.run();
-            }
-        }
+        specialEffects.remove(signal);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import com.pelterio.tool.printer.ui.page.SearchNetPrinterActivity;
 import com.pelterio.tool.printer.ui.page.SettingDeviceIpActivity;
 import app.net.NetDevice;
+import app.net.StatusEvent;
 import app.util.KeyboardHider;
 
 public final class NetPrinterClickListener implements View.OnClickListener
@@ -46,6 +47,11 @@ public final class NetPrinterClickListener implements View.OnClickListener
                     intent.putExtra("net_deivce", device.rawData);
                 }
                 fragment.startActivityForResult(intent, 32769);
+                return;
+            }
+            case 3: {
+                // Closes the network connection; the manager's callback then shows it closed.
+                new StatusEvent(0).disconnect();
                 return;
             }
             default: {

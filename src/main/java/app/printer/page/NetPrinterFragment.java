@@ -157,6 +157,9 @@ public class NetPrinterFragment extends BasePrinterFragment {
         btnReboot.setOnClickListener(new NetPrinterClickListener(this, 1));
         btnReset = (Button) view.findViewById(R.id.btn_reset);
         btnReset.setOnClickListener(new NetPrinterClickListener(this, 2));
+        // Shown with the control panel while connected: closes the socket, and the page shows
+        // disconnected.
+        view.findViewById(R.id.btn_disconn).setOnClickListener(new NetPrinterClickListener(this, 3));
 
         view.setOnClickListener(new GeneralClickListener(3));
 

@@ -41,7 +41,7 @@ public class SideSheetBehavior<V extends View> extends CoordinatorLayout.Behavio
     private SheetDelegate sheetDelegate = new SideSheetDragCallback(this, 1);
     private int state = STATE_HIDDEN;
     private int targetState = STATE_HIDDEN;
-    private float hideFriction = 0.1f;
+    private final float hideFriction = 0.1f;
     private int childWidth;
     private int parentWidth;
     private int parentInnerEdge;
@@ -67,10 +67,6 @@ public class SideSheetBehavior<V extends View> extends CoordinatorLayout.Behavio
 
     public float getHideFriction() {
         return hideFriction;
-    }
-
-    public void setHideFriction(float hideFriction) {
-        this.hideFriction = hideFriction;
     }
 
     public int getChildWidth() {

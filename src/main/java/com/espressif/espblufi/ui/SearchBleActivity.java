@@ -64,6 +64,8 @@ public class SearchBleActivity extends AppCompatActivity {
     public ScanCallback scanCallback;
     private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
     private Future<?> scanFuture;
+    /** Set when a scan loop starts, cleared by its final update, which comes just before its future is done. */
+    private volatile boolean scanning;
     private SwipeRefreshLayout refreshLayout;
 
     @Override
@@ -136,7 +138,8 @@ public class SearchBleActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(true);
         scanStartTime = SystemClock.elapsedRealtime();
-        if (scanFuture == null || scanFuture.isDone()) {
+        if (!scanning || scanFuture.isDone()) {
+            scanning = true;
             scanner.startScan(scanCallback);
             scanFuture = scanExecutor.submit(new ScanLoopTask(this));
         }
@@ -152,6 +155,9 @@ public class SearchBleActivity extends AppCompatActivity {
 
     /** Called from the scan loop: shows the devices found so far by signal strength. */
     public void updateDevices(boolean finished) {
+        if (finished) {
+            scanning = false;
+        }
         List<ScanResult> devices = new ArrayList<>(deviceMap.values());
         Collections.sort(devices, new ScanComparator(0));
         runOnUiThread(() -> {

@@ -42,11 +42,12 @@ public final class CommandLogger {
     }
 
     /**
-     * Checks hex typed by the user ("1b40", "1B 40", "0x1B,0x40") and returns it as "1B 40".
+     * Checks hex typed by the user ("1b40", "1B 40", "0x1B,0x40", and the other separators
+     * AbstractHelper.hexStringToBytes skips) and returns it as "1B 40".
      * Throws IllegalArgumentException when it is not whole bytes of hex digits.
      */
     public String formatHex(String text) {
-        String digits = text.replaceAll("0[xX]|[\\s,]", "");
+        String digits = text.replaceAll("0[xX]|[\\s,，;；.]", "");
         if (digits.isEmpty() || digits.length() % 2 != 0 || !digits.matches("[0-9A-Fa-f]+")) {
             throw new IllegalArgumentException("Not hex: " + text);
         }
