@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.device.ActiveComponent;
 import events.ActivityTracker;
-import usb.glprinter.UsbDeviceScanner;
+import testing.UsbPrinterLink;
 
 /** Issue 8: the image screen (photo, paper width, copies) and the print. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +37,7 @@ public class PrintImageTest {
     @Before
     @After
     public void reset() {
-        UsbDeviceScanner.INSTANCE.connection = null;
-        UsbDeviceScanner.INSTANCE.target = null;
-        UsbDeviceScanner.INSTANCE.usbManager = null;
-        ActivityTracker.INSTANCE.component = null;
+        UsbPrinterLink.reset();
     }
 
     /** The image screen as the Bluetooth page starts it. */
@@ -118,7 +115,7 @@ public class PrintImageTest {
         while (hex.length() < expectedBytes * 3 - 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            String more = PhotoFixtures.received();
+            String more = UsbPrinterLink.received();
             hex.append(hex.length() > 0 && !more.isEmpty() ? " " : "").append(more);
         }
         return hex.toString();
@@ -126,7 +123,7 @@ public class PrintImageTest {
 
     @Test
     public void printSendsEachCopysRasterCommandToTheConnectedPrinterOneAfterAnother() throws Exception {
-        PhotoFixtures.startWithUsbPrinter();
+        UsbPrinterLink.startConnected();
         assertNotNull(ActivityTracker.INSTANCE.component);
         PrintImageActivity screen = open(PhotoFixtures.jpeg("print.jpg", 16, 8, 1));
         screen.paperWidthInput.setText("2");
@@ -137,7 +134,7 @@ public class PrintImageTest {
         String copy = "1D 76 30 00 02 00 08 00" + " FF 00".repeat(8);
         assertEquals(copy, awaitPrinted(24));
         assertEquals("Printing copy 1…", ShadowToast.getTextOfLatestToast());
-        assertEquals("", PhotoFixtures.received());
+        assertEquals("", UsbPrinterLink.received());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(copy, awaitPrinted(24));
         assertEquals("Printing copy 2…", ShadowToast.getTextOfLatestToast());

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.util.AbstractHelper;
+import testing.UsbPrinterLink;
 
 /** The settings screens (issue 7), opened from the main screen with a USB printer connected. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package app.settings;
+package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +27,12 @@ import printer.handlers.MainPagerAdapter;
 import usb.glprinter.UsbDeviceScanner;
 
 /**
- * The printer the settings screens talk to: a USB printer (Robolectric's USB shadows) connected
+ * The printer the settings and print tests talk to: a USB printer (Robolectric's USB shadows) connected
  * from the main screen's USB tab, which posts the connection to ActivityTracker as the app does.
  */
-final class UsbPrinterLink {
+public final class UsbPrinterLink {
 
-    static void reset() {
+    public static void reset() {
         UsbDeviceScanner.INSTANCE.connection = null;
         UsbDeviceScanner.INSTANCE.target = null;
         UsbDeviceScanner.INSTANCE.usbManager = null;
@@ -40,7 +40,7 @@ final class UsbPrinterLink {
     }
 
     /** Starts the app, plugs in a printer (permission given) and connects it on the USB tab. */
-    static MainActivity startConnected() {
+    public static MainActivity startConnected() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UsbInterface printerClass = new UsbInterface(0, 0, null, 7, 1, 0);
         printerClass.setEndpoints(new UsbEndpoint[]{
@@ -60,7 +60,7 @@ final class UsbPrinterLink {
     }
 
     /** The bytes that reached the printer since the last call, as hex ("1F 1B 6C 03"). */
-    static String received() throws Exception {
+    public static String received() throws Exception {
         ShadowUsbDeviceConnection connection = Shadow.extract(UsbDeviceScanner.INSTANCE.connection);
         InputStream in = connection.getOutgoingDataStream();
         StringBuilder hex = new StringBuilder();
