@@ -27,6 +27,8 @@ public final class BleRunnable implements Runnable {
             case 0:
                 // 扫描时间到，停止扫描
                 manager.stopDiscovery();
+                // The search screen's spinner goes off, so a pull can start the next scan.
+                ((printer.ui.callback.BluetoothScanCallback) manager.scanCallback).activity.stopScan();
                 return;
             case 1: {
                 synchronized (manager) {

@@ -24,7 +24,8 @@ public final class UsbPermissionHolder extends BroadcastReceiver {
             // CASES
             case 1: {
                 // Classic discovery of the Bluetooth search screen (target = BluetoothIoManager):
-                // each device found goes to the scan callback; the end of discovery is recorded.
+                // each device found goes to the scan callback; the end of discovery is recorded and
+                // turns the search screen's spinner off.
                 app.bluetooth.BluetoothIoManager manager = (app.bluetooth.BluetoothIoManager) this.target;
                 if (android.bluetooth.BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     android.bluetooth.BluetoothDevice device = intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
@@ -33,6 +34,9 @@ public final class UsbPermissionHolder extends BroadcastReceiver {
                     }
                 } else if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                     manager.discovering = false;
+                    if (manager.bleHelper != null) {
+                        manager.bleHelper.activity.stopScan();
+                    }
                 }
                 break;
             }

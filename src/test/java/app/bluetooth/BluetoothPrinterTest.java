@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -145,10 +147,11 @@ public class BluetoothPrinterTest {
         scan.onLeScan(printer("11:22:33:44:55:03", "BLE-C"), -60, null);
         assertEquals(Arrays.asList("BLE-A", "BLE-C"), rows(search));
 
-        // The scan ends after 15 s; pulling the list clears it and scans again.
+        // The scan ends after 15 s and its spinner goes off; pulling the list clears it and scans again.
         idleFor(15000);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(search.refreshLayout, "mListener")).onRefresh();
+        assertFalse(search.refreshLayout.isRefreshing());
+        pull(search);
         assertEquals(Collections.emptyList(), rows(search));
         assertTrue(search.refreshLayout.isRefreshing());
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(printer("11:22:33:44:55:03", "BLE-C"), -60, null);
@@ -168,6 +171,14 @@ public class BluetoothPrinterTest {
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, printer("22:22:33:44:55:02", "SPP-New")));
         }
         assertEquals(Arrays.asList("SPP-Paired", "SPP-New"), rows(search));
+
+        // Discovery finished: the spinner goes off, and a pull starts the next discovery.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertFalse(search.refreshLayout.isRefreshing());
+        pull(search);
+        assertTrue(search.refreshLayout.isRefreshing());
+        assertEquals(Collections.singletonList("SPP-Paired"), rows(search));
     }
 
     @Test
@@ -367,6 +378,22 @@ public class BluetoothPrinterTest {
                 .setup().visible().get();
         idle();
         return search;
+    }
+
+    /** A finger pulling the list down, as the refresh layout receives it. */
+    static void pull(SearchBlePrinterActivity search) {
+        SwipeRefreshLayout layout = search.refreshLayout;
+        long start = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 50; y <= 450; y += 50) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(start, start + 500, MotionEvent.ACTION_UP, x, 450, 0));
+        // The spinner's move to its place is a view animation, whose end at a drawn frame tells
+        // the listener; frames are not drawn here, so the end is given as the spinner gets it.
+        ReflectionHelpers.callInstanceMethod(layout.getChildAt(1), "onAnimationEnd");
+        idle();
     }
 
     static View labelled(SearchBlePrinterActivity search, int text) {
