@@ -208,6 +208,7 @@ public class SettingsScreensTest {
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("한국어", ((TextView) list.getChildAt(3).findViewById(R.id.label)).getText().toString());
         assertEquals(new Locale("th", "TH"), locale(lang.get()));
+        assertEquals("เสร็จสิ้น", ((TextView) lang.get().findViewById(R.id.complete_btn)).getText().toString());
         lang.get().findViewById(R.id.cancel_btn).performClick();
         assertTrue(lang.get().isFinishing());
         assertEquals("ko", saved.getString("selected_lang_code", null));
@@ -224,7 +225,9 @@ public class SettingsScreensTest {
         lang.get().findViewById(R.id.complete_btn).performClick();
         assertTrue(lang.get().isFinishing());
         assertEquals("zh", saved.getString("selected_lang_code", null));
-        assertEquals(Locale.SIMPLIFIED_CHINESE, locale(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, locale(restarted));
+        assertEquals("发送", ((TextView) restarted.findViewById(R.id.btn_send_text)).getText().toString());
     }
 
     private static String hex(String text) {
