@@ -380,16 +380,19 @@ public class BluetoothPrinterTest {
         return search;
     }
 
-    /** A finger pulling the list down, as the refresh layout receives it. */
+    /**
+     * A finger pulling the list down, as the refresh layout receives it. Every event has the
+     * clock's time: a later one carries over into the next tests' animations.
+     */
     static void pull(SearchBlePrinterActivity search) {
         SwipeRefreshLayout layout = search.refreshLayout;
-        long start = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int y = 50; y <= 450; y += 50) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        layout.dispatchTouchEvent(MotionEvent.obtain(start, start + 500, MotionEvent.ACTION_UP, x, 450, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 450, 0));
         // The spinner's move to its place is a view animation, whose end at a drawn frame tells
         // the listener; frames are not drawn here, so the end is given as the spinner gets it.
         ReflectionHelpers.callInstanceMethod(layout.getChildAt(1), "onAnimationEnd");
