@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +59,7 @@ public class PrintImageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsTurnedByExifScaledToPaperWidthShownBlackAndWhiteAndPressShowsOriginal() throws Exception {
         // EXIF 6: the camera held upright; the 40x20 picture is turned 90 degrees to 20x40.
         PrintImageActivity screen = open(PhotoFixtures.jpeg("upright.jpg", 40, 20, 6));
@@ -68,7 +69,15 @@ public class PrintImageTest {
         assertEquals(320, screen.processedBitmap.getWidth());
         assertEquals(640, screen.processedBitmap.getHeight());
         assertSame(screen.processedBitmap, shown(screen));
-        assertTrue(Shadows.shadowOf(screen.processedBitmap).getDescription().endsWith("with ColorMatrixColorFilter"));
+        // Every dot is black or white: the dark half (turned to the top) black, the light half white.
+        for (int y = 0; y < 640; y++) {
+            for (int x = 0; x < 320; x++) {
+                int dot = screen.processedBitmap.getPixel(x, y);
+                assertTrue(dot == Color.BLACK || dot == Color.WHITE);
+            }
+        }
+        assertEquals(Color.BLACK, screen.processedBitmap.getPixel(160, 100));
+        assertEquals(Color.WHITE, screen.processedBitmap.getPixel(160, 540));
 
         touch(screen.previewImage, MotionEvent.ACTION_DOWN);
         assertSame(screen.sourceBitmap, shown(screen));
