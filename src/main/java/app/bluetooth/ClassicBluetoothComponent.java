@@ -139,6 +139,10 @@ public final class ClassicBluetoothComponent extends ActiveComponent {
                 if(BluetoothIoManager.getInstance().connected)  {
                     try {
                         BluetoothIoManager instance = BluetoothIoManager.getInstance();
+                        //根据length截取byte数组
+                        if (length < bytes.length) {
+                            bytes = java.util.Arrays.copyOf(bytes, length);
+                        }
                         // The write runs on the single-thread writer pool, so writes keep their
                         // submission order; returning length does not mean the bytes reached the
                         // device.

@@ -119,9 +119,8 @@ public class BluetoothDeviceHolder implements MenuBuilder.Callback, ViewCallback
       DeviceState.DEFAULT.connStatus = connStatus;
       DeviceState.DEFAULT.deviceName = fragment.getString(R.string.usb);
       if (entry != null) {
-        String prodName = entry.device.getDeviceName();
-        // Device names starting with "/dev", such as "/dev/bus/usb/001/002", leave the "usb" label
-        // in place.
+        String prodName = entry.device.getProductName();
+        // A blank product name, or one starting with "/dev", leaves the "usb" label in place.
         if (!AbstractHelper.isBlank(prodName) && !prodName.startsWith("/dev")) {
           fragment.statusView.setDeviceText(prodName);
         }
@@ -139,15 +138,15 @@ public class BluetoothDeviceHolder implements MenuBuilder.Callback, ViewCallback
     fragment.connectBtn.setVisibility(0);
     fragment.disconnectBtn.setVisibility(4);
     if (status == 5) {
-      fragment.getString(R.string.no_receive_data);
+      AbstractHelper.showToast(fragment.getActivity(), fragment.getString(R.string.no_receive_data));
     } else {
       if (status == 6) {
-        fragment.getString(R.string.offline_mode_or_no_serial_no);
+        AbstractHelper.showToast(fragment.getActivity(), fragment.getString(R.string.offline_mode_or_no_serial_no));
       } else {
         if (status == 4) {
-          fragment.getString(R.string.first_permission);
+          AbstractHelper.showToast(fragment.getActivity(), fragment.getString(R.string.first_permission));
         } else if (status == 2 && !"click_disconn".equalsIgnoreCase(reason)) {
-          fragment.getString(R.string.permission_denied);
+          AbstractHelper.showToast(fragment.getActivity(), fragment.getString(R.string.permission_denied));
         }
       }
     }
@@ -209,9 +208,11 @@ public class BluetoothDeviceHolder implements MenuBuilder.Callback, ViewCallback
         for (int i = 0; i < childCount; i++) {
           View childAt = coordinatorLayout.getChildAt(i);
           if (childAt.getFitsSystemWindows()) {
-            if (((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() == null) {
+            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior();
+            if (behavior == null) {
               continue;
             } else {
+              windowInsets = behavior.onApplyWindowInsets(coordinatorLayout, childAt, windowInsets);
               if (windowInsets.isConsumed()) {
                 break;
               }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +63,7 @@ public class BluetoothPrinterTest {
     BluetoothPrinterFragment page;
     BluetoothAdapter adapter;
     ShadowActivity.IntentForResult searchRequest;
+    ActivityController<SearchBlePrinterActivity> searchController;
 
     @Before
     public void setUp() {
@@ -103,6 +105,9 @@ public class BluetoothPrinterTest {
         grant(ALL);
         search.onRequestPermissionsResult(asked.requestCode, ALL, new int[4]);
         assertTrue(search.refreshLayout.isRefreshing());
+        // Granted at last: the GATT probe runs now, so the search is a BLE one.
+        assertTrue(BluetoothConnectionManager.getInstance().autoReconnect);
+        assertNotNull(shadowOf(adapter).getSingleLeScanCallback());
     }
 
     @Test
@@ -121,6 +126,10 @@ public class BluetoothPrinterTest {
         shadowOf(search).receiveResult(settings.intent, 0, null);
         idleFor(500);
         assertNotNull(shadowOf(adapter).getSingleLeScanCallback());
+        // The second init replaced the page's receivers, and closing the page drops them.
+        assertEquals(1, receivers());
+        searchController.destroy();
+        assertEquals(0, receivers());
 
         // Nearby devices granted, location not: BLE mode asks for the rest; cancelling closes.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ALL[0], ALL[1]);
@@ -211,6 +220,10 @@ public class BluetoothPrinterTest {
         assertConnectedAs("SPP-A");
         send("hello");
         assertArrayEquals("hello".getBytes(), received(5));
+        // Only the first length bytes go out.
+        assertEquals(2, link().write("ok?".getBytes(), 2));
+        send("!");
+        assertArrayEquals("ok!".getBytes(), received(3));
     }
 
     @Test
@@ -374,10 +387,9 @@ public class BluetoothPrinterTest {
         page.connectButton.performClick();
         searchRequest = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SearchBlePrinterActivity.class.getName(), searchRequest.intent.getComponent().getClassName());
-        SearchBlePrinterActivity search = Robolectric.buildActivity(SearchBlePrinterActivity.class, searchRequest.intent)
-                .setup().visible().get();
+        searchController = Robolectric.buildActivity(SearchBlePrinterActivity.class, searchRequest.intent).setup().visible();
         idle();
-        return search;
+        return searchController.get();
     }
 
     /**
@@ -397,6 +409,11 @@ public class BluetoothPrinterTest {
         // the listener; frames are not drawn here, so the end is given as the spinner gets it.
         ReflectionHelpers.callInstanceMethod(layout.getChildAt(1), "onAnimationEnd");
         idle();
+    }
+
+    /** Receivers of found devices, as the search screen registers them. */
+    static int receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size();
     }
 
     static View labelled(SearchBlePrinterActivity search, int text) {

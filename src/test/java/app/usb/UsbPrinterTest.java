@@ -111,7 +111,7 @@ public class UsbPrinterTest {
         usb.addOrUpdateUsbDevice(tp80, true);
         broadcast(new Intent(PERMISSION));
         assertTrue(shownConnected());
-        assertEquals(activity.getString(R.string.usb), page.statusView.deviceText.getText().toString());
+        assertEquals("TP80", page.statusView.deviceText.getText().toString());
         assertTrue(ActivityTracker.INSTANCE.component instanceof ClassicBluetoothComponent);
 
         activity.inputText.setText("Hello USB");
@@ -199,5 +199,6 @@ public class UsbPrinterTest {
         broadcast(new Intent(PERMISSION));
         assertNull(UsbDeviceScanner.INSTANCE.connection);
         assertFalse(shownConnected());
+        assertEquals(activity.getString(R.string.offline_mode_or_no_serial_no), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -67,6 +67,8 @@ public final class ConnectClickListener implements View.OnClickListener{
                                 UsbDevice device = manager.findDevice(usbInfo);
                                 if (device != null) {
                                     callback.onUsbDeviceChanged(device, true);
+                                } else {
+                                    callback.onUsbDeviceChanged(null, false);
                                 }
                                 return;
                             } catch (Exception e) {

@@ -3,6 +3,8 @@ package app.printer.page;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
+import com.pelterio.tool.printer.R;
+
 import app.bluetooth.BluetoothConnectionManager;
 import app.bluetooth.BluetoothIoManager;
 import app.bluetooth.ConnectTask;
@@ -63,8 +65,8 @@ public final class DeviceConnectRunnable implements Runnable
                                         (BluetoothDevice) this.device.profile.target, 15000, callback);
                             }
                         } catch (Exception e) {
-                            // Connection exceptions are swallowed, and the status stays as it was.
-                            e.getMessage();
+                            // A connect that throws is reported like a failed attempt.
+                            callback.sendMessageWithRetry(this.fragment.getString(R.string.bt_connect_failed, e.getMessage()));
                         }
                     }
                 }

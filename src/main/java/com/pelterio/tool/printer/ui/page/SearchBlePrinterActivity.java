@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -135,6 +136,7 @@ public class SearchBlePrinterActivity extends BaseActivity {
         // Scanning is stopped on both stop and destroy, so it does not go on while the page is
         // gone.
         stopScan();
+        unregisterBluetoothReceivers();
     }
 
     @Override
@@ -289,9 +291,13 @@ public class SearchBlePrinterActivity extends BaseActivity {
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                         // The GATT server is probed only with BLUETOOTH_CONNECT granted (before API 31
                         // there is no such runtime permission). Without it, isGattServerSupported
-                        // stays false, so the checks below force classic mode.
+                        // stays false, so the checks below force classic mode until the permissions
+                        // are granted and initBluetooth runs again. The probe's server is closed.
                         if (BluetoothDeviceHolder.hasBluetoothConnectPermission(this)) {
-                            bluetoothManager.openGattServer(this, new GattServerStub());
+                            BluetoothGattServer probe = bluetoothManager.openGattServer(this, new GattServerStub());
+                            if (probe != null) {
+                                probe.close();
+                            }
                             isGattServerSupported = true;
 
                         }
@@ -316,7 +322,9 @@ public class SearchBlePrinterActivity extends BaseActivity {
         // 经典蓝牙：初始化并注册广播
         BluetoothIoManager ioManager = BluetoothIoManager.getInstance();
         // The classic manager is set up in both modes, so the fallback always has an adapter and
-        // receivers. Registration errors are swallowed.
+        // receivers. Registration errors are swallowed. Receivers of an earlier init on this page
+        // are dropped first, so each broadcast is handled once.
+        unregisterBluetoothReceivers();
         ioManager.context = this;
         ioManager.adapter = BluetoothAdapter.getDefaultAdapter();
         ioManager.gattCallbackHolder = new UsbPermissionHolder(1, ioManager);
@@ -410,6 +418,8 @@ public class SearchBlePrinterActivity extends BaseActivity {
             if (allGranted) {
                 printer.ui.callback.BluetoothScanCallback callback = (printer.ui.callback.BluetoothScanCallback) helper.callback;
                 if (callback != null) {
+                    // With BLUETOOTH_CONNECT now held, the GATT probe can run and BLE be chosen.
+                    callback.activity.initBluetooth();
                     callback.activity.startScan();
                 }
             } else {
@@ -548,6 +558,21 @@ public class SearchBlePrinterActivity extends BaseActivity {
     public final void onDialogCancelled() {
         stopScan();
         finish();
+    }
+
+    /**
+     * Unregisters the classic receivers that initBluetooth registered on this page, if any.
+     */
+    private void unregisterBluetoothReceivers() {
+        BluetoothIoManager ioManager = BluetoothIoManager.getInstance();
+        if (ioManager.context == this) {
+            try {
+                unregisterReceiver(ioManager.gattCallbackHolder);
+                unregisterReceiver(ioManager.stateReceiver);
+            } catch (Exception ex) {
+                ex.getMessage();
+            }
+        }
     }
 
     /**
