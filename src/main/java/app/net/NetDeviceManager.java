@@ -194,6 +194,8 @@ public final class NetDeviceManager implements CancellationSignal.OnCancelListen
 
     // 关闭输出流和 Socket 并清空连接字段
     public void close(boolean isForce) {
+        // The connected host, read before the fields are cleared below.
+        Object host = this.cipher;
         try {
             OutputStream out = (OutputStream) this.outputStream;
             if (out != null) {
@@ -213,11 +215,11 @@ public final class NetDeviceManager implements CancellationSignal.OnCancelListen
             this.cipher = null;
         }
         // With isForce, the callback target, which close leaves set, gets scheduleUpdate with code
-        // 3.
+        // 3 and the host that was connected.
         if (isForce) {
             BluetoothDeviceHolder callback = (BluetoothDeviceHolder) this.callbackTarget;
             if (callback != null) {
-                callback.scheduleUpdate((String) this.cipher, 3);
+                callback.scheduleUpdate((String) host, 3);
             }
         }
     }

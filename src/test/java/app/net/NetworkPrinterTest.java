@@ -179,10 +179,12 @@ public class NetworkPrinterTest {
         scan(10);
         await(() -> search.deviceAdapter.getItemCount() == 1);
 
+        // Coming back to the screen searches again by itself.
         controller.pause().stop().restart().resume();
+        scan(15);
         search.findViewById(R.id.back_btn_fl).performClick();
         assertEquals(0, search.deviceAdapter.getItemCount());
-        scan(15);
+        scan(20);
         await(() -> search.deviceAdapter.getItemCount() == 1);
     }
 

@@ -192,6 +192,11 @@ public class NetPrinterFragment extends BasePrinterFragment {
         DeviceSession.INSTANCE.stop();
         // 关闭连接
         NetDeviceManager.getInstance().close(false);
+        // The manager's callback, set in onCreateView, is dropped while it is still this page's.
+        NetDeviceManager manager = NetDeviceManager.getInstance();
+        if (manager.callbackTarget != null && ((BluetoothDeviceHolder) manager.callbackTarget).target == this) {
+            manager.callbackTarget = null;
+        }
 
         device = null;
     }

@@ -148,8 +148,13 @@ public class SearchNetPrinterActivity extends BaseActivity
     public final void onStop(){
         super.onStop();
         // Only the scan stops while the page is hidden; the listener, created in onCreate, runs
-        // until onDestroy, so a rescan after coming back still hears the replies.
+        // until onDestroy, so the scan that onRestart starts again still hears the replies.
         stopScan();
 
+    }
+    @Override
+    public final void onRestart(){
+        super.onRestart();
+        startScan();
     }
 }
