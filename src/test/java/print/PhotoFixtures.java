@@ -41,14 +41,16 @@ final class PhotoFixtures {
         return file;
     }
 
-    /** The gallery's provider ("media"): any picked image answers with the file path in _data. */
+    /** The gallery's provider ("media"): a picked image answers with the file path in _data, or no row without one. */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 

@@ -153,5 +153,12 @@ public class PhotoSheetTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals("No photo was chosen", ShadowToast.getTextOfLatestToast());
         assertEquals(second.getPath(), screen.imagePath);
+        // So does a pick the gallery has no row for.
+        PhotoFixtures.Gallery.path = null;
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals(second.getPath(), screen.imagePath);
     }
 }

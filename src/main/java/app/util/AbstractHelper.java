@@ -156,7 +156,8 @@ public abstract class AbstractHelper {
 
 	// 支持 "192.168.1.1" -> "C0 A8 01 01"
 	public static String formatIpv4String(String ipInput) {
-		// Null, a count of parts other than four, or a non-numeric part all give "".
+		// Null, a count of parts other than four, or a part that is not a number from 0 to 255 all
+		// give "".
 		if (ipInput == null) return "";
 		// 按点号拆分
 		String[] parts = ipInput.split("\\.");
@@ -167,6 +168,7 @@ public abstract class AbstractHelper {
 			int b2 = Integer.parseInt(parts[1]);
 			int b3 = Integer.parseInt(parts[2]);
 			int b4 = Integer.parseInt(parts[3]);
+			if ((b1 | b2 | b3 | b4) < 0 || (b1 | b2 | b3 | b4) > 255) return "";
 			return String.format("%02X %02X %02X %02X", b1, b2, b3, b4);
 		} catch (Exception e) {
 			e.printStackTrace();

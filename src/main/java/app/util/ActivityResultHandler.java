@@ -150,18 +150,19 @@ public final class ActivityResultHandler extends BottomSheetDialog {
         if (requestCode == 103 && intent != null) {
             Uri data = intent.getData();
             // Reads the legacy "_data" file path column for the picked URI. The path stays null if
-            // the query returns no cursor.
+            // the query returns no cursor or no row, and a null path is reported as a failure.
             Cursor cursorQuery = this.context.getContentResolver().query(data, new String[]{"_data"}, null, null, null);
             String string = null;
             if (cursorQuery != null) {
                 int columnIndexOrThrow = cursorQuery.getColumnIndexOrThrow("_data");
-                cursorQuery.moveToFirst();
-                string = cursorQuery.getString(columnIndexOrThrow);
+                if (cursorQuery.moveToFirst()) {
+                    string = cursorQuery.getString(columnIndexOrThrow);
+                }
                 cursorQuery.close();
             }
             ActivityLauncher activityLauncher3 = this.callback;
             if (activityLauncher3 != null) {
-                activityLauncher3.onResult(true, string);
+                activityLauncher3.onResult(string != null, string);
             }
         }
     }

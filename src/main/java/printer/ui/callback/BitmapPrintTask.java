@@ -69,8 +69,8 @@ public final class BitmapPrintTask implements Runnable {
 
 						// 检查是否成功处理了图片
 						if (contrastBitmap != null) {
-							// 处理结果为新位图时回收缩放后的位图
-							if (contrastBitmap != bitmapToPrint) {
+							// 处理结果为新位图时回收缩放后的位图（缩放未改变尺寸时它就是源图，保留）
+							if (contrastBitmap != bitmapToPrint && bitmapToPrint != sourceBitmap) {
 								bitmapToPrint.recycle();
 							}
 							bitmapToPrint = contrastBitmap; // 使用处理后的图片

@@ -375,6 +375,13 @@ public class MainActivity extends BaseActivity {
         // 4. 重置十六进制选择框状态
         resetHexCheck();
 
+        // The logger singleton's listener, set by showCommandTips, is dropped while it is still
+        // this activity's.
+        if (CommandLogger.INSTANCE.tipsCallback instanceof TabSelectionHandler
+                && ((TabSelectionHandler) CommandLogger.INSTANCE.tipsCallback).activity == this) {
+            CommandLogger.INSTANCE.setListener(null);
+        }
+
         // 5. 清理所有 Handler 消息
         if (handler != null) {
             // Passing null removes every pending callback and message on this handler, including
