@@ -463,7 +463,7 @@ public class BluetoothPrinterTest {
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer("22:22:33:44:55:01", "SPP-A")));
         pick(openSearch(), 0);
-        settle(() -> link() != null, 5000);
+        settle(() -> link() != null && link().isConnected(), 5000);
     }
 
     String status() {
