@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
+import params.BlufiConfigureParams;
 import params.DeviceStatus;
 import params.ScanResult;
 import params.VersionResponse;
@@ -141,14 +142,14 @@ public class BlufiClient {
         }
     }
 
-    public void configure(w0.a_2 params) {
+    public void configure(BlufiConfigureParams params) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        putField(out, FIELD_OP_MODE, new byte[]{(byte) params.a});
-        if (params.a == 1 || params.a == 3) {
+        putField(out, FIELD_OP_MODE, new byte[]{(byte) params.opMode});
+        if (params.opMode == 1 || params.opMode == 3) {
             putField(out, FIELD_STA_SSID, params.staSsid);
             putField(out, FIELD_STA_PASSWORD, utf8(params.staPassword));
         }
-        if (params.a == 2 || params.a == 3) {
+        if (params.opMode == 2 || params.opMode == 3) {
             putField(out, FIELD_SOFTAP_SECURITY, new byte[]{(byte) params.softApSecurity});
             putField(out, FIELD_SOFTAP_SSID, utf8(params.softApSsid));
             putField(out, FIELD_SOFTAP_PASSWORD, utf8(params.softApPassword));

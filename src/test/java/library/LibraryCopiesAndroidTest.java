@@ -134,14 +134,14 @@ public class LibraryCopiesAndroidTest {
         Uri image = Uri.parse("content://printer/label.png");
         InputContentInfoCompat content = new InputContentInfoCompat(image,
                 new ClipDescription("label", new String[]{"image/png"}), Uri.parse("https://example.com/l"));
-        assertFalse(new CallbackDispatcher(0, view).d(content, 0, null));
+        assertFalse(new CallbackDispatcher(0, view).onCommitContent(content, 0, null));
 
         AtomicReference<ContentInfo> received = new AtomicReference<>();
         view.setOnReceiveContentListener(new String[]{"image/*"}, (v, payload) -> {
             received.set(payload);
             return null;
         });
-        assertTrue(new CallbackDispatcher(0, view).d(content, 0, null));
+        assertTrue(new CallbackDispatcher(0, view).onCommitContent(content, 0, null));
         assertEquals(image, received.get().getClip().getItemAt(0).getUri());
         assertEquals(ContentInfo.SOURCE_INPUT_METHOD, received.get().getSource());
     }

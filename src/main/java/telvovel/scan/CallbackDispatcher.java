@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.ContentInfo;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +17,11 @@ import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.util.ChoiceAdapter;
+import ui.compat.ContentPayload;
+import ui.compat.ContentPayloadBuilder;
+import ui.compat.ContentReceiver;
+import ui.compat.PartsPayloadBuilder;
+import ui.compat.PlatformPayloadBuilder;
 
 import com.espressif.espblufi.ui.SearchBleActivity;
 import com.espressif.espblufi.ui.SettingsActivity;
@@ -172,7 +178,7 @@ public final class CallbackDispatcher implements Predicate, SwipeRefreshLayout.O
     }
 
     /** Forwards content committed by an IME to {@link #target}. */
-    public boolean d(InputContentInfoCompat inputContentInfo, int i, Bundle bundle) {
+    public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int i, Bundle bundle) {
         boolean isOk = false;
         if (Build.VERSION.SDK_INT >= 25) {
             // Flag bit 1 asks for read permission on the content. If that request fails, the
@@ -197,23 +203,23 @@ public final class CallbackDispatcher implements Predicate, SwipeRefreshLayout.O
         ClipData clipData = new ClipData(
                 inputContentInfo.getDescription(),
                 new ClipData.Item(inputContentInfo.getContentUri()));
-        N.d_2 inputContentInfoCompatBuilder;
-        N.g inputContentInfoCompat;
-        // Both branches build the same content with source value 2. Only the builder class differs
+        ContentPayloadBuilder inputContentInfoCompatBuilder;
+        ContentPayload inputContentInfoCompat;
+        // Both branches build the same content from the input method. Only the builder class differs
         // by API level.
         if (Build.VERSION.SDK_INT >= 31) {
-            inputContentInfoCompatBuilder = new E.g(clipData, 2);
+            inputContentInfoCompatBuilder = new PlatformPayloadBuilder(clipData, ContentInfo.SOURCE_INPUT_METHOD);
         } else {
-            N.e_2 builderCompat = new N.e_2();
-            builderCompat.b = clipData;
-            builderCompat.c = 2;
+            PartsPayloadBuilder builderCompat = new PartsPayloadBuilder();
+            builderCompat.clip = clipData;
+            builderCompat.source = ContentInfo.SOURCE_INPUT_METHOD;
             inputContentInfoCompatBuilder = builderCompat;
         }
-        inputContentInfoCompatBuilder.c(inputContentInfo.getLinkUri());
-        inputContentInfoCompatBuilder.a(bundle);
-        inputContentInfoCompat = inputContentInfoCompatBuilder.k();
+        inputContentInfoCompatBuilder.setLinkUri(inputContentInfo.getLinkUri());
+        inputContentInfoCompatBuilder.setExtras(bundle);
+        inputContentInfoCompat = inputContentInfoCompatBuilder.build();
         // True only when nothing is left over, i.e. the view consumed all of the content.
-        if (N.T_2.h((View) target, inputContentInfoCompat) == null) {
+        if (ContentReceiver.performReceiveContent((View) target, inputContentInfoCompat) == null) {
             isOk = true;
         }
         return isOk;

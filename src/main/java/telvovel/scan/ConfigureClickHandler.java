@@ -18,6 +18,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import params.BlufiConfigureParams;
 
 /**
  * Click-listener of {@link ConfigureOptionsActivity}, selected by {@code mode}:
@@ -26,7 +27,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  *    {@link WifiScanCallback} and, on the main thread, shows the found SSIDs
  *    in a chooser via {@link TaskRunnable}.
  *  - {@link #GENERATE_CONFIG}: validates the form for the chosen operation mode,
- *    builds a {@link w0.a_2} and passes it to
+ *    builds a {@link BlufiConfigureParams} and passes it to
  *    {@link ConfigureOptionsActivity#configure}.
  */
 public final class ConfigureClickHandler implements View.OnClickListener {
@@ -86,12 +87,12 @@ public final class ConfigureClickHandler implements View.OnClickListener {
                 ((TextInputEditText) host.softApForm.ssidInput).setError(null);
                 ((TextInputEditText) host.softApForm.passwordInput).setError(null);
                 ((AppCompatAutoCompleteTextView) host.stationForm.ssidInput).setError(null);
-                w0.a_2 params = null;
-                w0.a_2 firstParams = new w0.a_2();
+                BlufiConfigureParams params = null;
+                BlufiConfigureParams firstParams = new BlufiConfigureParams();
                 // The spinner position indexes OP_MODES. The mapped value, not the position,
                 // selects the branch below.
                 int opMode = ConfigureOptionsActivity.OP_MODES[((Spinner) host.modeForm.modeSpinner).getSelectedItemPosition()];
-                firstParams.a = opMode;
+                firstParams.opMode = opMode;
                 // Mode 0 needs no form, 1 the station form, 2 the soft-AP form and 3 both. Any
                 // other value leaves params null.
                 switch (opMode) {

@@ -9,6 +9,7 @@ import com.espressif.espblufi.ui.ConfigureOptionsActivity;
 import com.pelterio.tool.printer.ui.page.SettingDeviceWifiActivity;
 
 import com.pelterio.tool.printer.log.CommandLogger;
+import params.BlufiConfigureParams;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -19,7 +20,7 @@ import java.lang.reflect.Method;
  * Click-listener for the buttons and rows of several dialogs:
  *
  *  - {@link #FORM_PRESET} (kind == 0): calls
- *    {@link ConfigureOptionsActivity#configure(w0.a_2)} with the given params.
+ *    {@link ConfigureOptionsActivity#configure(BlufiConfigureParams)} with the given params.
  *  - {@link #SSID_PICKER} (kind == 1): writes the chosen SSID into the station
  *    SSID field of {@link ConfigureOptionsActivity} and tags the field with the
  *    raw SSID bytes, read via reflection from the hidden
@@ -50,7 +51,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         Object target = this.target;
         switch (kind) {
             case FORM_PRESET:
-                ((ConfigureOptionsActivity) target).configure((w0.a_2) payload);
+                ((ConfigureOptionsActivity) target).configure((BlufiConfigureParams) payload);
                 break;
             case SSID_PICKER: {
                 ConfigureOptionsActivity activity = (ConfigureOptionsActivity) target;

@@ -23,13 +23,13 @@ import update.UpdateCheck;
  * Callback with three roles:
  *
  *  - {@code accept(Object)}: calls {@link ConfigureOptionsActivity#updateWifi()} on the given activity.
- *  - {@code b(...)}: forwards a notification to the given listener, chosen by {@link #kind}.
+ *  - {@code notifyListener(...)}: forwards a notification to the given listener, chosen by {@link #kind}.
  *  - {@code apply(Object)}: requests the latest release over HTTP, parses the JSON response via
  *    {@link UpdateCheck#parseRelease(JSONObject)} and wraps the result in an
  *    {@link AtomicReference}; a non-200 response gives a {@link ReleaseInfo} with
  *    version -1 and the response message, other failures give {@code null}.
  */
-public final class ReleaseChecker implements Consumer, Function, p0.k_2 {
+public final class ReleaseChecker implements Consumer, Function, app.transition.TransitionNotification {
 
     public final int kind;
 
@@ -94,7 +94,7 @@ public final class ReleaseChecker implements Consumer, Function, p0.k_2 {
     }
 
     @Override
-    public void b(androidx.transition.Transition.TransitionListener listener, androidx.transition.Transition transition) {
+    public void notifyListener(androidx.transition.Transition.TransitionListener listener, androidx.transition.Transition transition) {
         switch (kind) {
             // Kinds 4 to 7 each map to one listener method. Any other kind calls onTransitionResume.
             case 4: listener.onTransitionStart(transition); break;

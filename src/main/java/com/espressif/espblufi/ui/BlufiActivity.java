@@ -20,6 +20,7 @@ import com.pelterio.tool.printer.R;
 import blufi.BlufiClient;
 import blufi.BlufiLog;
 import blufi.BlufiResultHandler;
+import params.BlufiConfigureParams;
 
 /**
  * BluFi device screen: connects to the board given as {@link #KEY_BLE_DEVICE}, sends the configure
@@ -130,7 +131,7 @@ public class BlufiActivity extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CONFIGURE && resultCode == RESULT_OK && data != null && isConnected) {
-            w0.a_2 params = (w0.a_2) data.getSerializableExtra(KEY_CONFIGURE_PARAM);
+            BlufiConfigureParams params = (BlufiConfigureParams) data.getSerializableExtra(KEY_CONFIGURE_PARAM);
             binding.configureButton.setEnabled(false);
             showMessage(this, "Post configure params", false);
             blufiClient.configure(params);

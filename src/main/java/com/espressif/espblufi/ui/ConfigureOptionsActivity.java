@@ -34,6 +34,7 @@ import blufi.BlufiLog;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import params.BlufiConfigureParams;
 import telvovel.scan.ConfigureClickHandler;
 import telvovel.scan.ReleaseChecker;
 import telvovel.scan.ScanResultFilter;
@@ -164,7 +165,7 @@ public class ConfigureOptionsActivity extends AppCompatActivity implements Adapt
     }
 
     /** Checks the station form; fills the station SSID (raw bytes of a chosen network, else the text) and password. */
-    public boolean checkStation(w0.a_2 params) {
+    public boolean checkStation(BlufiConfigureParams params) {
         String ssid = stationForm.ssidInput.getText().toString();
         if (TextUtils.isEmpty(ssid)) {
             stationForm.ssidInput.setError(getString(R.string.configure_station_ssid_error));
@@ -177,7 +178,7 @@ public class ConfigureOptionsActivity extends AppCompatActivity implements Adapt
     }
 
     /** Checks the soft-AP form: an SSID, and a password of 8 or more characters unless it is open. */
-    public boolean checkSoftAp(w0.a_2 params) {
+    public boolean checkSoftAp(BlufiConfigureParams params) {
         int security = SOFTAP_SECURITIES[softApForm.securitySpinner.getSelectedItemPosition()];
         String ssid = String.valueOf(softApForm.ssidInput.getText());
         String password = String.valueOf(softApForm.passwordInput.getText());
@@ -198,8 +199,8 @@ public class ConfigureOptionsActivity extends AppCompatActivity implements Adapt
     }
 
     /** Saves the station password for its SSID and hands the params back to {@link BlufiActivity}. */
-    public void configure(w0.a_2 params) {
-        if (params.a == 1 || params.a == 3) {
+    public void configure(BlufiConfigureParams params) {
+        if (params.opMode == 1 || params.opMode == 3) {
             String ssid = stationForm.ssidInput.getText().toString();
             savedPasswords.put(ssid, params.staPassword);
             SharedPreferences.Editor editor = getSharedPreferences(PREFS_PASSWORDS, MODE_PRIVATE).edit();

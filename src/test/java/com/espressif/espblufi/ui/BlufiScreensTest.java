@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import params.BlufiConfigureParams;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -322,7 +323,7 @@ public class BlufiScreensTest {
         a.binding.customDataButton.performClick();
         a.binding.configureButton.performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra(BlufiActivity.KEY_CONFIGURE_PARAM, new w0.a_2()));
+                new Intent().putExtra(BlufiActivity.KEY_CONFIGURE_PARAM, new BlufiConfigureParams()));
         ShadowLooper.idleMainLooper();
         assertTrue(BlufiBoard.messages(a), BlufiBoard.messages(a).contains("Post configure params\n"
                 + "Device status response error, code=-1\nPost data x failed\nPost configure params failed, code=-1\n"));

@@ -6,7 +6,7 @@ import androidx.core.app.ActivityCompat;
 
 import base.BaseActivity;
 
-import H0.PermissionSettingsListener;
+import printer.ui.callback.PermissionSettingsListener;
 
 import android.Manifest;
 import android.app.AlertDialog;

@@ -2,7 +2,7 @@ package com.pelterio.tool.printer.ui.page;
 
 import base.BaseActivity;
 
-import N0.AppLangClickListener;
+import printer.ui.callback.AppLangClickListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package N;
+package ui.compat;
 
 import android.os.Build;
 import android.view.ContentInfo;
@@ -7,8 +7,8 @@ import android.view.View;
 /**
  * Hands content to a view (androidx.core's ViewCompat.performReceiveContent, from core 1.5).
  */
-public final class T_2 {
-    private T_2() {
+public final class ContentReceiver {
+    private ContentReceiver() {
     }
 
     /**
@@ -16,10 +16,10 @@ public final class T_2 {
      * the view's own performReceiveContent decides; before that no view here takes content this
      * way, so the whole payload comes back.
      */
-    public static g h(View view, g payload) {
+    public static ContentPayload performReceiveContent(View view, ContentPayload payload) {
         if (Build.VERSION.SDK_INT >= 31) {
             ContentInfo rest = view.performReceiveContent(payload.toContentInfo());
-            return rest == null ? null : new g(rest);
+            return rest == null ? null : new ContentPayload(rest);
         }
         return payload;
     }

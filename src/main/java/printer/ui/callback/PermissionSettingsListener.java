@@ -1,11 +1,9 @@
-package H0;
+package printer.ui.callback;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-
-import printer.ui.callback.BluetoothScanCallback;
 
 /**
  * Dialog buttons that open a settings screen; mode picks the screen and the type of target.

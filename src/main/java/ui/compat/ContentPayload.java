@@ -1,4 +1,4 @@
-package N;
+package ui.compat;
 
 import android.content.ClipData;
 import android.net.Uri;
@@ -10,7 +10,7 @@ import android.view.ContentInfo;
  * ContentInfoCompat, from core 1.5; the served core 1.3.2 has none): the platform's ContentInfo on
  * API 31 and up, or its parts.
  */
-public final class g {
+public final class ContentPayload {
     /** The platform object, or null when built from parts. */
     public final ContentInfo info;
     public final ClipData clip;
@@ -18,7 +18,7 @@ public final class g {
     public final Uri linkUri;
     public final Bundle extras;
 
-    public g(ClipData clip, int source, Uri linkUri, Bundle extras) {
+    public ContentPayload(ClipData clip, int source, Uri linkUri, Bundle extras) {
         this.info = null;
         this.clip = clip;
         this.source = source;
@@ -26,7 +26,7 @@ public final class g {
         this.extras = extras;
     }
 
-    public g(ContentInfo info) {
+    public ContentPayload(ContentInfo info) {
         this.info = info;
         this.clip = info.getClip();
         this.source = info.getSource();

@@ -1,4 +1,4 @@
-package p0;
+package app.transition;
 
 import androidx.transition.Transition;
 
@@ -7,6 +7,6 @@ import androidx.transition.Transition;
  * Transition.TransitionNotification, from transition 1.5; the served 1.2.0 has none).
  * telvovel.scan.ReleaseChecker picks the kind by its mode.
  */
-public interface k_2 {
-    void b(Transition.TransitionListener listener, Transition transition);
+public interface TransitionNotification {
+    void notifyListener(Transition.TransitionListener listener, Transition transition);
 }

@@ -1,4 +1,4 @@
-package w0;
+package params;
 
 import java.io.Serializable;
 
@@ -6,10 +6,10 @@ import java.io.Serializable;
  * Stand-in for the configure params of Espressif's BluFi client library (not served): what
  * ConfigureOptionsActivity fills in and BlufiClient.configure sends to the board.
  */
-public final class a_2 implements Serializable {
+public final class BlufiConfigureParams implements Serializable {
 
     /** Op mode: 0 NULL, 1 Station, 2 SoftAP, 3 Station/SoftAP. */
-    public int a;
+    public int opMode;
 
     /** Station SSID as raw bytes (the scan result's octets or the typed text in UTF-8). */
     public byte[] staSsid;

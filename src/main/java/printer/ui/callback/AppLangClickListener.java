@@ -1,4 +1,4 @@
-package N0;
+package printer.ui.callback;
 
 import android.content.Context;
 import android.view.View;

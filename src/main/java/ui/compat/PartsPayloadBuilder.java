@@ -1,4 +1,4 @@
-package N;
+package ui.compat;
 
 import android.content.ClipData;
 import android.net.Uri;
@@ -8,26 +8,26 @@ import android.os.Bundle;
  * Payload builder below API 31 (ContentInfoCompat.BuilderCompatImpl): collects the clip, the
  * source, the link URI and the extras.
  */
-public final class e_2 implements d_2 {
+public final class PartsPayloadBuilder implements ContentPayloadBuilder {
     /** The clip. */
-    public ClipData b;
-    /** The source, e.g. 2 for an input method. */
-    public int c;
+    public ClipData clip;
+    /** The source, e.g. ContentInfo.SOURCE_INPUT_METHOD. */
+    public int source;
     public Uri linkUri;
     public Bundle extras;
 
     @Override
-    public void a(Bundle extras) {
+    public void setExtras(Bundle extras) {
         this.extras = extras;
     }
 
     @Override
-    public void c(Uri linkUri) {
+    public void setLinkUri(Uri linkUri) {
         this.linkUri = linkUri;
     }
 
     @Override
-    public g k() {
-        return new g(b, c, linkUri, extras);
+    public ContentPayload build() {
+        return new ContentPayload(clip, source, linkUri, extras);
     }
 }
