@@ -3,7 +3,7 @@ package blufi;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.l_2;
+import androidx.activity.ModeRunnable;
 
 import com.espressif.espblufi.ui.BlufiActivity;
 
@@ -15,7 +15,7 @@ import params.VersionResponse;
 
 /**
  * The BluFi callback of {@link BlufiActivity}: hands each answer of the board to the main thread,
- * the device Wi-Fi list, status, version and custom-data results as {@link l_2} cases 4 to 7.
+ * the device Wi-Fi list, status, version and custom-data results as {@link ModeRunnable} cases 4 to 7.
  */
 public final class BlufiResultHandler extends BlufiCallback {
 
@@ -74,22 +74,22 @@ public final class BlufiResultHandler extends BlufiCallback {
 
     @Override
     public void onDeviceScanResult(BlufiClient client, int status, List<ScanResult> results) {
-        mainHandler.post(new l_2(status, 4, this, results));
+        mainHandler.post(new ModeRunnable(status, 4, this, results));
     }
 
     @Override
     public void onDeviceStatusResponse(BlufiClient client, int status, DeviceStatus response) {
-        mainHandler.post(new l_2(status, 5, this, response));
+        mainHandler.post(new ModeRunnable(status, 5, this, response));
     }
 
     @Override
     public void onDeviceVersionResponse(BlufiClient client, int status, VersionResponse response) {
-        mainHandler.post(new l_2(status, 6, this, response));
+        mainHandler.post(new ModeRunnable(status, 6, this, response));
     }
 
     @Override
     public void onPostCustomDataResult(BlufiClient client, int status, byte[] data) {
-        mainHandler.post(new l_2(status, 7, this, data));
+        mainHandler.post(new ModeRunnable(status, 7, this, data));
     }
 
     @Override

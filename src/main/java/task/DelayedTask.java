@@ -40,7 +40,7 @@ public final class DelayedTask implements Runnable {
                 // Connects to the printer picked on the network search screen (target = NetDevice):
                 // the socket work, TCP port 9100, runs on its own thread.
                 app.net.NetDevice device = (app.net.NetDevice) this.target;
-                new Thread(new androidx.activity.l_2(app.net.NetDeviceManager.getInstance(), device.ipAddress)).start();
+                new Thread(new androidx.activity.ModeRunnable(app.net.NetDeviceManager.getInstance(), device.ipAddress)).start();
                 break;
             }
             case 19: {

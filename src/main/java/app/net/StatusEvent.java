@@ -7,7 +7,7 @@ import java.util.Arrays;
 import app.device.ActiveComponent;
 import usb.serialprinter.UsbSerialManager;
 import app.util.AbstractHelper;
-import androidx.activity.l_2;
+import androidx.activity.ModeRunnable;
 
 /**
  * Routes connection checks, disconnects and writes. Kind 0 goes to the NetDeviceManager singleton;
@@ -66,8 +66,7 @@ public final class StatusEvent extends ActiveComponent {
             case 0:
                 // 网络设备写入逻辑：在新线程中发送
                 NetDeviceManager manager = NetDeviceManager.getInstance();
-                l_2 tool = new l_2(length, 2, manager, data);
-                new Thread(tool).start();
+                new Thread(new ModeRunnable(length, 2, manager, data)).start();
                 // The send runs on its own thread and its result is not known here, so -1 comes
                 // back even when it succeeds.
                 return -1;

@@ -110,7 +110,7 @@ public class BlufiActivity extends AppCompatActivity implements View.OnClickList
         } else if (v == binding.configureButton) {
             startActivityForResult(new Intent(this, ConfigureOptionsActivity.class), REQUEST_CONFIGURE);
         } else if (v == binding.scanButton) {
-            // Enabled again when the answer arrives (l_2 case 4)
+            // Enabled again when the answer arrives (ModeRunnable case 4)
             binding.scanButton.setEnabled(false);
             blufiClient.requestDeviceWifiScan();
         } else if (v == binding.statusButton) {

@@ -3,6 +3,6 @@ package androidx.fragment.app;
 /**
  * Receives an activity result (androidx.activity's ActivityResultCallback, from activity 1.2).
  */
-public interface B_2 {
-    void a(Object result);
+public interface ActivityResultCallback {
+    void onActivityResult(Object result);
 }

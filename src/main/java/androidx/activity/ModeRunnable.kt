@@ -3,7 +3,7 @@ package androidx.activity
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
-import androidx.fragment.app.B_2
+import androidx.fragment.app.ActivityResultCallback
 import blufi.BlufiResultHandler
 import com.espressif.espblufi.ui.BlufiActivity
 import ui.compat.BluetoothDeviceHolder
@@ -18,14 +18,14 @@ import java.net.Socket
 import java.util.Locale
 
 /**
- * The value of a selects the case. The meanings of c_2, b and d depend on that case, and a wrong
- * type for the chosen case throws ClassCastException.
+ * The value of mode selects the case. The meanings of code, target and payload depend on that
+ * case, and a wrong type for the chosen case throws ClassCastException.
  */
-class l_2(
-    @JvmField val c_2: Int,
-    @JvmField val a: Int,
-    @JvmField val b: Any,
-    @JvmField val d: Any,
+class ModeRunnable(
+    @JvmField val code: Int,
+    @JvmField val mode: Int,
+    @JvmField val target: Any,
+    @JvmField val payload: Any,
 ) : Runnable {
 
     /**
@@ -35,48 +35,48 @@ class l_2(
         this(9100, 3, manager, host)
 
     override fun run() {
-        when (a) {
+        when (mode) {
             0 -> {
                 // Hands the result to the registered callback, or keeps it as pending
-                val registry = b as m_2
-                val callback = d as ResultHolder
+                val registry = target as ActivityResultRegistry
+                val callback = payload as ResultHolder
                 // An unknown request code returns without delivering or storing anything.
-                val key = registry.a[c_2] ?: return
-                val binding = registry.e[key]
-                // Without a callback, the key is removed from g_2 and the value is kept in f under
-                // that key.
+                val key = registry.rcToKey[code] ?: return
+                val binding = registry.keyToCallback[key]
+                // Without a callback, the key is removed from pendingResults and the value is kept
+                // in parsedPendingResults under that key.
                 if (binding?.callback == null) {
-                    registry.g_2.remove(key)
-                    registry.f[key] = callback.value
+                    registry.pendingResults.remove(key)
+                    registry.parsedPendingResults[key] = callback.value
                 } else {
-                    val activityResultCallback = binding.callback as B_2
-                    // The callback fires only if the key was still in d. Because remove succeeds
-                    // once, each entry yields at most one delivery.
-                    if (registry.d.remove(key)) {
-                        activityResultCallback.a(callback.value)
+                    val activityResultCallback = binding.callback as ActivityResultCallback
+                    // The callback fires only if the key was still in launchedKeys. Because remove
+                    // succeeds once, each entry yields at most one delivery.
+                    if (registry.launchedKeys.remove(key)) {
+                        activityResultCallback.onActivityResult(callback.value)
                     }
                 }
             }
 
             1 -> {
                 // Reports the failed intent sender request as a cancelled result
-                val registry = b as m_2
-                val e = d as IntentSender.SendIntentException
+                val registry = target as ActivityResultRegistry
+                val e = payload as IntentSender.SendIntentException
                 val fallback = Intent()
                     .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e)
                 // The failure becomes a RESULT_CANCELED result. Its intent carries the exception
                 // under the SEND_INTENT_EXCEPTION extra.
-                registry.a(c_2, Activity.RESULT_CANCELED, fallback)
+                registry.dispatchResult(code, Activity.RESULT_CANCELED, fallback)
             }
 
             2 -> {
-                // Writes the first c_2 bytes to the network printer; a broken link closes the
+                // Writes the first `code` bytes to the network printer; a broken link closes the
                 // connection and reports it, so the page shows disconnected.
-                val manager = b as NetDeviceManager
+                val manager = target as NetDeviceManager
                 try {
                     val sink = manager.outputStream as OutputStream
-                    sink.write(d as ByteArray, 0, c_2)
+                    sink.write(payload as ByteArray, 0, code)
                     sink.flush()
                 } catch (e: java.lang.Exception) {
                     manager.close(true)
@@ -85,9 +85,9 @@ class l_2(
 
             3 -> {
                 // Opens the socket and reports success (1) or failure (2) for the host
-                val host = d as String
-                val port = c_2
-                val manager = b as NetDeviceManager
+                val host = payload as String
+                val port = code
+                val manager = target as NetDeviceManager
                 try {
                     // Any previous socket is closed before a new one replaces it in
                     // manager.socket.
@@ -97,32 +97,30 @@ class l_2(
                     // Uses a 5000 ms connect timeout. A timeout, an unresolved host or a refusal
                     // lands in the catch and reports status 2.
                     s.connect(InetSocketAddress(host, port), 5000)
-                    manager.outputStream = (manager.socket as Socket).getOutputStream()
-                    (manager.socket as Socket).getInputStream()
+                    manager.outputStream = s.getOutputStream()
+                    s.getInputStream()
                     // Runs only after connect and both stream calls have succeeded.
                     manager.cipher = host
                     val holder = manager.callbackTarget as BluetoothDeviceHolder?
                     holder?.scheduleUpdate(host, 1)
                 } catch (e: java.lang.Exception) {
                     // Any Exception is caught, so no failure escapes run().
-                    e.toString()
                     val holder = manager.callbackTarget as BluetoothDeviceHolder?
                     if (holder != null) {
-                        e.message
                         holder.scheduleUpdate(host, 2)
                     }
                 }
             }
 
             4 -> {
-                val handler = b as BlufiResultHandler
-                val payloadIterable = d as List<*>
+                val handler = target as BlufiResultHandler
+                val payloadIterable = payload as List<*>
                 // If the reference is gone, no message is shown and the button state is left
                 // unchanged.
                 val activityRef = handler.activityRef ?: return
                 val activity = activityRef.owner as BlufiActivity
-                // A c_2 of 0 means success. Any other value is an error code and is shown as is.
-                if (c_2 == 0) {
+                // A code of 0 means success. Any other value is an error code and is shown as is.
+                if (code == 0) {
                     val sb = StringBuilder("Receive device scan result:\n")
                     payloadIterable.forEach { r ->
                         val result = r as ScanResult
@@ -130,7 +128,7 @@ class l_2(
                     }
                     BlufiActivity.showMessage(activity, sb.toString(), true)
                 } else {
-                    BlufiActivity.showMessage(activity, "Device scan result error, code=$c_2", false)
+                    BlufiActivity.showMessage(activity, "Device scan result error, code=$code", false)
                 }
                 val btn = activity.binding.scanButton
                 // The button is re-enabled only while the activity reports a connection.
@@ -138,11 +136,11 @@ class l_2(
             }
 
             5 -> {
-                val handler = b as BlufiResultHandler
-                val deviceStatus = d as DeviceStatus
+                val handler = target as BlufiResultHandler
+                val deviceStatus = payload as DeviceStatus
                 val activityRef = handler.activityRef ?: return
                 val activity = activityRef.owner as BlufiActivity
-                if (c_2 == 0) {
+                if (code == 0) {
                     val sb = StringBuilder()
                     sb.append("OpMode: ")
                     // An opMode outside 0..3 adds no label, but the newline is still appended.
@@ -202,38 +200,38 @@ class l_2(
                     }
                     BlufiActivity.showMessage(activity, "Receive device status response:\n$sb", true)
                 } else {
-                    BlufiActivity.showMessage(activity, "Device status response error, code=$c_2", false)
+                    BlufiActivity.showMessage(activity, "Device status response error, code=$code", false)
                 }
                 val btn = activity.binding.statusButton
                 btn.isEnabled = activity.isConnected
             }
 
             6 -> {
-                val handler = b as BlufiResultHandler
-                val device = d as VersionResponse
+                val handler = target as BlufiResultHandler
+                val device = payload as VersionResponse
                 val activityRef = handler.activityRef ?: return
                 val activity = activityRef.owner as BlufiActivity
-                if (c_2 == 0) {
+                if (code == 0) {
                     val versions = device.versions as IntArray
                     // versions needs at least two entries, or the lookup throws. Locale.ENGLISH
                     // keeps the digits ASCII; for example [1, 2] gives "V1.2".
                     val version = String.format(Locale.ENGLISH, "V%d.%d", versions[0], versions[1])
                     BlufiActivity.showMessage(activity, "Receive device version: $version", true)
                 } else {
-                    BlufiActivity.showMessage(activity, "Device version error, code=$c_2", false)
+                    BlufiActivity.showMessage(activity, "Device version error, code=$code", false)
                 }
                 val btn = activity.binding.versionButton
                 btn.isEnabled = activity.isConnected
             }
 
             else -> {
-                val handler = b as BlufiResultHandler
-                val data = d as ByteArray
+                val handler = target as BlufiResultHandler
+                val data = payload as ByteArray
                 val activityRef = handler.activityRef ?: return
                 val activity = activityRef.owner as BlufiActivity
                 // Decodes the bytes with the platform default charset.
                 val dataStr = String(data)
-                if (c_2 == 0) {
+                if (code == 0) {
                     // Unlike the other cases, no button is re-enabled here.
                     BlufiActivity.showMessage(activity, "Post data $dataStr complete", false)
                 } else {

@@ -8,12 +8,12 @@ import kotlin.jvm.functions.Function0;
  * Reports an activity fully drawn once (androidx.activity's FullyDrawnReporter, from activity
  * 1.7): the report runs on the executor.
  */
-public final class q_2 {
+public final class FullyDrawnReporter {
     public final Executor executor;
     public final Function0<?> reportFullyDrawn;
     private boolean reported;
 
-    public q_2(Executor executor, Function0<?> reportFullyDrawn) {
+    public FullyDrawnReporter(Executor executor, Function0<?> reportFullyDrawn) {
         this.executor = executor;
         this.reportFullyDrawn = reportFullyDrawn;
     }

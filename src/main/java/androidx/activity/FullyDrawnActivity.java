@@ -7,11 +7,11 @@ import java.util.concurrent.Executor;
 
 /**
  * An activity that reports when it is fully drawn (androidx.activity 1.9's ComponentActivity parts
- * that the served activity 1.1.0 lacks): f_3 is the executor that runs the report, on the main
+ * that the served activity 1.1.0 lacks): reportFullyDrawnExecutor is the executor that runs the report, on the main
  * thread.
  */
-public class o_2 extends ComponentActivity {
-    public final Executor f_3 = new Executor() {
+public class FullyDrawnActivity extends ComponentActivity {
+    public final Executor reportFullyDrawnExecutor = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override

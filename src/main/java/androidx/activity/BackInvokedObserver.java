@@ -13,11 +13,11 @@ import androidx.lifecycle.LifecycleOwner;
  * dispatcher.setOnBackInvokedDispatcher does): when the activity is created, a back-invoked
  * callback is registered on its window that runs the dispatcher's back handling.
  */
-public final class h implements LifecycleEventObserver {
+public final class BackInvokedObserver implements LifecycleEventObserver {
     public final OnBackPressedDispatcher dispatcher;
     public final Activity activity;
 
-    public h(OnBackPressedDispatcher dispatcher, Activity activity) {
+    public BackInvokedObserver(OnBackPressedDispatcher dispatcher, Activity activity) {
         this.dispatcher = dispatcher;
         this.activity = activity;
     }

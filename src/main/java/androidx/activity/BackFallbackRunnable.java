@@ -5,11 +5,11 @@ package androidx.activity;
  * Mode 1 (target: the activity): the activity's own back handling, used as the fallback of an
  * OnBackPressedDispatcher when no callback takes the back press.
  */
-public final class d_2 implements Runnable {
+public final class BackFallbackRunnable implements Runnable {
     public final Object target;
     public final int mode;
 
-    public d_2(Object target, int mode) {
+    public BackFallbackRunnable(Object target, int mode) {
         this.target = target;
         this.mode = mode;
     }
@@ -21,7 +21,7 @@ public final class d_2 implements Runnable {
                 ((ComponentActivity) target).onBackPressed();
                 break;
             default:
-                throw new IllegalStateException("d_2 mode " + mode);
+                throw new IllegalStateException("BackFallbackRunnable mode " + mode);
         }
     }
 }
