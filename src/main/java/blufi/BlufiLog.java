@@ -3,17 +3,17 @@ package blufi;
 import android.util.Log;
 
 /**
- * Logger of the BluFi screens: {@link #a} is the tag.
+ * Logger of the BluFi screens: {@link #tag} is the tag.
  */
 public final class BlufiLog {
 
-    public final String a;
+    public final String tag;
 
     public BlufiLog(Class<?> owner) {
-        this.a = owner.getSimpleName();
+        this.tag = owner.getSimpleName();
     }
 
     public void info(String message) {
-        Log.i(a, message);
+        Log.i(tag, message);
     }
 }

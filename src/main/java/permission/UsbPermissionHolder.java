@@ -21,7 +21,6 @@ public final class UsbPermissionHolder extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (this.mode) {
-            // CASES
             case 1: {
                 // Classic discovery of the Bluetooth search screen (target = BluetoothIoManager):
                 // each device found goes to the scan callback; the end of discovery is recorded and

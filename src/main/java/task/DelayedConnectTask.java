@@ -20,7 +20,6 @@ public final class DelayedConnectTask implements Runnable {
     @Override
     public void run() {
         switch (this.mode) {
-            // CASES
             case 8:
                 // Reconnect of the Bluetooth page (owner = its PrinterStatusNotifier, data = the
                 // classic DeviceInfo that failed): the classic connect runs again.

@@ -16,7 +16,6 @@ public final class DelayedTask implements Runnable {
     @Override
     public void run() {
         switch (this.mode) {
-            // CASES
             case 21: {
                 // Fills the USB serial page's port list (target = UsbSerialFragment).
                 app.printer.page.UsbSerialFragment.refreshPortList((app.printer.page.UsbSerialFragment) this.target);

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.core.view.inputmethod.InputContentInfoCompat;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.MetadataNode;
 import androidx.transition.Fade;
 import androidx.transition.Scene;
 
@@ -173,9 +173,9 @@ public class LibraryCopiesAndroidTest {
         NetDeviceManager repo = new NetDeviceManager(null, metadata(
                 new int[]{0xF0000, 0x1F600}, new int[]{0xE001, 0x1F468, 0x200D, 0x1F469}, new int[]{0xE002, 0x1F468}));
         assertEquals(new String(Character.toChars(0xF0000)) + "\uE001\0\uE002\0", new String((char[]) repo.outputStream));
-        t_2 root = (t_2) repo.callbackTarget;
+        MetadataNode root = (MetadataNode) repo.callbackTarget;
         assertEquals(0, root.children.get(0x1F600).data.index);
-        t_2 man = root.children.get(0x1F468);
+        MetadataNode man = root.children.get(0x1F468);
         assertEquals(2, man.data.index);
         assertEquals(1, man.children.get(0x200D).children.get(0x1F469).data.index);
 

@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.emoji2.text.l_2;
+import task.SendRunnable;
 
 import app.printer.page.BluetoothPrinterFragment;
 import app.printer.page.PrinterStatusNotifier;
@@ -61,9 +61,9 @@ public final class WriteTask implements Runnable {
                     //通知监听器
                     PrinterStatusNotifier listener1 = manager.listener;
                     if(listener1!=null){
-                        // On IOException the data and exception go to l_2 through the handler,
+                        // On IOException the data and exception go to SendRunnable through the handler,
                         // only while a listener is set.
-                        v.post(new l_2(manager, data, e, 1));
+                        v.post(new SendRunnable(manager, data, e, 1));
                     }
                 }
                 return;

@@ -24,10 +24,9 @@ import androidx.core.util.Preconditions;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.EmojiMetadata;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.W_2;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.AnimationInfo;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -254,10 +253,10 @@ public final class NetDeviceManager implements CancellationSignal.OnCancelListen
         View requireView = (View) this.socket;
         requireView.clearAnimation();
         ((ViewGroup)this.outputStream).endViewTransition(requireView);
-        ((f_2) this.callbackTarget).d();
+        ((AnimationInfo) this.callbackTarget).completeSpecialEffect();
 
         if (Log.isLoggable("FragmentManager", 2)) {
-            Log.v("FragmentManager", "Animation from operation " + (W_2) this.cipher + " has been cancelled.");
+            Log.v("FragmentManager", "Animation from operation " + this.cipher + " has been cancelled.");
         }
 
     }
@@ -337,7 +336,7 @@ public final class NetDeviceManager implements CancellationSignal.OnCancelListen
     public NetDeviceManager(Typeface typeface, MetadataList metadataList) {
         this.cipher = typeface;
         this.socket = metadataList;
-        this.callbackTarget = new androidx.emoji2.text.t_2(1024);
+        this.callbackTarget = new androidx.emoji2.text.MetadataNode(1024);
 
         // Field 6 is read as a vector: the int at its position is a relative offset to the vector,
         // whose first int is the entry count. An offset of 0 means the field is absent, so there
@@ -365,17 +364,18 @@ public final class NetDeviceManager implements CancellationSignal.OnCancelListen
             metaCount = 0;
         }
         for (int i = 0; i < metaCount; ++i) {
-            w_2 metadataItem = new w_2(this, i);
-            MetadataTable table = metadataItem.c();
+            EmojiMetadata metadataItem = new EmojiMetadata(this, i);
+            MetadataTable table = metadataItem.getMetadataItem();
 
             int offset = table.offset(4);
             int codepoint = offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.position) : 0;
             // Entry i is written at index i*2. A code point in the basic plane fills only the
             // first of its two slots.
             Character.toChars(codepoint, (char[]) this.outputStream, i * 2);
-            // b() must be positive, because the range 0 to b()-1 is passed on next.
-            Preconditions.checkArgument(metadataItem.b() > 0, "invalid metadata codepoint length");
-            ((androidx.emoji2.text.t_2) this.callbackTarget).a(metadataItem, 0, metadataItem.b() - 1);
+            // getCodepointsLength() must be positive, because the range 0 to getCodepointsLength()-1
+            // is passed on next.
+            Preconditions.checkArgument(metadataItem.getCodepointsLength() > 0, "invalid metadata codepoint length");
+            ((androidx.emoji2.text.MetadataNode) this.callbackTarget).put(metadataItem, 0, metadataItem.getCodepointsLength() - 1);
         }
     }
 

@@ -63,7 +63,7 @@ public abstract class TransitionManager {
                 }
             }
             Object tag = viewGroup.getTag(R.id.transition_current_scene);
-            androidx.fragment.app.n_2.i(tag);
+            Scenes.exitCurrentScene(tag);
             // The current-scene tag is cleared, so the root no longer reports a scene after the
             // delayed transition begins.
             viewGroup.setTag(R.id.transition_current_scene, null);

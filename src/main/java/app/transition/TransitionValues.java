@@ -38,7 +38,7 @@ public final class TransitionValues {
 
     @Override
     public final String toString() {
-        String text = androidx.fragment.app.n_2.f("TransitionValues@" + Integer.toHexString(hashCode()) + ":\n" + "    view = " + this.view + "\n", "    values:");
+        String text = "TransitionValues@" + Integer.toHexString(hashCode()) + ":\n" + "    view = " + this.view + "\n" + "    values:";
         HashMap map = this.values;
         for (String str : (Set<String>) map.keySet()) {
             text = text + "    " + str + ": " + map.get(str) + "\n";

@@ -74,7 +74,7 @@ public abstract class AbstractHelper {
 	public ObservableObserveOn buffer(Scheduler s) {
 		int bufferSize = Flowable.bufferSize();
 		if (bufferSize <= 0) {
-			throw new IllegalArgumentException(androidx.fragment.app.n_2.d("bufferSize > 0 required but it was ", bufferSize));
+			throw new IllegalArgumentException("bufferSize > 0 required but it was " + bufferSize);
 		}
 		return new ObservableObserveOn(this::execute, s, false, bufferSize);
 	}

@@ -121,7 +121,7 @@ public final class ConfigureClickHandler implements View.OnClickListener {
                 // A null here means a failed check or an unknown mode. It is only logged and
                 // nothing is configured.
                 if (params == null) {
-                    Log.w(host.log.a, "Generate configure params null");
+                    Log.w(host.log.tag, "Generate configure params null");
                 } else {
                     host.configure(params);
                 }

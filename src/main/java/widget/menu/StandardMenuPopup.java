@@ -19,7 +19,6 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.MenuPopupWindow;
-import androidx.fragment.app.P_2;
 
 /**
  * 标准下拉菜单弹窗
@@ -92,7 +91,7 @@ public final class StandardMenuPopup extends BaseMenuPopup implements PopupWindo
     /** 全局布局监听器 */
     public final PopupLayoutListener layoutListener = new PopupLayoutListener(1, this);
     /** 附着布局变化监听器 */
-    public final P_2 attachListener = new P_2(3, this);
+    public final AnchorDetachListener attachListener = new AnchorDetachListener(3, this);
 
 
     /** 关闭监听器 */

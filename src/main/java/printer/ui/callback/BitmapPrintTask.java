@@ -94,7 +94,7 @@ public final class BitmapPrintTask implements Runnable {
 						}
 					}
 
-					activity.runOnUiThread(new androidx.emoji2.text.l_2(activity, printData, (TimedCheckRunnable) callback, 2));
+					activity.runOnUiThread(new task.SendRunnable(activity, printData, (TimedCheckRunnable) callback, 2));
 				} catch (final Exception e) {
 					String msg = e.getMessage();
 					// 在UI线程提示处理失败

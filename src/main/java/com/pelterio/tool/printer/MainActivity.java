@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
         pagerAdapter.fragments = new Fragment[4];
         this.viewPager.setAdapter(pagerAdapter);
         this.tabLayout.setOnTabSelectedListener(new TabSelectionHandler(this));
-        this.viewPager.registerOnPageChangeCallback(new androidx.viewpager2.adapter.b_2(1, this));
+        this.viewPager.registerOnPageChangeCallback(new printer.handlers.PageSelectedCallback(1, this));
 
         // Restoring the saved tab is posted 20 ms later rather than done inline, so the pager and
         // tab layout are attached before the page is switched.

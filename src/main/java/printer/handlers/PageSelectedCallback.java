@@ -1,4 +1,4 @@
-package androidx.viewpager2.adapter;
+package printer.handlers;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -8,12 +8,12 @@ import com.pelterio.tool.printer.MainActivity;
  * Page change callback of the main screen's pager: a swipe to a page selects its tab (which
  * also saves it as the selected tab).
  */
-public final class b_2 extends ViewPager2.OnPageChangeCallback {
+public final class PageSelectedCallback extends ViewPager2.OnPageChangeCallback {
 
     public final int mode;
     public final MainActivity activity;
 
-    public b_2(int mode, MainActivity activity) {
+    public PageSelectedCallback(int mode, MainActivity activity) {
         this.mode = mode;
         this.activity = activity;
     }

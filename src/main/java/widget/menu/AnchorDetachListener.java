@@ -1,20 +1,18 @@
-package androidx.fragment.app;
+package widget.menu;
 
 import android.view.View;
 import android.view.ViewTreeObserver;
-
-import widget.menu.StandardMenuPopup;
 
 /**
  * Attach-state listener; mode picks the owner.
  * Mode 3 (StandardMenuPopup anchor): when the anchor leaves the window, the popup's global layout
  * listener is removed from the anchor's tree observer, and this listener removes itself.
  */
-public final class P_2 implements View.OnAttachStateChangeListener {
+public final class AnchorDetachListener implements View.OnAttachStateChangeListener {
     public final int mode;
     public final Object target;
 
-    public P_2(int mode, Object target) {
+    public AnchorDetachListener(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
@@ -40,7 +38,7 @@ public final class P_2 implements View.OnAttachStateChangeListener {
                 break;
             }
             default:
-                throw new IllegalStateException("P_2 mode " + mode);
+                throw new IllegalStateException("AnchorDetachListener mode " + mode);
         }
     }
 }

@@ -9,11 +9,11 @@ import java.util.HashSet;
  * SpecialEffectsController.Operation; the served fragment 1.2.5 has none): the special effects
  * started and not yet complete.
  */
-public final class W_2 {
+public final class SpecialEffectsOperation {
     public final Fragment fragment;
     public final HashSet<CancellationSignal> specialEffects = new HashSet<>();
 
-    public W_2(Fragment fragment) {
+    public SpecialEffectsOperation(Fragment fragment) {
         this.fragment = fragment;
     }
 
