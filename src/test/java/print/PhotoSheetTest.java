@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.printer.page.BluetoothPrinterFragment;
 import printer.handlers.MainPagerAdapter;
 
-/** Issue 8: the camera/album sheet, from the Bluetooth page and from the image screen. */
+/** The camera/album sheet, from the Bluetooth page and from the image screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSheetTest {
 

@@ -30,7 +30,7 @@ import app.device.ActiveComponent;
 import events.ActivityTracker;
 import testing.UsbPrinterLink;
 
-/** Issue 8: the image screen (photo, paper width, copies) and the print. */
+/** The image screen (photo, paper width, copies) and the print. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintImageTest {
 

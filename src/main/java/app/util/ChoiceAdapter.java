@@ -103,7 +103,7 @@ public final class ChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String str = TextUtils.isEmpty(deviceInfo.address) ? "unknown" : deviceInfo.address;
                 // Made VISIBLE (0) on each bind, because a recycled view could carry another
                 // visibility.
-                printerItemHolder.addressView.setVisibility(0);
+                printerItemHolder.addressView.setVisibility(View.VISIBLE);
                 printerItemHolder.addressView.setText(str);
                 printerItemHolder.radioButton.setChecked(i == this.selectedPosition);
                 SelectionClickListener selectionClickListener = new SelectionClickListener(this, printerItemHolder);

@@ -51,7 +51,7 @@ import app.printer.page.BluetoothPrinterFragment;
 import events.ActivityTracker;
 
 /**
- * Issue 4: the Bluetooth page and its search screen from the app's start. Robolectric's Bluetooth
+ * The Bluetooth page and its search screen from the app's start. Robolectric's Bluetooth
  * shadows are the printer: BlePrinter on the GATT side, the RFCOMM socket's sink for SPP.
  */
 @RunWith(RobolectricTestRunner.class)

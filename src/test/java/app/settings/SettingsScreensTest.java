@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import app.util.AbstractHelper;
 import testing.UsbPrinterLink;
 
-/** The settings screens (issue 7), opened from the main screen with a USB printer connected. */
+/** The settings screens, opened from the main screen with a USB printer connected. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private MainActivity main;

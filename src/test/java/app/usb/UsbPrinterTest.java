@@ -47,7 +47,7 @@ import printer.handlers.MainPagerAdapter;
 import usb.glprinter.UsbDeviceEntry;
 import usb.glprinter.UsbDeviceScanner;
 
-/** The USB printer page (issue 6), from the main screen's USB tab. */
+/** The USB printer page, from the main screen's USB tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTestDevices.RecordingConnection.class)
 public class UsbPrinterTest {

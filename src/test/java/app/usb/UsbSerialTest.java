@@ -44,7 +44,7 @@ import events.ActivityTracker;
 import printer.handlers.MainPagerAdapter;
 import usb.serialprinter.UsbSerialManager;
 
-/** The USB serial page (issue 6), from the main screen's USB serial tab. */
+/** The USB serial page, from the main screen's USB serial tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTestDevices.RecordingConnection.class)
 public class UsbSerialTest {
