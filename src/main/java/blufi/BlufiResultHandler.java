@@ -15,7 +15,8 @@ import params.VersionResponse;
 
 /**
  * The BluFi callback of {@link BlufiActivity}: hands each answer of the board to the main thread,
- * the device Wi-Fi list, status, version and custom-data results as {@link ModeRunnable} cases 4 to 7.
+ * the device Wi-Fi list, status, version and custom-data results as {@link ModeRunnable} cases
+ * 4 to 7.
  */
 public final class BlufiResultHandler extends BlufiCallback {
 

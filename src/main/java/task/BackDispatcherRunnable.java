@@ -6,8 +6,8 @@ import androidx.activity.FullyDrawnActivity;
 
 /**
  * Runnable posted to the main thread; mode picks the job.
- * Mode 1: joins the activity's back dispatcher to the system back gesture (BackInvokedObserver on the
- * activity's lifecycle), which must happen on the main thread.
+ * Mode 1: joins the activity's back dispatcher to the system back gesture (BackInvokedObserver on
+ * the activity's lifecycle), which must happen on the main thread.
  */
 public final class BackDispatcherRunnable implements Runnable {
     public final FullyDrawnActivity activity;

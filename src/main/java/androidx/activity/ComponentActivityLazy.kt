@@ -29,7 +29,10 @@ class ComponentActivityLazy(
                 val activity = owner as FullyDrawnActivity
                 // Case 0 of this class is passed in as the callback, so the result can trigger
                 // reportFullyDrawn.
-                return FullyDrawnReporter(activity.reportFullyDrawnExecutor, ComponentActivityLazy(activity, 0))
+                return FullyDrawnReporter(
+                    activity.reportFullyDrawnExecutor,
+                    ComponentActivityLazy(activity, 0),
+                )
             }
 
             2 -> {
@@ -53,10 +56,12 @@ class ComponentActivityLazy(
             else -> {
                 val activity = owner
                 val initializers = ArrayList<ModelInitializer>()
-                // Only SavedStateHandlesVM is registered, so the factory can create that class alone.
+                // Only SavedStateHandlesVM is registered, so the factory can create that class
+                // alone.
                 initializers.add(ModelInitializer(SavedStateHandlesVM::class.java))
                 val factory = ModelFactory(*initializers.toTypedArray())
-                // The fixed key makes repeated calls on the same store return the same SavedStateHandlesVM.
+                // The fixed key makes repeated calls on the same store return the same
+                // SavedStateHandlesVM.
                 return ViewModelProvider(
                     activity.viewModelStore,
                     factory,

@@ -372,8 +372,8 @@ public final class NetDeviceManager implements CancellationSignal.OnCancelListen
             // Entry i is written at index i*2. A code point in the basic plane fills only the
             // first of its two slots.
             Character.toChars(codepoint, (char[]) this.outputStream, i * 2);
-            // getCodepointsLength() must be positive, because the range 0 to getCodepointsLength()-1
-            // is passed on next.
+            // getCodepointsLength() must be positive, because the range 0 to
+            // getCodepointsLength()-1 is passed on next.
             Preconditions.checkArgument(metadataItem.getCodepointsLength() > 0, "invalid metadata codepoint length");
             ((androidx.emoji2.text.MetadataNode) this.callbackTarget).put(metadataItem, 0, metadataItem.getCodepointsLength() - 1);
         }

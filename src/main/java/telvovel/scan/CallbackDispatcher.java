@@ -205,7 +205,7 @@ public final class CallbackDispatcher implements Predicate, SwipeRefreshLayout.O
                 new ClipData.Item(inputContentInfo.getContentUri()));
         ContentPayloadBuilder inputContentInfoCompatBuilder;
         ContentPayload inputContentInfoCompat;
-        // Both branches build the same content from the input method. Only the builder class differs
+        // Both branches build the same content with source value 2. Only the builder class differs
         // by API level.
         if (Build.VERSION.SDK_INT >= 31) {
             inputContentInfoCompatBuilder = new PlatformPayloadBuilder(clipData, ContentInfo.SOURCE_INPUT_METHOD);

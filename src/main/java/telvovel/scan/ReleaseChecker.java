@@ -23,7 +23,8 @@ import update.UpdateCheck;
  * Callback with three roles:
  *
  *  - {@code accept(Object)}: calls {@link ConfigureOptionsActivity#updateWifi()} on the given activity.
- *  - {@code notifyListener(...)}: forwards a notification to the given listener, chosen by {@link #kind}.
+ *  - {@code notifyListener(...)}: forwards a notification to the given listener, chosen by
+ *    {@link #kind}.
  *  - {@code apply(Object)}: requests the latest release over HTTP, parses the JSON response via
  *    {@link UpdateCheck#parseRelease(JSONObject)} and wraps the result in an
  *    {@link AtomicReference}; a non-200 response gives a {@link ReleaseInfo} with
